@@ -85,19 +85,7 @@ public class AllSongsMQueue extends FileListMQueue {
 	
 	@Override
 	protected int getLastIndex(){		
-		int ret = 0;
-		Utils.QueryParam param = Utils.getMediaFolderParam(ctx);
-		Cursor c = ctx.getContentResolver().query(
-				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
-				new String[]{MediaStore.Audio.Media.DATA}, 
-				MediaStore.Audio.Media.IS_MUSIC + "=1 " + param.clause, 
-				param.args,
-				null);
-		if (c != null){
-			ret = c.getCount() ;
-			c.close();
-		}else ret = 0 ;
-		return ret;
+		return getPathlist().size()-1;
 	}
 
 	@Override

@@ -84,11 +84,10 @@ public class CueMQueue extends MQueue {
 		if (!(mCurrent <0 || mCurrent >= mCueSheet.getAllTrackData().size())){
 			TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
 			mediaPath = track.getParent().getFile();
-			// A relative FILE entry is resolved against the directory of the current queue's cue
-			// file. The current queue must be a CueMQueue here.
+			// A relative FILE entry is resolved against the directory of this queue's cue file.
 			if (!mediaPath.startsWith("/")){
 				// perform relative path fixing
-				mediaPath = new File(((CueMQueue)MQueue.getCurrentQueue()).getCuePath()).getParent() + "/"+ mediaPath;
+				mediaPath = mCueFile.getParent() + "/"+ mediaPath;
 			}
 		}
 		return mediaPath;
@@ -153,9 +152,8 @@ public class CueMQueue extends MQueue {
 	 */
 	public int moveToPosition(String filename, long whereto){
 		for (FileData f: mCueSheet.getFileData()){
-			// Compared with the FILE string exactly as written in the sheet, not with a resolved
-			// path.
-			if (f.getFile().equals(filename)){
+			// The caller passes the bare file name, so only the FILE entry's name is compared.
+			if (new File(f.getFile()).getName().equals(filename)){
 				int index = 0;
 				for (TrackData t: f.getTrackData()){
 					if (positionToMiliSec(t.getIndices().get(0).getPosition()) > whereto){
