@@ -420,7 +420,8 @@ public class IndexActivity extends ListActivity {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfoIn) {
-		if (mCreateShortcut) return;
+		// The search index (type 11) is no row of the table below: its rows have no menu.
+		if (mCreateShortcut || mType == MeridianIndex.INDEX_MEDIA_SEARCH) return;
 		mSelectedPosition = ((AdapterView.AdapterContextMenuInfo)menuInfoIn).position;
 
 		// Rows are index types and columns are CMENUS. Add-to-playq starts on for every type and

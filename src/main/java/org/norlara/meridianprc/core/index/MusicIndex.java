@@ -41,6 +41,8 @@ public class MusicIndex extends MeridianIndex {
 	private Context ctx;
 	private ListAdapter mAdapter;
 	ArrayList<String[]> mAlbumList;
+	/** Rows of the artist, composer and genre lists, which have no mAlbumList. */
+	ArrayList<String> mNameList;
 	
 	public MusicIndex(Context con, int index_type) {
 		ctx = con;
@@ -127,8 +129,9 @@ public class MusicIndex extends MeridianIndex {
 		// In picking mode the rows need a cursor-backed adapter with the picking layout. Otherwise
 		// a plain ArrayAdapter of the strings is enough.
 		if (PlayQPicker.isPicking()){
-			ada = new SimpleRowAdapter(1, ctx, R.layout.listitem_simplerow_picking, csr, new String[] {}, new int[] {});
+			ada = new SimpleRowAdapter(SimpleRowAdapter.MODE_PICKER_COMPOSER, ctx, R.layout.listitem_simplerow_picking, csr, new String[] {}, new int[] {});
 			((SimpleRowAdapter)ada).setFilterQueryProvider(mFilterQueryProvider);
+			mNameList = values;
 		}
 		else ada = new ArrayAdapter<String>(ctx, R.layout.listitem_simplerow, values);
 		mAdapter = ada;
@@ -156,6 +159,7 @@ public class MusicIndex extends MeridianIndex {
 		if (PlayQPicker.isPicking()){
 			ada = new SimpleRowAdapter(1, ctx, R.layout.listitem_simplerow_picking, csr, new String[] {}, new int[] {});
 			((SimpleRowAdapter)ada).setFilterQueryProvider(mFilterQueryProvider);
+			mNameList = values;
 		}
 		else ada = new ArrayAdapter<String>(ctx, R.layout.listitem_simplerow, values);
 		mAdapter = ada;
@@ -408,8 +412,9 @@ public class MusicIndex extends MeridianIndex {
 			Cursor csr = SimpleRowAdapter.getCursor(values);
 			ListAdapter ada;
 			if (PlayQPicker.isPicking()){
-				ada = new SimpleRowAdapter(1, ctx, R.layout.listitem_simplerow_picking, csr, new String[]{}, new int[]{});
+				ada = new SimpleRowAdapter(SimpleRowAdapter.MODE_PICKER_GENRE, ctx, R.layout.listitem_simplerow_picking, csr, new String[]{}, new int[]{});
 				((SimpleRowAdapter)ada).setFilterQueryProvider(mFilterQueryProvider);
+				mNameList = values;
 			}
 			else ada = new ArrayAdapter<String>(ctx, R.layout.listitem_simplerow, values);			
 			mAdapter = ada;
@@ -599,13 +604,20 @@ public class MusicIndex extends MeridianIndex {
 	}	
 	
 	/**
-	 * Case-insensitive substring match on the album name (index 2) of each row in mAlbumList. An
-	 * empty constraint matches every row, including "all songs". Each call builds a new cursor
-	 * from the matches.
+	 * Case-insensitive substring match on the album name (index 2) of each row in mAlbumList, or
+	 * on the names of mNameList for the lists without albums. An empty constraint matches every
+	 * row, including "all songs". Each call builds a new cursor from the matches.
 	 */
 	FilterQueryProvider mFilterQueryProvider = new FilterQueryProvider(){
 		@Override
 		public Cursor runQuery(CharSequence constraint) {
+			if (mAlbumList == null){
+				ArrayList<String> names = new ArrayList<String>();
+				for (String s : mNameList){
+					if (s.toLowerCase().contains(constraint.toString().toLowerCase())) names.add(s);
+				}
+				return SimpleRowAdapter.getCursor(names);
+			}
 			ArrayList<String[]> arr = new ArrayList<String[]>();
 			for (String[] s : mAlbumList){
 				if (s[2].toLowerCase().contains(constraint.toString().toLowerCase())) arr.add(s);
