@@ -156,6 +156,14 @@ public class SettingsActivity extends PreferenceActivity{
 				return false;
 			}});
 
+		findPreference("pref_lyric_color_key").setOnPreferenceClickListener(new OnPreferenceClickListener(){
+
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				showDialog(DIALOG_PICK_LYRIC_COLOR);
+				return false;
+			}});
+
 		Preference _mediaFolder = findPreference("pref_media_folder_key");
 		_mediaFolder.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.norlara.host.MediaMountedReceiver;
 import org.norlara.host.MediaStoreStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		app.registerReceiver(new MediaMountedReceiver(), MediaMountedReceiver.filter(), Context.RECEIVER_EXPORTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 				new ShadowMediaPlayer.MediaInfo((int) MediaStoreStandIn.durationOf(pathOf(source)), 0));
 		return app;

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -18,7 +19,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.norlara.host.ImageSearchStandIn;
 import org.norlara.host.MediaStoreStandIn;
+import org.norlara.meridianprc.internet.SearchAlbumArtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +40,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = Host.setUp("cn");
 		MediaStoreStandIn.scanTree(app, Host.SDCARD);
+		PreferenceManager.getDefaultSharedPreferences(app).edit() // album-art searches go to the stand-in
+				.putString(SearchAlbumArtActivity.PREF_SEARCH_URL, ImageSearchStandIn.start()).commit();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, StartupActivity.class);
 		Activity start = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
