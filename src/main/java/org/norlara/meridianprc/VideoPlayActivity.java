@@ -137,7 +137,6 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		Utils.bindToService(this, music_stopper);
-		Utils.unbindFromService(this);
 		setContentView(R.layout.videoplay);
 		initViews();
 		initData();
@@ -288,6 +287,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
                 Log.e("Meridian", "", ex);
         }
         Utils.muteNotification(getApplicationContext(), false);
+		Utils.unbindFromService(this);
 
 		super.onDestroy();
 	}
@@ -473,13 +473,14 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 				// Maps slider steps back to milliseconds. For a 3600000 ms video each step is 360
 				// ms, so step 2500 is 900000 ms.
-				int position = progress * (_player.getDuration() / 10000);
+				int position = (int) ((long) progress * _player.getDuration() / 10000);
 				_current.setText(Utils.MSecToHMMSS(position));
 				// Programmatic updates from updateProgressTimer only refresh the label; only a
 				// user drag seeks.
 				if (fromTouch) {
 					_player.seekTo(position);
 					mPanelTimer.cancel();
+					mPanelTimer = new Timer();
 				}
 			}
 
@@ -560,6 +561,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 			}
 		});
+		_subtitle = (TextView) findViewById(R.id.subtitle);
 		_GestureDrawer = (GestureDrawerView) findViewById(R.id.gesture);
 		_GestureDrawer.setupVideoListener(this);
 	}
@@ -1544,7 +1546,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 			// Searches mSubtitles in file order, so cues must be sorted by start time. Both ends
 			// of a cue are inclusive, and a position between cues yields an empty string.
-			int left = 0, right = mSubtitles.size();
+			int left = 0, right = mSubtitles.size() - 1;
 			while (true) {
 				if (left == right)
 					break;

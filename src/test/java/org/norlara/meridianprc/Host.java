@@ -3,8 +3,11 @@ package org.norlara.meridianprc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -48,5 +51,14 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Lets bindService reach an in-process MusicPlaybackService; returns its binder. */
+	public static IBinder bindMusicService(Application app) {
+		MusicPlaybackService s = Robolectric.buildService(MusicPlaybackService.class).create().get();
+		IBinder binder = s.onBind(new Intent(app, MusicPlaybackService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MusicPlaybackService.class), binder);
+		return binder;
 	}
 }

@@ -136,7 +136,7 @@ public class IntimatePlaylist {
     /**
      * Delete any uri from a playlist.
      * @param ctx Application's context
-     * @param position The position of the uri in intimate file
+     * @param position The position of the uri among the listed entries
      * @param listname Name of the playlist
      */
     public static void deleteFromPlaylist(Context ctx, int position, String listname) {
@@ -148,13 +148,12 @@ public class IntimatePlaylist {
             int line_num = 0;
 
             while(line != null) {
-                // Here position counts every line of the file, including entries whose file no
-                // longer exists; a position past the end copies every line unchanged.
-                if (line_num != position)
+                // Here position counts only the listed entries, those whose path is an existing
+                // local file; a position past the end copies every line unchanged.
+                if (!new File(Uri.parse(line).getPath()).exists() || line_num++ != position)
                     out.write(line + "\n");
 
                 line = in.readLine();
-                line_num++;
             }
 
             out.close();
@@ -178,7 +177,7 @@ public class IntimatePlaylist {
     /**
      * Move an uri in an Intimate file.
      * @param ctx Application's context
-     * @param position The position of the Uri in intimate file
+     * @param position The position of the Uri among the listed entries
      * @param listname Intimate name
      * @param direction Switch that controls where to move the Uri
      */
@@ -189,20 +188,22 @@ public class IntimatePlaylist {
 
             String line;
             ArrayList<String> files = new ArrayList<String>();
+            ArrayList<String> lines = new ArrayList<String>();
             String temp;
 
             line = in.readLine();
 
             while (line != null) {
-                // Entries whose path is not an existing local file are dropped while reading, so
-                // position indexes this filtered list and the rewritten file omits them.
+                // Only entries whose path is an existing local file are listed, so position
+                // indexes this filtered list; the other lines are written back in their places.
                 if (new File(Uri.parse(line).getPath()).exists())
                     files.add(line);
+                lines.add(line);
 
                 line = in.readLine();
             }
 
-            // Any other direction value rewrites the filtered list in its original order.
+            // Any other direction value rewrites the list in its original order.
             switch (direction) {
                 case MOVE_UP:
                     // MOVE_UP at the first entry leaves the order unchanged, as does MOVE_DOWN at
@@ -240,7 +241,9 @@ public class IntimatePlaylist {
                     break;
             }
 
-            for (String s : files) out.write(s + "\n");
+            int k = 0;
+            for (String s : lines)
+                out.write((new File(Uri.parse(s).getPath()).exists() ? files.get(k++) : s) + "\n");
 
             out.close();
             in.close();
