@@ -450,6 +450,11 @@ public class MusicPlaybackService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mAudioManager == null) {
+			// refused by the country check in onCreate: nothing was set up
+			super.onDestroy();
+			return;
+		}
 		((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPLis, 0);
 
 		if (isPlaying()) {
@@ -484,6 +489,9 @@ public class MusicPlaybackService extends Service {
 	}
 
 	private void handleServiceStart(Intent intent, int startId) {
+		// After a failed country check onCreate set nothing up and the service is stopping.
+		if (mAudioManager == null)
+			return;
 		mServiceStartId = startId;
 		mDelayedStopHandler.removeCallbacksAndMessages(null);
 		// Media button registration is repeated on every start command.
@@ -526,7 +534,7 @@ public class MusicPlaybackService extends Service {
 				if (mFileToPlay == null) {
 					String lastopened = Resumer.getLastMusicPath(null, getApplicationContext()); 
 					mFileToPlay = lastopened;
-					if (getShuffleMode() == 1)
+					if (sQueue != null && getShuffleMode() == 1)
 						sQueue.generateShuffleList();
 				}
 				openCurrent();
@@ -991,61 +999,58 @@ public class MusicPlaybackService extends Service {
 				notifyChange(PLAYBACK_COMPLETE);
 				return;
 			}
-			if (new File(nextfile).exists()) {
-				stop(false);
-				mFileToPlay = nextfile;
-				if (MConfig.isDebugFor(5)) {
-					Log.v("Meridian", "next=" + nextfile);
-				}
-
-				openCurrent();
-				if (sQueue.getMode() == 1) {
-					// cuesheet specifics
-					long track_start = ((CueMQueue) sQueue)
-							.currentTrackStartPosition();
-					seek(track_start);
-					
-					scheduleNextCueUpdate();
-				}
-				if (autoplay) {
-					play();
-				}
-				notifyChange(META_CHANGED);
-			} else {
+			if (!new File(nextfile).exists()) {
 				// With at most one entry there is no other file to try.
 				if (sQueue.getSize() <= 1) {
 					return;
-				} else {
-
-					// Skips entries whose files do not exist. It gives up with PLAYBACK_COMPLETE
-					// at the queue end or after more than 20 skips.
-					int tmpCount = 0;
-					while (!new File(nextfile).exists()) {
-						sQueue.next();
-						switch (sQueue.getMode()) {
-						case 1:
-							nextfile = ((CueMQueue) sQueue).currentMediaPath();
-							break;
-						default:
-							nextfile = ((FileListMQueue) sQueue)
-									.getCurrentPath();
-						}
-						if (nextfile == null) {
-							stop(true);
-							gotoIdleState();
-							notifyChange(PLAYBACK_COMPLETE);
-							return;
-						}
-						tmpCount++;
-						if (tmpCount > 20) {
-							stop(true);
-							gotoIdleState();
-							notifyChange(PLAYBACK_COMPLETE);
-							break;
-						}
+				}
+				// Skips entries whose files do not exist and plays the first existing one. It
+				// gives up with PLAYBACK_COMPLETE at the queue end or after more than 20 skips.
+				int tmpCount = 0;
+				while (!new File(nextfile).exists()) {
+					sQueue.next();
+					switch (sQueue.getMode()) {
+					case 1:
+						nextfile = ((CueMQueue) sQueue).currentMediaPath();
+						break;
+					default:
+						nextfile = ((FileListMQueue) sQueue)
+								.getCurrentPath();
+					}
+					if (nextfile == null) {
+						stop(true);
+						gotoIdleState();
+						notifyChange(PLAYBACK_COMPLETE);
+						return;
+					}
+					tmpCount++;
+					if (tmpCount > 20) {
+						stop(true);
+						gotoIdleState();
+						notifyChange(PLAYBACK_COMPLETE);
+						return;
 					}
 				}
 			}
+			stop(false);
+			mFileToPlay = nextfile;
+			if (MConfig.isDebugFor(5)) {
+				Log.v("Meridian", "next=" + nextfile);
+			}
+
+			openCurrent();
+			if (sQueue.getMode() == 1) {
+				// cuesheet specifics
+				long track_start = ((CueMQueue) sQueue)
+						.currentTrackStartPosition();
+				seek(track_start);
+				
+				scheduleNextCueUpdate();
+			}
+			if (autoplay) {
+				play();
+			}
+			notifyChange(META_CHANGED);
 		}
 	}
 
@@ -1475,9 +1480,9 @@ public class MusicPlaybackService extends Service {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mMediaPlayer.prepare();
 				} catch (IOException e) {
-					// The m4a/wav retry happens only under PLAYER_DECIDE. A retry already forced
-					// to one player cannot bounce back here.
-					if (playerMode == PLAYER_DECIDE) {
+					// The m4a/wav retry happens only under PLAYER_DECIDE and with the plug-in's
+					// native part present. A retry already forced to one player cannot bounce back.
+					if (playerMode == PLAYER_DECIDE && AndlessInterface.hasNative) {
 						// m4a and wav files get a second try with Andless
 						String ext = Utils.getExtension(path);
 						if ("m4a".equalsIgnoreCase(ext) || "wav".equalsIgnoreCase(ext)) {
@@ -1686,7 +1691,7 @@ public class MusicPlaybackService extends Service {
 			switch (mMode) {
 			case MODE_NORMAL:
 				mMediaPlayer.setVolume(vol, vol);
-				// falls through: the Andless volume is set as well
+				break;
 			case MODE_ANDLESS:
 				AndlessPlayingThread.setVolume(vol);
 				break;

@@ -3,7 +3,10 @@ package org.norlara.meridianprc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -36,6 +39,29 @@ public class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 				new ShadowMediaPlayer.MediaInfo((int) MediaStoreStandIn.durationOf(pathOf(source)), 0));
 		return app;
+	}
+
+	/**
+	 * Registers MusicPlaybackService's binder for bindService, as a device would, and returns the
+	 * service.
+	 */
+	public static MusicPlaybackService bindMusicService(Application app) {
+		MusicPlaybackService service = Robolectric.buildService(MusicPlaybackService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MusicPlaybackService.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	private static int sStartId;
+
+	/** Hands the start requests made so far to the service, as a device would. */
+	public static void deliverStarts(Application app, Service service) {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (service.getClass().getName().equals(i.getComponent().getClassName())) {
+				service.onStartCommand(i, 0, ++sStartId);
+			}
+		}
 	}
 
 	/** The path or Uri text a MediaPlayer data source was made from. */

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.norlara.host.MediaStoreStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,12 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowAndlessInterface.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		Application app = Host.setUp("cn");
 		MediaStoreStandIn.scanTree(app, Host.SDCARD);
+		Host.bindMusicService(app);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, StartupActivity.class);
 		Activity start = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();

@@ -16,8 +16,8 @@ public class EqualizerManager {
 	public static void start(Context context, int sessionID)
 	{
 		ctx = context;
-		// A session id of 0 or below leaves sEqualizer unchanged. All other static methods need a
-		// created sEqualizer.
+		// A session id of 0 or below leaves sEqualizer unchanged. The other static methods, stop()
+		// aside, need a created sEqualizer.
 		if (sessionID <= 0)
 		{
 			Log.w("Meridian","Equalizer is not available.");
@@ -47,7 +47,9 @@ public class EqualizerManager {
 	}
 	
 	public static void stop(){
-		sEqualizer.release();
+		// start() may have left no equalizer (no audio session)
+		if (sEqualizer != null)
+			sEqualizer.release();
 		sEqualizer = null;
 	}
 	

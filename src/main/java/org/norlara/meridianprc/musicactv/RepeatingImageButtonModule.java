@@ -51,6 +51,10 @@ public class RepeatingImageButtonModule {
 		mPosOverride = pos;
 	}
 
+	public long getLastSeekEventTime() {
+		return mLastSeekEventTime;
+	}
+
 	public void setLastSeekEventTime(long time) {
 		mLastSeekEventTime = time;
 	}

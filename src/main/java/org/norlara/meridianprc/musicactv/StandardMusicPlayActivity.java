@@ -575,7 +575,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 				boolean fromuser) {
 			if (mService == null || !fromuser) { return; }
 			long now = SystemClock.elapsedRealtime();
-			if ((now - mRepeatingImageButtonModule.getPositionOverride()) > 250) {
+			if ((now - mRepeatingImageButtonModule.getLastSeekEventTime()) > 250) {
 				mRepeatingImageButtonModule.setLastSeekEventTime(now);
 				mRepeatingImageButtonModule.setPositionOverride(mDuration * progress / 1000);
 				try {
