@@ -24,6 +24,7 @@ import org.norlara.host.MediaStoreStandIn;
 import org.norlara.meridianprc.internet.SearchAlbumArtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowAndlessInterface.class)
 public class StartApp {
 
 	@Test
@@ -42,6 +44,7 @@ public class StartApp {
 		MediaStoreStandIn.scanTree(app, Host.SDCARD);
 		PreferenceManager.getDefaultSharedPreferences(app).edit() // album-art searches go to the stand-in
 				.putString(SearchAlbumArtActivity.PREF_SEARCH_URL, ImageSearchStandIn.start()).commit();
+		Host.bindMusicService(app);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, StartupActivity.class);
 		Activity start = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();

@@ -401,7 +401,8 @@ public class VideoPlayTest {
 		mp3[2] = (byte) 0x90;
 		File song = write("song.mp3", mp3);
 		MediaStoreStandIn.scanTree(app, DIR);
-		IMusicPlaybackService music = IMusicPlaybackService.Stub.asInterface(Host.bindMusicService(app));
+		IMusicPlaybackService music = IMusicPlaybackService.Stub.asInterface(
+				Host.bindMusicService(app).onBind(new Intent()));
 		MQueue.oneshot(app, song.getPath());
 		music.openfile(song.getPath());
 		music.play();
