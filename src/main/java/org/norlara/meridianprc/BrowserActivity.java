@@ -186,20 +186,22 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         // For PlayQ:
         else if ("org.norlara.meridianprc/playq".equals(i.getType()))
         {
-        	// Type 10 builds the PlayQ browser with the playq layout.
+        	// Type 10 builds the PlayQ browser with the playq layout. The name gets the prefix the
+        	// PlayQ index gives it, which Edit and Picker cut off again.
         	i.putExtra("browser_type", 10);
+        	String prefix = getString(R.string.playq) + ": ";
         	try
         	{
 	        	List<String> paths = i.getData().getPathSegments();
 	        	String filename = paths.get(paths.size() - 1);
 	        	// Drops the last four characters, the queue file's extension, so a data path
-	        	// ending in "Road.mpq" gives the queue name "Road".
+	        	// ending in "Road.mpq" gives the queue name "PlayQ: Road".
 	        	filename = filename.substring(0, filename.length() - 4);
-	        	i.putExtra("playlist", filename);
+	        	i.putExtra("playlist", prefix + filename);
         	}
         	catch (NullPointerException e)
         	{
-        		i.putExtra("playlist", i.getStringExtra("playq"));
+        		i.putExtra("playlist", prefix + i.getStringExtra("playq"));
         	}
         }
         
@@ -1838,9 +1840,9 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     		(getApplicationContext(), mBrowser.getListName());
 		queue.addRemoteAddress(Uri.parse(String.valueOf(url)));
 		Utils.showToast(getApplicationContext(), R.string.added_to_playq);
-		// Runs the browser again so the new URL appears in the list.
-		this.mBrowser.exec();
-		this.getListView().invalidateViews();
+		// Builds the browser again, which loads the queue anew, so the new URL appears in the
+		// list; the browser's own copy was loaded before the URL was added.
+		initBrowser();
 	}
 
 

@@ -40,13 +40,18 @@ public class MusicController {
 			int current = queue.getCurrentPosition();
 			ArrayList<String> paths = ((FileListMQueue)queue).getPathlist();
 			int i;
-			// Rebuilds the list as paths up to current, then the new path, then the rest. E.g.
-			// current 1 in [a,b,c] gives [a,b,x,c].
-			for (i = 0 ; i <= current ; ++i)
-				pq.addLocalAudio(paths.get(i));
-			pq.addLocalAudio(path);
-			for (i = current+1 ; i < paths.size(); ++i)
-				pq.addLocalAudio(paths.get(i));
+			// A PlayQ loaded above already holds the list: the new path goes in after current.
+			// Otherwise the list is rebuilt as paths up to current, then the new path, then the
+			// rest. E.g. current 1 in [a,b,c] gives [a,b,x,c].
+			if (pq.size() > 0)
+				pq.addLocalAudio(current + 1, path);
+			else {
+				for (i = 0 ; i <= current ; ++i)
+					pq.addLocalAudio(paths.get(i));
+				pq.addLocalAudio(path);
+				for (i = current+1 ; i < paths.size(); ++i)
+					pq.addLocalAudio(paths.get(i));
+			}
 			FileListMQueue.load(
 					ctx, 
 					ctx.getString(R.string.playq)+": "+pq.getName(),

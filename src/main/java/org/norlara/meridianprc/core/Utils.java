@@ -293,16 +293,17 @@ public class Utils {
 	}
 	
 	/**
-	 * The cutoff is 1024 KiB. Examples: 1536 bytes gives "1.50K", and 3145728 bytes gives "3.0M".
+	 * The cutoff is 1024 KiB. Examples: 1536 bytes gives "1.50K", 1075 bytes "1.04K", and 3145728
+	 * bytes gives "3.00M".
 	 */
 	public static String parseFilesize(long size_in_bytes) {
 		float dd = (float)size_in_bytes / 1024;
 		String ret;
 		if (dd < 1024) {
-			ret = String.valueOf((int)dd) + "." + String.valueOf((int)((dd - (int)dd) * 100)) + "K";
+			ret = String.valueOf((int)dd) + "." + String.format("%02d", (int)((dd - (int)dd) * 100)) + "K";
 		} else {
 			dd /= 1024;
-			ret = String.valueOf((int)dd) + "." + String.valueOf((int)((dd - (int)dd) * 100)) + "M";
+			ret = String.valueOf((int)dd) + "." + String.format("%02d", (int)((dd - (int)dd) * 100)) + "M";
 		}
 		return ret;
 	}
