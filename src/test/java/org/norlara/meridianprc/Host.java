@@ -33,6 +33,7 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkCountryIso(country);
+		MusicPlaybackService.sQueue = null; // statics outlive a test in the host's class loader
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
