@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 
 /**
  * Audiobook tab: one row per book folder under the audiobook root. Tapping a book played before
- * resumes it where it was paused; other books (or a long press) open the book's file list.
+ * resumes it where it was paused; other books open the book's file list.
  */
 public class AudioBookListActivity extends ListActivity {
 	private ArrayList<File> mBooks = new ArrayList<File>();
@@ -39,12 +38,6 @@ public class AudioBookListActivity extends ListActivity {
 		addContentView(empty, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		list.setEmptyView(empty);
-		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				browse(mBooks.get(position));
-				return true;
-			}
-		});
 	}
 
 	@Override
