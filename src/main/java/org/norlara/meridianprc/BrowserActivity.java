@@ -126,7 +126,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	
 	private Toast mToast;
 	
-	// Position and path of the item the context menu was opened for
+	// Place in the browser's list and path of the item the context menu was opened for
 	private int 		mSelectedPosition = -1;
 	/**
 	 * Set in onCreateContextMenu and read by the menu actions and dialogs that follow it.
@@ -141,23 +141,24 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	
 	/**
 	 * Case-insensitive substring match on line1L over the browser's full media list. An empty
-	 * constraint matches every item.
+	 * constraint matches every item. Each row keeps its place in the full list as its id.
 	 */
 	FilterQueryProvider mFilterQueryProvider = new FilterQueryProvider()
 	{
 		@Override
 		public Cursor runQuery(CharSequence constraint)
 		{
-			ArrayList<MediaInfo> arr = new ArrayList<MediaInfo>();
-			for (MediaInfo mi : mBrowser.getMediaList())
+			MatrixCursor ret = MediaInfoAdapter.getCursor(new ArrayList<MediaInfo>());
+			List<MediaInfo> all = mBrowser.getMediaList();
+			for (int k = 0; k < all.size(); k++)
 			{
-				if (mi.line1L.toLowerCase()
+				if (all.get(k).line1L.toLowerCase()
 					.contains(constraint.toString().toLowerCase()))
 				{
-					arr.add(mi);
+					ret.addRow(all.get(k).getRow(k));
 				}
 			}
-			return MediaInfoAdapter.getCursor(arr);
+			return ret;
 		}
 	};
 	
@@ -875,6 +876,10 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 					.getItemAtPosition(mSelectedPosition);
 				mSelectedPath = item.getString(item
 					.getColumnIndexOrThrow("Path"));				
+				// A MediaInfo row's id is its place in the browser's list, also when the list
+				// is filtered; gallery row ids are store ids.
+				if (!(mBrowser instanceof VideoGalleryBrowser))
+					mSelectedPosition = (int) ((AdapterView.AdapterContextMenuInfo) menuInfoIn).id;
 			}
 		}
 		
@@ -970,7 +975,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 			else
 			{
 				MatrixCursor v = (MatrixCursor) this.getListView()
-						.getItemAtPosition(mSelectedPosition);
+						.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfoIn).position);
 				// Gallery rows keep their title in "text"; other cursor rows keep it in "line1L".
 				if (mBrowser instanceof VideoGalleryBrowser)
 	    			menu.setHeaderTitle(v.getString(v

@@ -731,7 +731,7 @@ public class MusicPlaybackService extends Service {
 		}
 		if (mFileToPlay == null) {
 			if (isAudiobook())
-				open(Resumer.getLastAudiobookPath("",getApplicationContext()), false);
+				open(Resumer.getLastAudiobookMedia(sQueue.getExtraInfo(), "", getApplicationContext()), false);
 			else
 				open(Resumer.getLastMusicPath(null,getApplicationContext()),false);
 		}

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -200,6 +201,41 @@ public class BrowserMenuTest {
 		choose(ba, 0, 13, null); // play the folder sub recursively
 		assertEquals(c.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
 		assertEquals(Arrays.asList(c.getPath()), ((FileListMQueue) MQueue.getCurrentQueue()).getPathlist());
+	}
+
+	/** Types text into the list: the filter runs on its own thread. */
+	private static void filter(BrowserActivity ba, String text) throws InterruptedException {
+		ba.getListView().setFilterText(text);
+		for (int k = 0; k < 200 && ba.getListAdapter().getCount() != 1; k++) {
+			Thread.sleep(10);
+			BrowserFixture.settle();
+		}
+		assertEquals(1, ba.getListAdapter().getCount());
+	}
+
+	@Test
+	public void actionsOnAFilteredListTakeTheShownItem() throws Exception {
+		BrowserActivity ba = folder();
+		filter(ba, "bet");
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Playlists.NAME, NAME);
+		long id = Long.parseLong(app.getContentResolver()
+				.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
+		choose(ba, 0, 1000000 + (int) id, NAME);
+		assertEquals(Arrays.asList(b.getPath()), members(id));
+		choose(ba, 0, 3, null); // set rating
+		ShadowDialog.getLatestDialog().<RatingBar>findViewById(R.id.rating_stars).setRating(4);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rating_OK).performClick();
+		BrowserFixture.settle();
+		assertEquals(Arrays.asList("0", "0", "4", "0", "0"), rows(ba, "Rating"));
+		// a video playlist: delete the shown row
+		File other = BrowserFixture.write(new File(dir, "v"), "other.mp4", "video");
+		BrowserFixture.scan(app, other.getParentFile());
+		BrowserFixture.write(MIP.getParentFile(), MIP.getName(), Uri.fromFile(clip) + "\n" + Uri.fromFile(other) + "\n");
+		ba = open(new Intent(app, BrowserActivity.class).putExtra("browser_type", 9).putExtra("playlist", NAME));
+		filter(ba, "oth");
+		choose(ba, 0, 8, null);
+		assertEquals(Arrays.asList(Uri.fromFile(clip).toString()), lines(MIP));
 	}
 
 	@Test

@@ -16,7 +16,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
 import org.norlara.meridianprc.core.index.PlaylistIndex;
+import org.norlara.meridianprc.mediainfo.MediaInfo;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 import org.norlara.meridianprc.playq.PlayQIndex;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +141,21 @@ public class BrowserTypesTest {
 	}
 
 	@Test
+	public void composerSortTakesEqualItemsAsEqual() {
+		// the composer list sorts its MediaInfo items by their natural order
+		String[] paths = { a.getPath(), b.getPath(), new File(dir, "sub/c.mp3").getPath() };
+		ArrayList<MediaInfo> items = new ArrayList<MediaInfo>();
+		for (int i = 0; i < 32; i++) items.add(MediaInfo.makeInfo_openDB(app, paths[i % 3]));
+		Collections.sort(items); // threw "Comparison method violates its general contract!"
+		assertEquals(0, items.get(0).compareTo(items.get(1)));
+		assertEquals("Gamma", items.get(31).line1L);
+		// two empty titles (cue sheets named ".cue") go on to date and path, alike both ways
+		MediaInfo x = MediaInfo.makeNonAudioInfo_noOpenDB(app, dir + "/.cue", "");
+		MediaInfo y = MediaInfo.makeNonAudioInfo_noOpenDB(app, dir + "/sub/.cue", "");
+		assertEquals(-1, Integer.signum(x.compareTo(y)) * Integer.signum(y.compareTo(x)));
+	}
+
+	@Test
 	public void androidPlaylist() {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Audio.Playlists.NAME, NAME);
@@ -190,6 +208,22 @@ public class BrowserTypesTest {
 		BrowserActivity ba = open(browser(7));
 		assertEquals(3, rows(ba, "line1L").size());
 		assertEquals("Meridian - Recently added", ba.getTitle().toString());
+	}
+
+	@Test
+	public void mediaFolderHoldsOnlyItsOwnFiles() throws Exception {
+		File in = BrowserFixture.dir("/sdcard/" + NAME), near = BrowserFixture.dir("/sdcard/" + NAME + "2");
+		try {
+			BrowserFixture.mp3(in, "in.mp3", "Inside", "X", "X", null, null, 1);
+			BrowserFixture.mp3(near, "near.mp3", "Near", "X", "X", null, null, 1);
+			BrowserFixture.scan(app, in);
+			BrowserFixture.scan(app, near);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_folders", NAME).commit();
+			assertEquals(Arrays.asList("Inside"), rows(open(browser(6)), "line1L"));
+		} finally {
+			BrowserFixture.delete(in);
+			BrowserFixture.delete(near);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.norlara.meridianprc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.norlara.meridianprc.MusicServiceTest.mp3;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.norlara.meridianprc.musicactv.EqualizerActivity;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,6 +229,34 @@ public class MusicPlayScreenTest {
 		l.onStopTrackingTouch(bar);
 		ShadowLooper.idleMainLooper();
 		assertEquals(18000, service.position());
+	}
+
+	private static int albumArtWorkers() throws InterruptedException {
+		Thread.sleep(100); // a quit worker ends its loop on its own thread
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) if ("album art worker".equals(t.getName())) n++;
+		return n;
+	}
+
+	@Test
+	public void turnedOrRecreatedScreenKeepsThePausedSong() throws Exception {
+		launch(a);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		click(R.id.play_pause);
+		long at = service.position();
+		int workers = albumArtWorkers();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(act, controller.get());
+		assertEquals(workers, albumArtWorkers());
+		assertSame(act, shadowOf((View) act.findViewById(R.id.mp_albumart)).getOnCreateContextMenuListener());
+		controller.recreate();
+		act = controller.get();
+		settle();
+		assertEquals(workers, albumArtWorkers());
+		assertEquals(a, service.getPath());
+		assertFalse(service.isPlaying());
+		assertEquals(at, service.position());
 	}
 
 	@Test

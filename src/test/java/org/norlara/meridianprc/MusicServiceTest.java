@@ -36,6 +36,7 @@ import org.norlara.host.MediaStoreStandIn;
 import org.norlara.meridianprc.core.CueMQueue;
 import org.norlara.meridianprc.core.FileListMQueue;
 import org.norlara.meridianprc.core.MQueue;
+import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.database.MediaDatabaseAdapter;
@@ -322,6 +323,16 @@ public class MusicServiceTest {
 		assertEquals(b, service.getPath());
 		assertTrue(service.isPlaying());
 		assertEquals(3000, service.position());
+	}
+
+	@Test
+	public void playOpensTheAudiobooksLastFile() {
+		FileListMQueue.load(app, app.getString(R.string.audiobook) + ": " + Q, new String[] { a, b, c })
+				.setExtraInfo(dir.getPath());
+		Resumer.setAudiobookPausedAt(dir.getPath(), b, 0, app);
+		command(app, service, MusicPlaybackService.ACTION_PLAY_PAUSE);
+		assertEquals(b, service.getPath());
+		assertTrue(service.isPlaying());
 	}
 
 	@Test

@@ -1059,8 +1059,8 @@ public class Utils {
 			ret.clause = clause;
 			ret.args = combinedArgs;
 		} else {
-			// Default "Video::Music" without /emmc gives the args "/sdcard/Video%",
-			// "/sdcard/Music%", "/sdcard/%/%" and the clause " AND (_data LIKE ? OR _data LIKE ?
+			// Default "Video::Music" without /emmc gives the args "/sdcard/Video/%",
+			// "/sdcard/Music/%", "/sdcard/%/%" and the clause " AND (_data LIKE ? OR _data LIKE ?
 			// OR NOT _data LIKE ?)". The final NOT also keeps files sitting directly in the sdcard
 			// root.
 			String[] folders = folderstring.split("::");
@@ -1075,7 +1075,7 @@ public class Utils {
 				combinedArgs[i] = initialArgs[i];
 			}
 			for (i = 0; i < folders.length; i++) {
-				combinedArgs[initialArgs.length+i] = prefix+"/sdcard/" + folders[i] + "%";
+				combinedArgs[initialArgs.length+i] = prefix+"/sdcard/" + folders[i] + "/%";
 			}
 			if (isHavingEMMC) {
 				combinedArgs[combinedArgs.length - 2] = "/emmc/%";

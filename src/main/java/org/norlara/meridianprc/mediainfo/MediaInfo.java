@@ -361,12 +361,12 @@ public class MediaInfo implements Comparable<MediaInfo> {
             if (ret != 0) break;
         default:
         case ORDER_BY_TITLE:
-            // An empty title sorts before any non-empty one.
-            if (this.line1L.equals("")) {
+            // An empty title sorts before any non-empty one; two empty titles tie.
+            if (this.line1L.equals("") && !another.line1L.equals("")) {
                 ret = -1;
                 break;
             }
-            if (another.line1L.equals("")) {
+            if (another.line1L.equals("") && !this.line1L.equals("")) {
                 ret = 1;
                 break;
             }
@@ -382,7 +382,6 @@ public class MediaInfo implements Comparable<MediaInfo> {
             if (ret != 0) break;
         case ORDER_BY_PATH:
             ret = this.path.compareToIgnoreCase(another.path);
-            if (ret == 0) ret = -1;
             break;
         }
 

@@ -223,6 +223,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 		mHandler.removeMessages(REFRESH);
 		unregisterReceiver(mStatusListener);
 		Utils.unbindFromService(this);
+		mAlbumArtWorker.quit();
 		super.onDestroy();
 	}
 
@@ -274,7 +275,9 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		decideOrientation();
+		mAlbumArtWorker.quit();
 		initView();
+		registerForContextMenu(_AlbumImage);
 		setButtons();
 		mPreventGetLyric = true;
 		updateTrackInfo();
@@ -836,13 +839,11 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			}
 			
 			try {
-				// check if we need to start new playback session
-				if(intent.getBooleanExtra(EXTRA_INTRA_INTENT, false)) {
-					// no need to start new one...
-				}
+				// check if we need to start new playback session: an intra intent for the file
+				// the service holds (the screen made again while paused) needs no new one
 				boolean relaunch = false;
-				if (mService.isPlaying()) {
-					if (!mService.getPath().equals(filepath)) {
+				if (mService.isPlaying() || intent.getBooleanExtra(EXTRA_INTRA_INTENT, false)) {
+					if (!filepath.equals(mService.getPath())) {
 						relaunch = true;
 					}
 				} else {
