@@ -72,9 +72,8 @@ public class CreatePlaylistActivity extends Activity {
 		do {
 			name = getString(template, num++);
 		} while (exists(name) && num < 10000);
-		mPlaylist.setText(name);
+		mPlaylist.setText(name); // the watcher sets the button
 		mPlaylist.setSelection(name.length());
-		updateButton();
 	}
 
 	/** Empty names cannot be created; an existing name turns the button into "overwrite". */

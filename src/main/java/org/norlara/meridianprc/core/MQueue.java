@@ -93,8 +93,6 @@ public abstract class MQueue {
 				int mode = Integer.parseInt(in.readLine());
 				String name = in.readLine();
 				pos = Integer.parseInt(in.readLine());
-				if (name == null)
-					return false;
 				switch (mode) {
 				case 0:
 					ArrayList<String> paths = new ArrayList<String>();
@@ -146,11 +144,7 @@ public abstract class MQueue {
 
 	/** No saved queue: all songs in random order, current at the first of them. */
 	public static void firstLaunchShuffle(Context ctx) {
-		AllSongsMQueue q = AllSongsMQueue.load(ctx);
-		Collections.shuffle(q.getPathlist());
-		q.mCurrent = 0;
-		if (q.getShuffleMode() == 1)
-			q.generateShuffleList();
+		Collections.shuffle(AllSongsMQueue.load(ctx).getPathlist());
 	}
 
 	/** A random path of the current file-list queue, null if there is none. */

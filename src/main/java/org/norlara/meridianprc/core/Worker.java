@@ -1,45 +1,16 @@
 package org.norlara.meridianprc.core;
 
-import android.os.Looper;
+import android.os.HandlerThread;
+import android.os.Process;
 
 /**
  * A background thread running a Looper, for Handlers that do slow work (album art loading).
- * The Looper is ready when the constructor returns; quit() ends the thread.
+ * It is started by the constructor; getLooper() waits until the Looper is ready; quit() ends it.
  */
-public class Worker implements Runnable {
-
-	private final Object mLock = new Object();
-	private Looper mLooper;
+public class Worker extends HandlerThread {
 
 	public Worker(String name) {
-		Thread t = new Thread(null, this, name);
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
-		synchronized (mLock) {
-			while (mLooper == null) {
-				try {
-					mLock.wait();
-				} catch (InterruptedException ex) {
-				}
-			}
-		}
-	}
-
-	public Looper getLooper() {
-		return mLooper;
-	}
-
-	@Override
-	public void run() {
-		synchronized (mLock) {
-			Looper.prepare();
-			mLooper = Looper.myLooper();
-			mLock.notifyAll();
-		}
-		Looper.loop();
-	}
-
-	public void quit() {
-		mLooper.quit();
+		super(name, Process.THREAD_PRIORITY_LOWEST);
+		start();
 	}
 }

@@ -26,12 +26,10 @@ public class LrcManager {
 	private static final Pattern TIME_TAG = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\]");
 
 	private final TreeMap<Integer, String> mLines = new TreeMap<Integer, String>();
-	private boolean mReady = false;
 
 	/** Returns true when lyrics for the file were found and loaded. */
 	public boolean load(Context ctx, String audioPath) {
 		mLines.clear();
-		mReady = false;
 		if (audioPath == null || audioPath.indexOf("://") >= 0) {
 			return false;
 		}
@@ -64,8 +62,7 @@ public class LrcManager {
 			} catch (IOException e) {
 			}
 		}
-		mReady = !mLines.isEmpty();
-		return mReady;
+		return isReady();
 	}
 
 	private void parseLine(String line) {
@@ -90,7 +87,7 @@ public class LrcManager {
 	}
 
 	public boolean isReady() {
-		return mReady;
+		return !mLines.isEmpty();
 	}
 
 	/** The lyric line sung at the given time, "" before the first one. */

@@ -30,7 +30,7 @@ public class PlaylistIndex extends MeridianIndex {
 	/** Labels of the built-in rows, listed before the playlists. */
 	public static List<String> INHERENT_LISTS;
 	/** Number of built-in rows. */
-	public static int INHERENT_LISTS_SIZE = 2;
+	public static final int INHERENT_LISTS_SIZE = 2;
 
 	private Context ctx;
 	private ArrayAdapter<String> mAdapter;
@@ -43,12 +43,9 @@ public class PlaylistIndex extends MeridianIndex {
 		INHERENT_LISTS = new ArrayList<String>();
 		INHERENT_LISTS.add(ctx.getString(R.string.all_songs));
 		INHERENT_LISTS.add(ctx.getString(R.string.recently_added));
-		INHERENT_LISTS_SIZE = INHERENT_LISTS.size();
 
 		mRows = new ArrayList<String>(INHERENT_LISTS);
-		Cursor c = ctx.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME },
-				null, null, MediaStore.Audio.Playlists.NAME);
+		Cursor c = queryPlaylists(ctx);
 		if (c != null) {
 			while (c.moveToNext()) {
 				mIds.add(c.getLong(0));
@@ -101,14 +98,19 @@ public class PlaylistIndex extends MeridianIndex {
 		ctx.startActivity(intent);
 	}
 
+	/** _id and name of every playlist, by name. */
+	private static Cursor queryPlaylists(Context ctx) {
+		return ctx.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME },
+				null, null, MediaStore.Audio.Playlists.NAME);
+	}
+
 	/**
 	 * Fills a submenu with "new playlist" (id 999999) and one item per playlist (id 1000000 + _id).
 	 */
 	public static void makePlaylistMenu(Context ctx, SubMenu sub) {
 		sub.add(0, CMENU_NEW_PLAYLIST, 0, R.string.new_playlist);
-		Cursor c = ctx.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME },
-				null, null, MediaStore.Audio.Playlists.NAME);
+		Cursor c = queryPlaylists(ctx);
 		if (c != null) {
 			while (c.moveToNext()) {
 				sub.add(0, PLAYLIST_MENU_BASE + c.getInt(0), 0, c.getString(1));
