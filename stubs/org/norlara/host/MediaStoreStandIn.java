@@ -63,7 +63,6 @@ public class MediaStoreStandIn extends ContentProvider {
 		{ "audio/albumart", "album_art", "album_art", null, null },
 		{ "audio/albumart/#", "album_art", "album_art", "album_id", null },
 	};
-	private static final int ALBUMART_ID = 17;
 	private static final String[] KINDS = { "audio", "video", "images" };
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static final HashMap<String, String> MIME = new HashMap<String, String>();
@@ -218,7 +217,8 @@ public class MediaStoreStandIn extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		String path = null;
-		if (sMatcher.match(uri) == ALBUMART_ID) {
+		int r = sMatcher.match(uri);
+		if (r >= 0 && "audio/albumart/#".equals(ROUTES[r][0])) {
 			path = stringFor("SELECT _data FROM album_art WHERE album_id=?",
 					uri.getPathSegments().get(3));
 		}

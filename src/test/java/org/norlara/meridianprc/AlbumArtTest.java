@@ -60,7 +60,7 @@ public class AlbumArtTest {
 
 	@After
 	public void tearDown() {
-		ToolkitTest.delete(MUSIC);
+		SongFiles.delete(MUSIC);
 		ART.delete();
 	}
 

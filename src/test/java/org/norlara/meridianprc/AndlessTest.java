@@ -58,7 +58,7 @@ public class AndlessTest {
 	@After
 	public void tearDown() {
 		service.stop();
-		MusicServiceTest.delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class AudioBookTest {
 
 	@After
 	public void tearDown() {
-		BrowserFixture.delete(root);
+		SongFiles.delete(root);
 	}
 
 	private void assertPlays(File book, String file, long at, int position) {

@@ -34,16 +34,11 @@ class BrowserFixture {
 	/** An empty folder, made anew. */
 	static File dir(String path) {
 		File d = new File(path);
-		delete(d);
+		SongFiles.delete(d);
 		d.mkdirs();
 		return d;
 	}
 
-	static void delete(File f) {
-		File[] files = f.listFiles();
-		if (files != null) for (File c : files) delete(c);
-		f.delete();
-	}
 
 	static File write(File dir, String name, String text) throws IOException {
 		File f = new File(dir, name);

@@ -60,7 +60,6 @@ public class BrowserMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		app = BrowserFixture.setUp();
-		MusicPlaybackService.sQueue = null;
 		dir = BrowserFixture.dir("/sdcard/Music/" + NAME);
 		a = BrowserFixture.mp3(dir, "a.mp3", "Alpha", "MArtist", "MAlbum", null, null, 1);
 		b = BrowserFixture.mp3(dir, "b.mp3", "Beta", "MArtist", "MAlbum", null, null, 2);
@@ -74,7 +73,7 @@ public class BrowserMenuTest {
 	@After
 	public void tearDown() {
 		PlayQPicker.cancelPicking(app);
-		BrowserFixture.delete(dir);
+		SongFiles.delete(dir);
 		MPQ.delete();
 		MIP.delete();
 		HIDDEN.delete();

@@ -45,8 +45,6 @@ public class BrowserTypesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = BrowserFixture.setUp();
-		MusicPlaybackService.sQueue = null;
-		VideoPlayActivity.sQueue = null;
 		dir = BrowserFixture.dir("/sdcard/Music/" + NAME);
 		a = BrowserFixture.mp3(dir, "a.mp3", "Alpha", "TArtist", "TAlbum", "TComposer", "TGenre", 1);
 		b = BrowserFixture.mp3(dir, "b.mp3", "Beta", "TArtist", "TAlbum", "TComposer", "TGenre", 2);
@@ -61,7 +59,7 @@ public class BrowserTypesTest {
 
 	@After
 	public void tearDown() {
-		BrowserFixture.delete(dir);
+		SongFiles.delete(dir);
 		new File("/sdcard/PlayQueues/" + NAME + ".mpq").delete();
 		new File("/sdcard/VideoPlaylist/" + NAME + ".mip").delete();
 	}
@@ -221,8 +219,8 @@ public class BrowserTypesTest {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media_folders", NAME).commit();
 			assertEquals(Arrays.asList("Inside"), rows(open(browser(6)), "line1L"));
 		} finally {
-			BrowserFixture.delete(in);
-			BrowserFixture.delete(near);
+			SongFiles.delete(in);
+			SongFiles.delete(near);
 		}
 	}
 

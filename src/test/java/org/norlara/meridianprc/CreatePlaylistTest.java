@@ -40,7 +40,7 @@ public class CreatePlaylistTest {
 	@After
 	public void tearDown() {
 		MPQ.delete();
-		BrowserFixture.delete(new File("/sdcard/Music/" + NAME));
+		SongFiles.delete(new File("/sdcard/Music/" + NAME));
 	}
 
 	private CreatePlaylistActivity start(int mode) {

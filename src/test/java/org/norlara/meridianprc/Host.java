@@ -33,7 +33,9 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkCountryIso(country);
-		MusicPlaybackService.sQueue = null; // statics outlive a test in the host's class loader
+		// statics outlive a test in the host's class loader: a fresh device has no current queues
+		MusicPlaybackService.sQueue = null;
+		VideoPlayActivity.sQueue = null;
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());

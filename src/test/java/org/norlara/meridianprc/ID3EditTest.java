@@ -41,7 +41,7 @@ public class ID3EditTest {
 
 	@After
 	public void tearDown() {
-		BrowserFixture.delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	private String text(ID3EditActivity e, int id) {

@@ -67,7 +67,7 @@ public class IndexActivityTest {
 	@After
 	public void tearDown() {
 		PlayQPicker.cancelPicking(app);
-		delete(dir);
+		SongFiles.delete(dir);
 		for (String n : new String[] { Q, Q + " 2" }) {
 			new File("/sdcard/PlayQueues/" + n + ".mpq").delete();
 			new File("/sdcard/VideoPlaylist/" + n + ".mip").delete();
@@ -78,7 +78,7 @@ public class IndexActivityTest {
 	/** Tagged songs of two artists, three albums, two composers and genres, and a video; scanned. */
 	static File media(Application app, String cls) throws Exception {
 		File dir = new File("/sdcard/Music/" + cls);
-		delete(dir);
+		SongFiles.delete(dir);
 		dir.mkdirs();
 		song(dir, "a.mp3", "Alpha Song", "Ann", "First Album", "Cole", "Jazz");
 		song(dir, "b.mp3", "Beta Song", "Ann", "Second Album", "Cole", "Jazz");
@@ -106,11 +106,6 @@ public class IndexActivityTest {
 		plain.delete();
 	}
 
-	static void delete(File f) {
-		File[] fs = f.listFiles();
-		if (fs != null) for (File c : fs) delete(c);
-		f.delete();
-	}
 
 	static IndexActivity index(int type, String topFetch) {
 		Intent i = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), IndexActivity.class)

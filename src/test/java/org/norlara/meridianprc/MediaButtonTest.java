@@ -32,7 +32,7 @@ public class MediaButtonTest {
 	@After
 	public void tearDown() {
 		service.stop();
-		MusicServiceTest.delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	/** An ordered MEDIA_BUTTON broadcast per key press and release, as the device sends them. */

@@ -32,7 +32,7 @@ public class MusicLibraryTest {
 
 	@After
 	public void tearDown() {
-		IndexActivityTest.delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	@Test

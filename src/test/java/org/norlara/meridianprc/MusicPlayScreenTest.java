@@ -87,7 +87,7 @@ public class MusicPlayScreenTest {
 	public void tearDown() {
 		if (controller != null) controller.pause().stop().destroy();
 		service.stop();
-		MusicServiceTest.delete(dir);
+		SongFiles.delete(dir);
 		playq.delete();
 	}
 

@@ -85,11 +85,6 @@ public class MusicServiceTest {
 		return file.getPath();
 	}
 
-	static void delete(File f) {
-		File[] list = f.listFiles();
-		if (list != null) for (File x : list) delete(x);
-		f.delete();
-	}
 
 	/** The last broadcast with this action, or null. */
 	static Intent broadcast(Context ctx, String action) {
@@ -122,7 +117,7 @@ public class MusicServiceTest {
 	@After
 	public void tearDown() {
 		service.stop();
-		delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	@Test

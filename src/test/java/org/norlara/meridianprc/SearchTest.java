@@ -50,7 +50,7 @@ public class SearchTest {
 
 	@After
 	public void tearDown() {
-		IndexActivityTest.delete(dir);
+		SongFiles.delete(dir);
 		new File("/sdcard/PlayQueues/" + Q + ".mpq").delete();
 	}
 

@@ -68,15 +68,10 @@ public class ToolkitTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (File dir : new File[] { MUSIC, VIDEO }) delete(dir);
+		for (File dir : new File[] { MUSIC, VIDEO }) SongFiles.delete(dir);
 		ART.delete();
 	}
 
-	static void delete(File f) {
-		File[] files = f.listFiles();
-		if (files != null) for (File c : files) delete(c);
-		f.delete();
-	}
 
 	/** An mp3 with a few silent frames and an ID3v2 tag (artist "Tester"), plus a POPM frame when given. */
 	static File mp3(File f, String album, String genre, byte[] popm) throws Exception {
@@ -121,11 +116,6 @@ public class ToolkitTest {
 		ListView list = toolkit.getListView();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(app.getString(text))));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void press(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -190,7 +180,7 @@ public class ToolkitTest {
 	void sync(int button) throws Exception {
 		MediaStoreStandIn.scanTree(app, MUSIC);
 		clickRow(R.string.sync_ratings);
-		press(button);
+		BrowserFixture.press(button);
 		waitFor(() -> app.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -230,7 +220,7 @@ public class ToolkitTest {
 		MediaStoreStandIn.scanTree(app, VIDEO);
 		gone.delete();
 		clickRow(R.string.clean_video);
-		press(AlertDialog.BUTTON_POSITIVE);
+		BrowserFixture.press(AlertDialog.BUTTON_POSITIVE);
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> !pd.isShowing());
 		assertEquals(2, pd.getProgress());
@@ -249,7 +239,7 @@ public class ToolkitTest {
 		Uri genres = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
 		assertEquals(2, count(app, genres, null));
 		clickRow(R.string.clean_genre);
-		press(AlertDialog.BUTTON_POSITIVE);
+		BrowserFixture.press(AlertDialog.BUTTON_POSITIVE);
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> pd.getProgress() == 2);
 		assertEquals(2, pd.getMax());
@@ -278,7 +268,7 @@ public class ToolkitTest {
 		app.getContentResolver().insert(audio, v);
 		assertEquals(2, count(app, audio, "_data=?", f.getPath()));
 		clickRow(R.string.resolve_duplicate);
-		press(AlertDialog.BUTTON_POSITIVE);
+		BrowserFixture.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, count(app, audio, "_data=?", f.getPath()));
 		assertEquals(app.getString(R.string.sd_rescan_hint), ShadowToast.getTextOfLatestToast());
 	}

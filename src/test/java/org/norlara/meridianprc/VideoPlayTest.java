@@ -59,7 +59,6 @@ public class VideoPlayTest {
 	public void setUp() throws Exception {
 		app = Host.setUp("cn");
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		VideoPlayActivity.sQueue = null;
 		DIR.mkdirs();
 		a = write("a.mp4", new byte[16]);
 		b = write("b.mp4", new byte[16]);

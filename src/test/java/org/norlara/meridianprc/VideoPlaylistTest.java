@@ -50,7 +50,6 @@ public class VideoPlaylistTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Host.setUp("cn");
-		VideoPlayActivity.sQueue = null;
 		DIR.mkdirs();
 		a = video("a.mp4");
 		b = video("b.mp4");

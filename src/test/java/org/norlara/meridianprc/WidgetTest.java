@@ -48,7 +48,7 @@ public class WidgetTest {
 	@After
 	public void tearDown() {
 		service.stop();
-		MusicServiceTest.delete(dir);
+		SongFiles.delete(dir);
 	}
 
 	/** Places a widget; its update request reaches the service. */

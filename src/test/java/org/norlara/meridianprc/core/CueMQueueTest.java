@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlara.meridianprc.Host;
-import org.norlara.meridianprc.MusicPlaybackService;
 import org.norlara.meridianprc.SongFiles;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,7 +35,6 @@ public class CueMQueueTest {
 
 	@After
 	public void tearDown() {
-		MusicPlaybackService.sQueue = null;
 		SongFiles.delete(DIR);
 	}
 

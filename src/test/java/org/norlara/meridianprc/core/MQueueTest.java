@@ -34,7 +34,6 @@ public class MQueueTest {
 
 	@After
 	public void tearDown() {
-		MusicPlaybackService.sQueue = null;
 		SongFiles.delete(DIR);
 	}
 
