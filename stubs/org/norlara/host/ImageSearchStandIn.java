@@ -1,13 +1,8 @@
 package org.norlara.host;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 
@@ -27,31 +22,13 @@ public class ImageSearchStandIn {
 
 	public static synchronized String start() throws IOException {
 		if (sAddress == null) {
-			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					while (true) {
-						try (Socket s = server.accept()) {
-							answer(s);
-						} catch (IOException e) {
-							// the next request is served anyway
-						}
-					}
-				}
-			}, "ImageSearchStandIn");
-			t.setDaemon(true);
-			t.start();
-			sAddress = "http://127.0.0.1:" + server.getLocalPort() + "/search?q=";
+			sAddress = "http://127.0.0.1:" + LoopbackHttp.serve("ImageSearchStandIn", ImageSearchStandIn::answer)
+					+ "/search?q=";
 		}
 		return sAddress;
 	}
 
-	private static void answer(Socket s) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-		String[] request = String.valueOf(in.readLine()).split(" ");
-		for (String h = in.readLine(); h != null && h.length() > 0; h = in.readLine()) {
-		}
-		String path = request.length > 1 ? request[1] : "/";
+	private static void answer(String path, Socket s) throws IOException {
 		String type = "text/html; charset=UTF-8";
 		byte[] body;
 		int status = 200;
@@ -83,11 +60,6 @@ public class ImageSearchStandIn {
 			body = "not found".getBytes("UTF-8");
 			status = 404;
 		}
-		OutputStream out = s.getOutputStream();
-		out.write(("HTTP/1.0 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: "
-				+ type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-				.getBytes("ISO-8859-1"));
-		out.write(body);
-		out.flush();
+		LoopbackHttp.respond(s, status, type, body);
 	}
 }

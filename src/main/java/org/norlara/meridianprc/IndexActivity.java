@@ -459,7 +459,8 @@ public class IndexActivity extends ListActivity {
 			}
 		}
 
-		if (table.get(mType, CMENU_EXPORT_TO_PLAYQ) && !PlayQPicker.isPicking()) {
+		if (table.get(mType, CMENU_EXPORT_TO_PLAYQ) && !PlayQPicker.isPicking()
+				&& mSelectedPosition >= PlaylistIndex.INHERENT_LISTS_SIZE) {
 			// Export-to-playq reuses the CMENU_ADD_TO_PLAYQ id and submenu, so type 4 reaches
 			// addToPlayQ through it and imports the playlist.
 			SubMenu submenu = menu.addSubMenu(0, CMENU_ADD_TO_PLAYQ, 0, R.string.export_to_playq);

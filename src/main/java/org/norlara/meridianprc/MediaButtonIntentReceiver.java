@@ -138,8 +138,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         	                	// holding NEXT from 0 gives fast forward at about 1600 ms, again
         	                	// at about 3200 ms, and so on.
         	                	if (mDown) {
-        	                		mLongPressedTime = System.currentTimeMillis() - mPressedTime;
-        	                		if (mLongPressedTime > 1500) { // Long press threshold.
+        	                		long held = System.currentTimeMillis() - mPressedTime;
+        	                		if (held > 1500) { // Long press threshold.
+        	                			mLongPressedTime = held;
         	                			mPressedTime = System.currentTimeMillis();
         	                			Intent i = new Intent(context, MusicPlaybackService.class);
         	                            if (keycode == KeyEvent.KEYCODE_MEDIA_NEXT) {

@@ -11,8 +11,10 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
+import org.norlara.host.LyricsSiteStandIn;
 import org.norlara.host.MediaMountedReceiver;
 import org.norlara.host.MediaStoreStandIn;
 import org.robolectric.Robolectric;
@@ -55,6 +57,15 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MusicPlaybackService.class), service.onBind(new Intent()));
 		return service;
+	}
+
+	/**
+	 * Starts the lyrics site's stand-in on the lyrics files of this folder and sends the JVM's
+	 * plain HTTP to it as the proxy, as a device's network would; 127.0.0.1 stays direct.
+	 */
+	public static void lyricsSite(File folder) throws IOException {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(LyricsSiteStandIn.start(folder)));
 	}
 
 	private static int sStartId;

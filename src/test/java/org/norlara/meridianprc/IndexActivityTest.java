@@ -236,8 +236,10 @@ public class IndexActivityTest {
 	@Test
 	public void pickingMarksComposersAndSavesTheQueue() throws Exception {
 		Files.write(new File("/sdcard/PlayQueues/" + Q + ".mpq").toPath(), Arrays.asList("1"));
-		longPress(index(6, null), Q, app.getString(R.string.picker));
+		IndexActivity queues = index(6, null);
+		longPress(queues, Q, app.getString(R.string.picker));
 		assertTrue(PlayQPicker.isPicking());
+		assertEquals("Picking items for the PlayQ \"" + Q + "\"", queues.getTitle().toString());
 		IndexActivity composers = index(3, null);
 		longPress(composers, "Dee", app.getString(R.string.cmenu_add_to_playq));
 		ListView l = composers.getListView();
@@ -293,6 +295,12 @@ public class IndexActivityTest {
 		assertEquals(Arrays.asList("Gamma Tune", "Alpha Song"), titles);
 		tap(lists, "Recently added");
 		assertEquals(7, next().getIntExtra("browser_type", 0));
+		ShadowAlertDialog.reset();
+		longPress(lists, "All songs"); // a built-in row: nothing to export, so no menu
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		Files.write(new File("/sdcard/PlayQueues/" + Q + " 2.mpq").toPath(), Arrays.asList("1"));
+		longPress(lists, Q, app.getString(R.string.export_to_playq), Q + " 2");
+		assertEquals(Arrays.asList("1", "LocalAudio<>file://" + dir + "/c.mp3", "LocalAudio<>file://" + dir + "/a.mp3"), lines(Q + " 2"));
 
 		longPress(lists, Q, app.getString(R.string.delete));
 		press(DialogInterface.BUTTON_POSITIVE);

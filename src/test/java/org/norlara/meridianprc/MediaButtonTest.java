@@ -86,6 +86,18 @@ public class MediaButtonTest {
 		assertEquals(4000, service.position());
 		press(KeyEvent.KEYCODE_MEDIA_REWIND);
 		assertEquals(0, service.position());
+		// NEXT held: its ACTION_DOWN repeats, a fast forward past 1500 ms, and the release skips nothing
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k <= 4; k++) {
+			app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(t,
+					SystemClock.uptimeMillis(), k < 4 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, k)), null);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(k < 2 ? 800 : 100); // the receiver times the hold by the wall clock
+		}
+		Host.deliverStarts(app, service);
+		ShadowLooper.idleMainLooper();
+		assertEquals(b, service.getPath());
+		assertTrue(service.position() >= 4000);
 		press(KeyEvent.KEYCODE_MEDIA_STOP);
 		assertFalse(service.isPlaying());
 

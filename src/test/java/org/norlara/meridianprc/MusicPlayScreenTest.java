@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -56,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,6 +345,32 @@ public class MusicPlayScreenTest {
 
 		assertEquals(10, select(R.id.music_menu_stop_and_back).getIntExtra("browser_type", 0));
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void searchLyricShowsTheSitesLyricsInPlaceOfTheArt() throws Exception {
+		File folder = Files.createTempDirectory("lyrics").toFile();
+		Files.write(new File(folder, "Artist A - Song A.txt").toPath(), "First line\nSecond line\n".getBytes("UTF-8"));
+		Host.lyricsSite(folder);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		launch(a);
+		View art = act.findViewById(R.id.mp_albumart);
+		WebView web = act.findViewById(R.id.mp_lyric_direct);
+		ContextMenuBuilder menu = new ContextMenuBuilder(act);
+		act.onCreateContextMenu(menu, art, null);
+		act.onContextItemSelected(menu.findItem(5));
+		ShadowLooper.idleMainLooper();
+		assertEquals("<!-- start content -->\nFirst line<br/>\nSecond line<br/>\n",
+				shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(View.GONE, art.getVisibility());
+
+		click(R.id.next); // Song B has no lyrics file
+		assertEquals("Connection Failed.", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		act.onContextItemSelected(menu.findItem(5));
+		assertEquals(View.VISIBLE, art.getVisibility());
+		assertEquals(View.GONE, web.getVisibility());
+		SongFiles.delete(folder);
 	}
 
 	@Test

@@ -202,7 +202,7 @@ public class ToolkitTest {
 	@Test
 	public void popmValuesMapToStars() throws Exception {
 		int[] values = { 1, 5, 29, 40, 64, 120, 128, 150, 196, 255 };
-		int[] stars = { 1, 1, 2, 2, 2, 3, 3, 3, 4, 5 };
+		int[] stars = { 1, 0, 2, 1, 2, 3, 3, 3, 4, 5 }; // 2-8 read 0 and 30-49 read 1
 		for (int v : values) mp3(new File(MUSIC, "p" + v + ".mp3"), "A", null, popm("no@email", v));
 		mp3(new File(MUSIC, "wmp.mp3"), "A", null, popm("Windows Media Player 9 Series", 128));
 		sync(AlertDialog.BUTTON_POSITIVE); // the file's rating wins

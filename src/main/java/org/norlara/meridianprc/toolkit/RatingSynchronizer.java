@@ -191,8 +191,12 @@ public class RatingSynchronizer {
 										pop += 256;
 									return 
 											pop == 0 ? 0 
-											: pop >= 1 && pop <= 28 ? 1
-											: pop >= 29 && pop <= 113 ? 2
+											: pop == 1 ? 1
+											: pop >= 2 && pop <= 8 ? 0
+											: pop >= 9 && pop <= 28 ? 1
+											: pop == 29 ? 2
+											: pop >= 30 && pop <= 49 ? 1
+											: pop >= 50 && pop <= 113 ? 2
 											: pop >= 114 && pop <= 167 ? 3
 											: pop >= 168 && pop <= 218 ? 4
 											: pop >= 219 && pop <= 255 ? 5
