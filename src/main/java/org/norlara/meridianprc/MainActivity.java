@@ -543,12 +543,16 @@ public class MainActivity extends TabActivity {
 				VideoPlayActivity.launch(getApplication(), uri);
 			} else if (suri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
 
-				c = managedQuery(uri, new String[] {
+				c = getContentResolver().query(uri, new String[] {
 					MediaStore.Audio.Media.DATA
 				}, null, null, null);
 				
-				// Column 0 is the single projected column, the file path.
-				c.moveToFirst(); // it does contain the data field
+				// Column 0 is the single projected column, the file path. A URI that matches no
+				// row, such as a deleted track, opens nothing.
+				if (!c.moveToFirst()) {
+					c.close();
+					return;
+				}
 				String filepath = c.getString(0);
 				c.close();
 				
@@ -558,11 +562,14 @@ public class MainActivity extends TabActivity {
 				StandardMusicPlayActivity.launch(getApplicationContext(), filepath);
 			} else if (suri.startsWith(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.toString())) {
 
-				c = managedQuery(uri, new String[] {
+				c = getContentResolver().query(uri, new String[] {
 					MediaStore.Audio.Artists.ARTIST
 				}, null, null, null);
 				
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					return;
+				}
 				String fetch = c.getString(0);
 				c.close();
 				
@@ -588,11 +595,14 @@ public class MainActivity extends TabActivity {
 
 			} else if (suri.startsWith(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString())) {
 
-				c = managedQuery(uri, new String[] {
+				c = getContentResolver().query(uri, new String[] {
 					MediaStore.Audio.Albums.ALBUM
 				}, null, null, null);
 				
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					return;
+				}
 				String fetch = c.getString(0);
 				c.close();
 

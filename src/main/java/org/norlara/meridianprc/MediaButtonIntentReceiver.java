@@ -159,8 +159,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         	                	mHandler.removeMessages(MSG_LONGPRESS_TIMEOUT);
 
                                 // With no queue ready, the key opens the last player screen
-                                // instead of sending a command.
+                                // instead of sending a command. The press state is still
+                                // cleared, so the next ACTION_DOWN counts as a fresh press.
                                 if (!MQueue.isReady()) {
+                                    mDown = false;
+                                    mLongPressedTime = 0;
                                     StandardMusicPlayActivity.launchLast(context);
                                     abortBroadcast();
                                     return;

@@ -333,11 +333,12 @@ public class MusicPlaybackService extends Service {
 			case 1:
 				return 0;
 			}
-			return mTag.getRating();
+			return mTag == null ? 0 : mTag.getRating();
 		}
 
 		public void setRating(int rating) throws RemoteException {
-			mTag.setRatingWithSingleCursor(rating);
+			if (mTag != null)
+				mTag.setRatingWithSingleCursor(rating);
 		}
 
 		public long getAlbumId() throws RemoteException {
@@ -345,7 +346,7 @@ public class MusicPlaybackService extends Service {
 			case 1:
 				return -1;
 			}
-			long ret = mTag.getAlbumId();
+			long ret = mTag == null ? -1 : mTag.getAlbumId();
 			// An album named "<unknown>" (any case) reports -1, the same as having no album id.
 			if ("<unknown>".equalsIgnoreCase(getAlbumName())) {
 				ret = -1;

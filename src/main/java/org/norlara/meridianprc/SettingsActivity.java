@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity{
 				{
 					getPreferenceScreen().removeAll();
 					addPreferencesFromResource(R.layout.settings);
-					setStatus();
+					checkStatus();
 					init();
 				}
 				return true;
@@ -229,9 +229,15 @@ public class SettingsActivity extends PreferenceActivity{
 			pref.setKey(key);
 			pref.setTitle(ges_labels[i]);
 			// The stored value is a label index kept as a string; the default "0" is the first
-			// command. commands_music_values must be "0".."n-1" in label order. There is no guard
-			// here: a stored index past the end throws, and so does a non-numeric value.
+			// command. commands_music_values must be "0".."n-1" in label order. An out-of-range
+			// stored index is reset to "0" and persisted; a non-numeric value still throws.
+			try{
 			pref.setSummary(cmd_labels[Integer.parseInt(sp.getString(key, "0"))]);
+			}catch(IndexOutOfBoundsException io)
+			{
+				sp.edit().putString(key, "0").commit();
+				pref.setSummary(cmd_labels[0]);
+			}
 			pref.setEntries(R.array.commands_music_labels);
 			pref.setEntryValues(R.array.commands_music_values);
 			// A final copy is needed for the listener. It also pins the music labels before

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -117,17 +118,28 @@ public class ToolkitListActivity extends ListActivity{
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				 ProgressDialog d = ProgressDialog.show(ToolkitListActivity.this,
+				 final ProgressDialog d = ProgressDialog.show(ToolkitListActivity.this,
 						 getString(R.string.working),
 						 getString(R.string.please_wait));
-				 // A null selection deletes every row of the external audio table. The rescan
-				 // broadcast that follows must come after it, so the table is rebuilt from the
-				 // files.
-				 getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
-				 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-						 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-				 d.dismiss();
-				 Utils.showToast(ToolkitListActivity.this, R.string.sd_rescan_hint, 1);
+				 // The deletion runs off the UI thread, so the dialog shows while it works.
+				 new AsyncTask<Void, Void, Void>() {
+					 @Override
+					 protected Void doInBackground(Void... params) {
+						 // A null selection deletes every row of the external audio table. The
+						 // rescan broadcast that follows must come after it, so the table is
+						 // rebuilt from the files.
+						 getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+						 return null;
+					 }
+
+					 @Override
+					 protected void onPostExecute(Void result) {
+						 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+								 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+						 d.dismiss();
+						 Utils.showToast(ToolkitListActivity.this, R.string.sd_rescan_hint, 1);
+					 }
+				 }.execute();
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){

@@ -61,6 +61,8 @@ public class MediaButtonTest {
 			declared |= MediaButtonIntentReceiver.class.getName().equals(r.activityInfo.name);
 		}
 		assertTrue(declared);
+		press(KeyEvent.KEYCODE_MEDIA_NEXT); // no queue ready: opens the player, and the key is up again
+		Thread.sleep(1600); // a key still held this long would count as a long press
 		FileListMQueue.load(app, "MediaButtonTest", new String[] { a, b, c });
 		service.open(a, false);
 		service.play();

@@ -247,6 +247,9 @@ public class MusicServiceTest {
 	@Test
 	public void keepsRatingAndAlbumId() throws Exception {
 		IMusicPlaybackService s = IMusicPlaybackService.Stub.asInterface(service.onBind(new Intent()));
+		s.setRating(3); // nothing open yet: no rating to keep and no album
+		assertEquals(0, s.getRating());
+		assertEquals(-1, s.getAlbumId());
 		s.openfile(a);
 		s.setRating(4);
 		assertEquals(4, s.getRating());

@@ -126,6 +126,9 @@ public class SearchTest {
 		Intent artist = IndexActivityTest.next();
 		assertEquals(8, artist.getIntExtra("index_type", 0));
 		assertEquals("Ann", artist.getStringExtra("top_fetch"));
+		// a track deleted since it was found opens nothing
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/999")));
+		assertNull(IndexActivityTest.next());
 	}
 
 	@Test

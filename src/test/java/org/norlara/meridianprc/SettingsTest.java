@@ -190,5 +190,10 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3", prefs.getString("pref_gesture_setting_music_U_key", null));
 		assertEquals(commands.get(3), up.getSummary());
+		// a stored command past the list's end (a shorter list) opens as the first command
+		prefs.edit().putString("pref_gesture_setting_music_U_key", "99").commit();
+		s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(commands.get(0), s.findPreference("pref_gesture_setting_music_U_key").getSummary());
+		assertEquals("0", prefs.getString("pref_gesture_setting_music_U_key", null));
 	}
 }

@@ -267,8 +267,15 @@ public class ToolkitTest {
 		v.put("is_music", 1);
 		app.getContentResolver().insert(audio, v);
 		assertEquals(2, count(app, audio, "_data=?", f.getPath()));
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) held::add);
 		clickRow(R.string.resolve_duplicate);
 		BrowserFixture.press(AlertDialog.BUTTON_POSITIVE);
+		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing()); // the deletion waits for its worker, off the UI thread
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pd.isShowing());
 		assertEquals(1, count(app, audio, "_data=?", f.getPath()));
 		assertEquals(app.getString(R.string.sd_rescan_hint), ShadowToast.getTextOfLatestToast());
 	}
