@@ -743,6 +743,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     				list.add(s);
     			c.moveToNext();
     		}
+    		c.close();
     		if (list.size() != 0)
 	    	{
 		    	FileListMQueue.load(getApplicationContext(), mSelectedPath,

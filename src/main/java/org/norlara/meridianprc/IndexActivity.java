@@ -819,7 +819,7 @@ public class IndexActivity extends ListActivity {
 		String albumName = ((MusicIndex)mIndex).getFetch(mSelectedPosition);
 		// The album's first track gives the folder for the art and the composer or artist for the
 		// request. For example, /sdcard/Music/X/01.mp3 gives the parent path /sdcard/Music/X.
-		Cursor cursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.DATA,
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.DATA,
 				MediaStore.Audio.Media.COMPOSER,
 				MediaStore.Audio.Media.ARTIST }, MediaStore.Audio.Media.ALBUM + "=?",
 				new String[] { albumName }, null);
@@ -837,6 +837,7 @@ public class IndexActivity extends ListActivity {
 				// is.
 				if (composerName == null) {
 					Utils.showToast(this, R.string.no_composer);
+					cursor.close();
 					return;
 				}
 				uri = SearchAlbumArtActivity.getRequestUri(albumName, composerName);

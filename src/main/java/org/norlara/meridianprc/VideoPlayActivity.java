@@ -970,7 +970,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 			if (gest.startsWith("S")) {
 				hideMessage();
 				showMessage(R.string.vp_message_play);
-				if (_player.isPlaying()) {
+				if (!_player.isPlaying()) {
 					play();
 				}
 			}
@@ -1634,8 +1634,9 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 		public void moveToUri(Uri uri) {
 
-			// Leaves -1 when the URI is not in the list; getSafeUri then serves the first item.
-			mCurrent = mUriList.indexOf(uri);
+			// A URI that is not in the list puts the cursor on the first item, the one getSafeUri
+			// serves.
+			mCurrent = Math.max(0, mUriList.indexOf(uri));
 		}
 
 		public Uri getCurrentUri() {
@@ -1696,8 +1697,8 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 		private Uri getSafeUri() {
 
-			// Clamps the cursor. -1, as left by moveToUri for an unknown URI, yields the first
-			// item, and an index past the end yields the last. An empty list throws.
+			// Clamps the cursor. A negative index yields the first item, and an index past the end
+			// yields the last. An empty list throws.
 			return mCurrent >= 0 && mCurrent < mUriList.size() ? mUriList.get(mCurrent) : mCurrent < 0 ? mUriList.get(0) : mUriList.get(mUriList.size() - 1);
 		}
 

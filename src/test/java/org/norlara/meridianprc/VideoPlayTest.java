@@ -241,6 +241,20 @@ public class VideoPlayTest {
 	}
 
 	@Test
+	public void aUriOutsideTheQueueStartsItsFirstVideo() throws Exception {
+		VideoPlayActivity.VQueueManager.set(app, "VideoPlayTest", Arrays.asList(uri(a), uri(b)));
+		MConfig.update(app, MConfig.REPEAT_MODE_VIDEO, VideoPlayActivity.VQueue.REPEAT_CURRENT);
+		VideoPlayActivity act = launch(uri(c)).get();
+		click(act, R.id.next);
+		assertEquals(uri(a).toString(), video(act).getVideoURIString());
+		click(act, R.id.prev);
+		assertEquals(uri(a).toString(), video(act).getVideoURIString());
+		click(act, R.id.repeat); // none
+		click(act, R.id.next);
+		assertEquals(uri(b).toString(), video(act).getVideoURIString());
+	}
+
+	@Test
 	public void seekBarAndDpadSeek() throws Exception {
 		VideoPlayActivity act = launch(uri(a)).get();
 		video(act).setDuration(8000); // under 10 s

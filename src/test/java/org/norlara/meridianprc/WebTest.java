@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.norlara.meridianprc.internet.EmbeddedWebView;
 import org.norlara.meridianprc.internet.WebBrowserActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The in-app browser, opened for help from the main screen's menu. */
@@ -60,6 +63,21 @@ public class WebTest {
 		assertFalse(web.isFinishing());
 		web.onKeyUp(KeyEvent.KEYCODE_BACK, back(KeyEvent.ACTION_UP, 0));
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void progressPollingEndsWithTheScreen() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<WebBrowserActivity> ctl = Robolectric.buildActivity(WebBrowserActivity.class, help).setup();
+		EmbeddedWebView view = ctl.get().findViewById(R.id.webview);
+		ctl.get().onWebViewLoadResource(view, "http://127.0.0.1/a.css");
+		ctl.get().onWebViewLoadResource(view, "http://127.0.0.1/b.js");
+		ctl.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (before.contains(t) || !t.getName().startsWith("Timer-")) continue;
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test

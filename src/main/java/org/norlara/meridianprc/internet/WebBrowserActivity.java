@@ -38,6 +38,8 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
 
     protected Timer mProgressTimer;
 
+    protected AlertDialog mBackConfirm;
+
     /**
      * Progress visibility is changed only through this handler because the polling task runs on a
      * Timer thread, not the UI thread.
@@ -86,6 +88,8 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
     @Override
     protected void onDestroy() {
         _webview.clearCache(true);
+        if (mProgressTimer != null)
+            mProgressTimer.cancel();
         super.onDestroy();
     }
 
@@ -97,9 +101,9 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // A back key held for more than 1000 ms asks for confirmation before closing. A
-                // short press does nothing here and is handled on key up.
-                if (SystemClock.uptimeMillis() - event.getDownTime() > 1000L) {
+                // A back key held for more than 1000 ms asks for confirmation before closing, once
+                // while the question is up. A short press does nothing here and is handled on key up.
+                if (SystemClock.uptimeMillis() - event.getDownTime() > 1000L && (mBackConfirm == null || !mBackConfirm.isShowing())) {
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
                     b.setTitle(R.string.finish_web_view);
                     b.setMessage(R.string.back_confirm);
@@ -110,7 +114,7 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
                         }
                     });
                     b.setNegativeButton(R.string.no, null);
-                    b.show();
+                    mBackConfirm = b.show();
                 }
                 break;
 
@@ -128,8 +132,10 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back steps through the page history first. It closes the activity only when
-                // there is nothing left to go back to.
-                if (_webview.canGoBack()) {
+                // there is nothing left to go back to. While the confirmation is up, it does neither.
+                if (mBackConfirm != null && mBackConfirm.isShowing()) {
+                    ret = true;
+                } else if (_webview.canGoBack()) {
                     _webview.goBack();
                     ret = true;
                 } else {
@@ -147,7 +153,10 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
         mHandler.sendEmptyMessage(SHOW_PROGRESS);
 
         // Polls the WebView progress straight away and then every 700 ms. Once it reaches 100, the
-        // task hides the bar and cancels itself.
+        // task hides the bar and cancels itself. Each load replaces the previous poll's timer, and
+        // onDestroy stops the last one.
+        if (mProgressTimer != null)
+            mProgressTimer.cancel();
         mProgressTimer = new Timer();
         mProgressTimer.schedule(new TimerTask() {
             @Override
