@@ -39,6 +39,7 @@ import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
+import org.norlara.meridianprc.playq.PlayQ;
 import org.norlara.meridianprc.playq.PlayQPicker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -248,6 +249,23 @@ public class BrowserMenuTest {
 		assertEquals(paths, ((FileListMQueue) MQueue.getCurrentQueue()).getPathlist());
 		assertEquals("PlayQ: " + NAME, MQueue.getCurrentQueue().getName());
 		assertEquals(4, lines(MPQ).size());
+	}
+
+	@Test
+	public void insertKeepsThePlayingTrack() throws Exception {
+		BrowserFixture.write(MPQ.getParentFile(), MPQ.getName(), "1\nLocalAudio<>" + Uri.fromFile(a)
+				+ "\nLocalAudio<>" + Uri.fromFile(b) + "\n");
+		tap(queue(), 1); // Beta plays from the queue
+		choose(folder(), 1, 25, null); // Alpha, already earlier in the queue
+		assertEquals(Arrays.asList(a.getPath(), b.getPath(), a.getPath()), ((FileListMQueue) MQueue.getCurrentQueue()).getPathlist());
+		assertEquals(1, MQueue.getCurrentQueue().getCurrentPosition());
+		// the queue's file is gone: the insert goes to a new queue
+		MPQ.delete();
+		choose(folder(), 2, 25, null);
+		MQueue q = MQueue.getCurrentQueue();
+		new File(PlayQ.QUEUE_DIR + q.getNameWithoutPrefix() + ".mpq").delete();
+		assertEquals(Arrays.asList(a.getPath(), b.getPath(), b.getPath(), a.getPath()), ((FileListMQueue) q).getPathlist());
+		assertEquals(1, q.getCurrentPosition());
 	}
 
 	@Test

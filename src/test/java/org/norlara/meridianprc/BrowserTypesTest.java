@@ -27,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.browser.BrowserFactory;
+import org.norlara.meridianprc.core.browser.FreeBrowser;
+import org.norlara.meridianprc.core.browser.MusicBrowser;
 import org.norlara.meridianprc.core.index.PlaylistIndex;
 import org.norlara.meridianprc.mediainfo.MediaInfo;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 import org.norlara.meridianprc.playq.PlayQIndex;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.taltalix.ro.taglib.AudioTagManager;
 
 /** Each browser_type of BrowserActivity: its rows and what a tap on a row starts. */
@@ -136,6 +140,29 @@ public class BrowserTypesTest {
 			tap(ba, 1);
 			assertMusic(b.getPath(), c[2], 2);
 		}
+	}
+
+	@Test
+	public void albumOfGenreFillsAgain() {
+		String genre = MediaStore.Audio.Genres.class.toString();
+		BrowserActivity ba = open(browser(2).putExtra("key_fetch", "TAlbum").putExtra("extra_index", genre)
+				.putExtra("extra_fetch", "TGenre"));
+		MusicBrowser mb = BrowserFactory.makeMusicBrowser(app, ba, ba.getListView(), 2, "TAlbum", genre, "TGenre");
+		for (int i = 0; i < 2; i++) {
+			mb.rerender();
+			mb.exec();
+			assertEquals(2, mb.getMediaList().size());
+		}
+		tap(ba, 1);
+		assertMusic(b.getPath(), "Album: TAlbum", 2);
+	}
+
+	@Test
+	public void allSongsPathListClosesItsCursor() {
+		FreeBrowser all = BrowserFactory.makeAllSongsBrowser(app, null, null);
+		ShadowCloseGuard.reset();
+		assertEquals(3, all.getMusicPathList().size());
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 	}
 
 	@Test

@@ -215,6 +215,11 @@ public class IndexActivityTest {
 	}
 
 	@Test
+	public void albumsOfAGenreNoLongerThere() {
+		assertEquals(null, index(10, "Blues").getListAdapter());
+	}
+
+	@Test
 	public void addToNewThenExistingPlayQ() throws Exception {
 		IndexActivity artists = index(1, null);
 		longPress(artists, "Bob", app.getString(R.string.cmenu_add_to_playq), app.getString(R.string.new_playq));

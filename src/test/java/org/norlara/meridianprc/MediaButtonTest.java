@@ -8,10 +8,13 @@ import static org.norlara.meridianprc.MusicServiceTest.mp3;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -19,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlara.host.MediaStoreStandIn;
 import org.norlara.meridianprc.core.FileListMQueue;
+import org.norlara.meridianprc.core.Utils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** MediaButtonIntentReceiver as the manifest declares it, feeding MusicPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,17 @@ public class MediaButtonTest {
 		}
 		Host.deliverStarts(app, service);
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void skipSoundReleasesItsPlayer() {
+		app = Host.setUp("cn");
+		service = Host.bindMusicService(app);
+		List<ShadowMediaPlayer> made = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> made.add(shadow));
+		Utils.soundNotify(app, R.raw.se_next);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
 	}
 
 	@Test

@@ -90,9 +90,8 @@ public class AllSongsMQueue extends FileListMQueue {
 
 	@Override
 	public void store(Context ctx){
-		try {
-			File dir=ctx.getFilesDir();
-			BufferedWriter out = new BufferedWriter(new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192);
+		File dir=ctx.getFilesDir();
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192)) {
 			
 			out.write(mMode + "\n");
 			out.write(mName + "\n");

@@ -103,11 +103,11 @@ public class AudioBook {
 			// Files that MediaStore knows come first, in track order, and are removed from files.
 			// The remaining ones are sorted by path in descending order (sort, then reverse) and
 			// kept only when their mime type is audio-databasable.
-			while(c.moveToNext()){
+			while(c != null && c.moveToNext()){
 				ret.add(c.getString(0));
 				files.remove(c.getString(0));
 			}
-			c.close();
+			if (c != null) c.close();
 			Collections.sort(files);
 			Collections.reverse(files);
 			String[] remnant = new String[files.size()];
@@ -122,6 +122,7 @@ public class AudioBook {
 					ret.add(s);
 				mc.moveToNext();
 			}
+			mc.close();
 			return ret;
 		}
 		return null;

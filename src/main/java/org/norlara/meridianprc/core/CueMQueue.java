@@ -27,6 +27,9 @@ public class CueMQueue extends MQueue {
 	
 	public static CueMQueue load(Context ctx, File cueFile){
 		CueMQueue q =  new CueMQueue(ctx, cueFile.getName().substring(0, cueFile.getName().length()-4), cueFile);
+		// A cue file that cannot be read leaves the current queue and its saved copy as they were.
+		if (q.mCueSheet == null)
+			return q;
 		MusicPlaybackService.sQueue = q;
 		q.store(ctx);
 		return q;
@@ -37,7 +40,7 @@ public class CueMQueue extends MQueue {
 		mCueFile = cueFile;
 		try {
 			// When parsing fails, mCueSheet stays null, and every method that reads it will throw
-			// NullPointerException.
+			// NullPointerException; load() then does not make the queue current.
 			mCueSheet = CueParser.parse(cueFile);
 		} catch (IOException e) {
 			Log.e("Meridian", "Failed to parse Cue file", e);
@@ -58,10 +61,9 @@ public class CueMQueue extends MQueue {
 
 	@Override
 	public void store(Context ctx) {
-		try {
-			File dir=ctx.getFilesDir();
-			BufferedWriter out = new BufferedWriter(
-					new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192);
+		File dir=ctx.getFilesDir();
+		try (BufferedWriter out = new BufferedWriter(
+					new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192)) {
 			
 			out.write(mMode + "\n");
 			out.write(mName + "\n");

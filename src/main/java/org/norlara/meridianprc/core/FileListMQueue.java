@@ -87,10 +87,9 @@ public class FileListMQueue extends MQueue {
 
 	@Override
 	public void store(Context ctx) {
-		try {
-			File dir=ctx.getFilesDir();
-			BufferedWriter out = new BufferedWriter(
-					new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192);
+		File dir=ctx.getFilesDir();
+		try (BufferedWriter out = new BufferedWriter(
+					new FileWriter(new File(Utils.getPathWorkAround(ctx,dir)+"/"+ "LastMQueue.txt")),8192)) {
 			
 			// File layout: mode, name, position, then one path per line.
 			out.write(mMode + "\n");

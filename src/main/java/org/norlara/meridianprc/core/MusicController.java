@@ -31,7 +31,7 @@ public class MusicController {
 			if (queue.isPlayQ()){ 
 				pq = PlayQ.loadForName(ctx, queue.getNameWithoutPrefix());
 				/* We only accept the queue to be modified if it consists of single songs */
-				if (!pq.isAllSingleMusicFile()){
+				if (pq == null || !pq.isAllSingleMusicFile()){
 					pq = PlayQ.makeNowPlayingPlayQ(ctx);
 				}
 			}else{
@@ -57,7 +57,8 @@ public class MusicController {
 					ctx.getString(R.string.playq)+": "+pq.getName(),
 					pq.getWholeMQueueList());
 			queue = MQueue.getCurrentQueue();
-			((FileListMQueue)queue).moveToFile(path);
+			// The new path sits at current + 1, even when it also appears earlier in the list.
+			queue.mCurrent = current + 1;
 			queue.prev();
 			
 			Utils.showToast(ctx, R.string.added_to_playq);			

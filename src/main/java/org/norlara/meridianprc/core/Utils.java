@@ -443,7 +443,7 @@ public class Utils {
 		}
 	}
 	
-	public static Bitmap getArtworkQuick(Context context, int album_id, int w,
+	public static synchronized Bitmap getArtworkQuick(Context context, int album_id, int w,
 			int h) {
 		// Target one pixel narrower than the requested width
 		w -= 1;
@@ -937,7 +937,7 @@ public class Utils {
 		}else{
 			ssec = String.valueOf(sec % 60);
 		}
-		if (min < 10)
+		if (min % 60 < 10)
 			smin = "0" + (min % 60);
 		else
 			smin = String.valueOf(min % 60);
@@ -957,6 +957,7 @@ public class Utils {
 
 	public static void soundNotify(Context ctx, int resId) {
 		MediaPlayer mp = new MediaPlayer();
+		mp.setOnCompletionListener(MediaPlayer::release);
 		try {
 			mp.setDataSource(ctx, Uri
 					.parse("android.resource://org.norlara.meridianprc/" + resId));
@@ -965,12 +966,16 @@ public class Utils {
 			mp.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 		}
 	}
 	

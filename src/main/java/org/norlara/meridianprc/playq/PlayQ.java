@@ -286,8 +286,7 @@ public class PlayQ {
 			new File(QUEUE_DIR).mkdirs();
 		}
 		File sav = new File(mFilePath);
-		try {
-			FileOutputStream stream = new FileOutputStream(sav);
+		try (FileOutputStream stream = new FileOutputStream(sav)) {
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
 					stream, "UTF-8"), 8096);
 			out.write(String.valueOf(mMode));
@@ -310,8 +309,7 @@ public class PlayQ {
 		// items.
 		mQueue = new ArrayList<PlayItem>();
 		File file = new File(mFilePath);
-		try {
-			FileInputStream stream = new FileInputStream(file);
+		try (FileInputStream stream = new FileInputStream(file)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					stream, "UTF-8"), 8096);
 			String modeLine = in.readLine();
@@ -333,7 +331,7 @@ public class PlayQ {
 			in.close();
 			stream.close();
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 			return false;
 		}

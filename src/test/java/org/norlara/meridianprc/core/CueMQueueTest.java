@@ -79,6 +79,14 @@ public class CueMQueueTest {
 	}
 
 	@Test
+	public void unreadableCueLeavesTheQueue() {
+		CueMQueue.load(app, new File(DIR, "gone.cue"));
+		assertEquals(3, MQueue.getCurrentQueue().getSize());
+		assertTrue(MQueue.restore(app));
+		assertEquals("Intro", ((CueMQueue) MQueue.getCurrentQueue()).currentTitle());
+	}
+
+	@Test
 	public void relativeFileResolvesAgainstItsOwnSheet() throws IOException {
 		CueMQueue other = new CueMQueue(app, "b", cue("other/b.cue", "FILE b.flac WAVE\n TRACK 01 AUDIO\n  INDEX 01 00:00:00\n"));
 		assertEquals(DIR + "/other/b.flac", other.currentMediaPath());

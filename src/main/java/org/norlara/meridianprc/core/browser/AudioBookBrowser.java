@@ -36,6 +36,7 @@ public class AudioBookBrowser extends MeridianBrowser {
 		while(tag.moveToNext()) {
 			mMediaList.add(MediaInfo.makeAudioInfo(ctx, tag));
 		}
+		tag.close();
 		AudioTagManager.closeAdapter();
 		render();
 	}

@@ -169,7 +169,7 @@ public class FileBrowser extends MeridianBrowser {
 			            if(file.isDirectory()){
 			            	MediaInfo info = new MediaInfo(ctx, Utils.getPathWorkAround(ctx, file),"");
 			            	if(Utils.getPathWorkAround(ctx, file).equals(mLastPath)) mLastMediaInfo = info;
-			            	mMediaList.add(info);
+			            	if(!isCancelled()) mMediaList.add(info);
 			            }
 			            else if(file.isFile()){
 			                String mime = mc.getMime();
@@ -205,7 +205,7 @@ public class FileBrowser extends MeridianBrowser {
 			            while(tag.moveToNext()){
 			            	MediaInfo info = tag.makeMediaInfo_noOpenExtraDB();
 			            	if(info.path.equals(mLastPath)) mLastMediaInfo = info;
-			            	mMediaList.add(info);
+			            	if(!isCancelled()) mMediaList.add(info);
 			                if(fileMissing)
 			                    musicFiles.remove(tag.getPath());
 			            }

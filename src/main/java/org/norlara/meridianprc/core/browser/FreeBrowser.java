@@ -223,6 +223,7 @@ public class FreeBrowser extends MeridianBrowser {
         AudioTagCursor tag = AudioTagManager.getTag(ctx, where.toString(), null, MediaStore.Audio.Playlists.Members._ID + " ASC");
         if (tag == null) {
         	Utils.showToast(ctx, R.string.empty_playlist);
+        	AudioTagManager.closeAdapter();
         	return;
         }
         // Rows are looked up per id so the list follows PLAY_ORDER rather than the query's _ID
@@ -750,6 +751,7 @@ public class FreeBrowser extends MeridianBrowser {
 			while (c.moveToNext()) {
 				ret.add(c.getString(0));
 			}
+			c.close();
 
 			return ret;
 		}

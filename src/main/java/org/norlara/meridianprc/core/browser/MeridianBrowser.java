@@ -111,6 +111,7 @@ public abstract class MeridianBrowser {
 			// with the items.
 			mc.moveToNext();
 		}
+		mc.close();
 		return ret;
 	}
 	
@@ -130,6 +131,7 @@ public abstract class MeridianBrowser {
 			}
 			mc.moveToNext();
 		}
+		mc.close();
 		return ret;
 	}
 	

@@ -96,9 +96,11 @@ public class MusicBrowser extends MeridianBrowser{
 				}
 				else if (MediaStore.Audio.Genres.class.toString().equals(mExtraSelection)){
 					// fillGerne() looks the genre up by mFetch, so mFetch is switched to the genre
-					// name. mListName is built after the fill, so it shows this name too.
+					// name for the call and back to the album name after it.
+					String album = mFetch;
 					this.mFetch = mExtraSelectionArg;
 					fillGerne(albumid);
+					this.mFetch = album;
 				}
 				else{
 					AudioTagManager.openAdapter(ctx);
@@ -147,6 +149,7 @@ public class MusicBrowser extends MeridianBrowser{
 			tag.close();
 			AudioTagManager.closeAdapter();
 		}
+		else if (c != null) c.close();
 	}
 	
 	/**
@@ -192,6 +195,7 @@ public class MusicBrowser extends MeridianBrowser{
 			tag.close();
 			AudioTagManager.closeAdapter();
 		}
+		else if (c != null) c.close();
 	}
 
 

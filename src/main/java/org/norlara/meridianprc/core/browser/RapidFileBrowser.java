@@ -210,6 +210,7 @@ public class RapidFileBrowser extends FileBrowser {
 			}
 			mc.moveToNext();
 		}
+		mc.close();
 		return ret;
 	}
 

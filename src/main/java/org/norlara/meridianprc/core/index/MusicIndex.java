@@ -282,7 +282,7 @@ public class MusicIndex extends MeridianIndex {
 		Cursor c = ctx.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Genres._ID},
 				MediaStore.Audio.Genres.NAME + "=?", new String[]{mTopFetch}, null);
 		if (c != null){
-			c.moveToFirst();
+			if (!c.moveToFirst()) { c.close(); return; }
 			long genreId = c.getLong(0);
 			// "external" selects the external storage volume, matching the EXTERNAL_CONTENT_URI
 			// used elsewhere.
@@ -454,7 +454,7 @@ public class MusicIndex extends MeridianIndex {
 		try{
 			if (mAdapter != null){
 				String fetch = Resumer.getLastFetch("", ctx);
-				if (mType == INDEX_ALBUM){//Album Indecies use CursorAdapters
+				if (!(mAdapter instanceof ArrayAdapter)){//Album and picking Indecies use CursorAdapters
 					for (int i = 0; i < mAdapter.getCount(); i++){
 						Cursor c = (Cursor) mAdapter.getItem(i);
 						if (c.getString(c.getColumnIndex("Text")).equals(fetch)){
