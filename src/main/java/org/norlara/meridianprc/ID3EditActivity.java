@@ -73,7 +73,10 @@ public class ID3EditActivity extends Activity {
 		mInfo.setComposer(mComposer.getText().toString());
 		mInfo.setNowtrack(mTrack.getText().toString().trim());
 		mInfo.setComment(mComments.getText().toString());
-		mInfo.writeToFile();
+		if (!mInfo.writeToFile()) {
+			Utils.showToast(this, "The tag could not be saved.");
+			return;
+		}
 
 		new MediaScannerNotifier(getApplicationContext(), mInfo.getPath(), "audio/mpeg");
 		BrowserActivity.sFlagReload = true;

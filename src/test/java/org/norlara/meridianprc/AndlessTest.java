@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.taltalix.ro.lp4parser.LightMP4Parser;
 import org.taltalix.romulus.meridian.plugin.andless.AndlessInterface;
+import org.taltalix.romulus.meridian.plugin.andless.AndlessPlayingThread;
 
 /** MusicPlaybackService's lossless mode, with the host's stand-in for the plug-in's library. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,31 @@ public class AndlessTest {
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
 		assertEquals(mp3, service.getPath());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void playsAgainAfterAStopOrAnUnsupportedName() throws Exception {
+		service.open(flac, false);
+		service.play();
+		Thread.sleep(200);
+		for (int i = 0; i < 30; i++) {
+			// play() right after a stop, before the thread has waited
+			AndlessPlayingThread.stopPlayback();
+			AndlessPlayingThread.play();
+			for (int n = 0; n < 100 && !service.isPlaying(); n++) Thread.sleep(10);
+			assertTrue(service.isPlaying());
+		}
+		// "alac" is a plug-in name the thread has no decoder for
+		String alac = new File(dir, "y.alac").getPath();
+		Files.copy(new File(flac).toPath(), new File(alac).toPath());
+		FileListMQueue.load(app, "AndlessTest", new String[] { alac, flac });
+		service.open(alac, false);
+		service.play();
+		Thread.sleep(200);
+		service.open(flac, false);
+		service.play();
+		Thread.sleep(200);
 		assertTrue(service.isPlaying());
 	}
 

@@ -102,6 +102,19 @@ public class ID3EditTest {
 	}
 
 	@Test
+	public void savesAFileOnAnotherVolume() throws Exception {
+		File other = BrowserFixture.dir("/dev/shm/ID3EditTest"); // tmpfs, not the volume of /sdcard
+		File s = BrowserFixture.mp3(other, "b.mp3", "Old", "A", "B", "C", "Rock", 1);
+		ID3EditActivity e = Robolectric.buildActivity(ID3EditActivity.class,
+				new Intent(app, ID3EditActivity.class).putExtra("filepath", s.getPath())).setup().get();
+		set(e, R.id.edit_title, "New");
+		e.findViewById(R.id.edit_save).performClick();
+		String title = MyID3Tool.readTag(s.getPath()).getTitle();
+		SongFiles.delete(other);
+		assertEquals("New", title);
+	}
+
+	@Test
 	public void fileWithoutTagClosesTheEditor() throws Exception {
 		File plain = BrowserFixture.write(dir, "plain.mp3", "no tag here");
 		ID3EditActivity e = Robolectric.buildActivity(ID3EditActivity.class,

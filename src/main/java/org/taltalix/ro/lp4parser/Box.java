@@ -6,7 +6,8 @@ import java.io.RandomAccessFile;
 public class Box
 {
 	/**
-	 * size counts the 8-byte header, so the payload spans offset to offset + size - 8.
+	 * size counts the 8-byte header, so the payload spans offset to offset + size - 8 (offset + size
+	 * - 16 when a 64-bit size follows the type).
 	 */
 	public long   size;
 	public String type;
@@ -42,20 +43,33 @@ public class Box
 				return box;
 			
 			int size = Tools.b4toi(buf);
-			// Sizes 0 to 7 cannot even cover the 8-byte header, so they end parsing as if at end
-			// of file.
-			if(size >= 0 && size < 8)
+			// Sizes 0 and 2 to 7 end parsing as if at end of file; size 1 means a 64-bit size
+			// follows the type.
+			if(size >= 0 && size < 8 && size != 1)
 				return null;
 			
 			in.read(buf);
 			
 			String type = new String(buf);
-			if(size < 0)
+			if(size == 1)
+			{
+				// 64-bit size, counting the 16-byte header
+				byte[] large = new byte[8];
+				in.read(large);
+				long realsize = Tools.btol(large);
+				if(realsize < 16)
+					return null;
+				long offset = in.getFilePointer();
+				in.seek(offset + realsize - 16);
+				box = new Box(realsize, type, offset);
+			}
+			else if(size < 0)
 			{
 				// 32-bit size above Integer.MAX_VALUE, read back as unsigned
 				long realsize = (long)size + 0x100000000L;
-				in.seek(in.getFilePointer() + realsize);
-				box = new Box(realsize, type, 0);
+				long offset = in.getFilePointer();
+				in.seek(offset + realsize - 8);
+				box = new Box(realsize, type, offset);
 			}
 			else
 			{

@@ -196,7 +196,9 @@ public class AudioTagCursor {
         int index = mMainCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
         int index_path = mMainCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
         
-        mMainCursor.moveToFirst();
+        if (!mMainCursor.moveToFirst()) {
+        	return false;
+        }
         
         int left = 0, right = mMainCursor.getCount() -1, cur;
         while (true) {
@@ -280,8 +282,9 @@ public class AudioTagCursor {
 
     
     /**
-     * A StaleDataException triggers a requery and a recursive retry. The counter resets on any
-     * success, and the 11th consecutive failure returns "". A null column value also returns "".
+     * A StaleDataException triggers a requery, back to the same row, and a recursive retry. The
+     * counter resets on any success, and the 11th consecutive failure returns "". A null column
+     * value also returns "".
      */
     private String safeStringRequest(int columnIndex) {
     	if (mMainCursor == null) {
@@ -303,7 +306,9 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return "";
     		} else {
+        		int position = mMainCursor.getPosition();
         		mMainCursor.requery();
+        		mMainCursor.moveToPosition(position);
         		return safeStringRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -338,7 +343,9 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return -1;
     		} else {
+        		int position = mMainCursor.getPosition();
         		mMainCursor.requery();
+        		mMainCursor.moveToPosition(position);
         		return safeLongRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -372,7 +379,9 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return 0;
     		} else {
+        		int position = mMainCursor.getPosition();
         		mMainCursor.requery();
+        		mMainCursor.moveToPosition(position);
         		return safeIntegerRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -453,7 +462,10 @@ public class AudioTagCursor {
 	        }
         } catch (StaleDataException e1) {
             try {
+                // requery moves the cursor before the first row, so the row is found again.
+                int position = mExtraCursor.getPosition();
                 mExtraCursor.requery();
+                mExtraCursor.moveToPosition(position);
                 ret = mExtraCursor.getInt(mExtraCursor.getColumnIndex("rating"));
             } catch (StaleDataException e2) {
                 ;//do nothing

@@ -76,7 +76,7 @@ public class MP3HeaderParser {
                     layer = 3;
                     break;
                 case 0x4:
-                    layer = 1;
+                    layer = 2;
                     break;
                 case 0x6:
                     layer = 1;
@@ -104,8 +104,8 @@ public class MP3HeaderParser {
                 for (int i = 0 ; i < 4 ; i++) { 
                     xing[i] = in.read();
                 }
-                // Bit 0 of the flags marks a frame count. Without it, the code falls through to
-                // the table lookup.
+                // Bit 0 of the flags marks a frame count. Without it, or when the frames make
+                // under one second, the code falls through to the table lookup.
                 if ((xing[3] & 0x1) == 0x1) {
                     for (int i=0 ; i < 4 ; i++) {
                         xing[i] = in.read();
@@ -145,10 +145,11 @@ public class MP3HeaderParser {
                     File sourcefile = new File(filepath);
                     // The negative sign marks an average computed from file size rather than a
                     // table value.
-                    return (-(int)(sourcefile.length()*8/totalFrame/1024));
+                    if (totalFrame > 0)
+                        return (-(int)(sourcefile.length()*8/totalFrame/1024));
                 }
             } else if (xing[0] == 0x56 && xing[1] == 0x42 && xing[2] == 0x52 && xing[3] == 0x49) {
-                in.skip(14);
+                in.skip(10); // version, delay, quality (2 bytes each) and byte count (4 bytes)
                 for (int i=0 ; i < 4 ; i++) {
                     xing[i] = in.read();
                     if (xing[i] < 0) {
@@ -182,7 +183,8 @@ public class MP3HeaderParser {
                 }
                 in.close();
                 File sourcefile = new File(filepath);
-                return (-(int)(sourcefile.length()*8/totalFrame/1024));
+                if (totalFrame > 0)
+                    return (-(int)(sourcefile.length()*8/totalFrame/1024));
             }
             in.close();
             

@@ -113,7 +113,10 @@ public class MP3Information {
 	}
 	
 	
-	public void writeToFile(){
+	/**
+	 * @return whether the tag was written and the file swapped in
+	 */
+	public boolean writeToFile(){
 		meta.setSongTitle(title);
 		meta.setArtist(artist);
 		meta.setAlbum(album);
@@ -136,27 +139,32 @@ public class MP3Information {
 			MyID3 my = new MyID3();
 			// Only an ID3v2 tag is written.
 			my.setSkipId3v1();
-			// The file is written to a fixed temporary path, then swapped in. The original moves
-			// to origin.mp3 and the temp file takes the original name. The backup is deleted only
-			// if a file exists at the original path afterwards.
-			File temp = new File("/sdcard/temp.mp3");
+			// The file is written to a temporary file beside it, on the same volume, then swapped
+			// in. The original moves to a backup and the temp file takes the original name; if that
+			// fails the backup is moved back. The backup is deleted only if a file exists at the
+			// original path afterwards.
+			File temp = new File(path + ".tmp");
 			my.write(src, temp, src_set, meta);
-			File temp2 = new File("/sdcard/origin.mp3");
-			if (temp.exists()) {
-				src.renameTo(temp2);
-				temp.renameTo(src);
+			File temp2 = new File(path + ".orig");
+			boolean saved = false;
+			if (temp.exists() && src.renameTo(temp2)) {
+				saved = temp.renameTo(src);
+				if (!saved)
+					temp2.renameTo(src);
 			}
+			temp.delete();
 			if (src.exists())
 				temp2.delete();
-			
+			return saved;
 		} catch (UnsupportedEncodingException e1) {
-			// Failures are only printed; the method returns normally either way.
+			// Failures are printed and reported as not saved.
 			e1.printStackTrace();
 		} catch (ID3WriteException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	

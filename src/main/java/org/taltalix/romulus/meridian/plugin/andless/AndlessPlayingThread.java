@@ -28,6 +28,11 @@ public class AndlessPlayingThread extends Thread {
 	private static AndlessPlayingThread sInstance = new AndlessPlayingThread();
 	private int mPlayStatus = STATE_INIT;
 	/**
+	 * Set by play() after a stop, under this instance's lock, so a play() that comes before run()
+	 * reaches its wait is not lost.
+	 */
+	private boolean mPlayRequested = false;
+	/**
 	 * -1 means no pending seek. Any other value is a target in whole seconds, always at least 1.
 	 */
 	private static int sSeekTo = -1;
@@ -55,7 +60,7 @@ public class AndlessPlayingThread extends Thread {
 				mPlayStatus = STATE_PLAYING;
 				
 				// The extension chooses the decoder, and m4a is played as ALAC. An unsupported
-				// extension ends the thread without audioExit and leaves the status at playing.
+				// extension is reported as a format error.
 				String ext = Utils.getExtension(mPath);
 				if (ext.equalsIgnoreCase("flac")) {
 					result = AndlessInterface.flacPlay(ctx, mPath, mStartPosition);
@@ -71,7 +76,8 @@ public class AndlessPlayingThread extends Thread {
 					result = AndlessInterface.wavPlay(ctx, mPath, mStartPosition);
 				} else {
 					Log.e("Meridian", "Not a supported lossless filename.");
-					return;
+					result = AndlessInterface.LIBLOSSLESS_ERR_FORMAT;
+					break;
 				}
 				
 				if (MConfig.isDebugFor(5))
@@ -104,7 +110,9 @@ public class AndlessPlayingThread extends Thread {
 			mPlayStatus = STATE_STOP;
 			try {
 				synchronized(this) {
-					wait();
+					while (!mPlayRequested)
+						wait();
+					mPlayRequested = false;
 				}
 			} catch (InterruptedException e) {
 				Log.w("Meridian", "", e);
@@ -174,6 +182,7 @@ public class AndlessPlayingThread extends Thread {
 			sInstance.mErrorListener = e_listener;
 			// Wakes run() from its wait after playback stopped.
 			synchronized(sInstance) {
+				sInstance.mPlayRequested = true;
 				sInstance.notifyAll();
 			}
 			break;
