@@ -1,6 +1,7 @@
 package org.norlara.meridianprc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.norlara.meridianprc.BrowserFixture.open;
 import static org.norlara.meridianprc.BrowserFixture.rows;
@@ -11,14 +12,20 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +36,14 @@ import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
 import org.norlara.meridianprc.core.index.PlaylistIndex;
 import org.norlara.meridianprc.mediainfo.MediaInfo;
+import org.norlara.meridianprc.mediainfo.VideoGalleryAdapter;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 import org.norlara.meridianprc.playq.PlayQIndex;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.taltalix.ro.taglib.AudioTagManager;
 
 /** Each browser_type of BrowserActivity: its rows and what a tap on a row starts. */
@@ -191,6 +202,24 @@ public class BrowserTypesTest {
 		assertEquals(Arrays.asList("clip"), rows(ba, "line1L"));
 		tap(ba, 0);
 		assertVideo(NAME);
+	}
+
+	@Test
+	public void reusedGalleryRowShowsItsOwnVideo() {
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) held::add);
+		VideoGalleryAdapter ad = new VideoGalleryAdapter(app, R.layout.listitem_video_gallery, VideoGalleryAdapter.getCursor(
+				Arrays.asList(new String[] { "/a.mp4", "1", "A", "0:01", "" }, new String[] { "/b.mp4", "2", "B", "0:02", "B, 1 MB" })),
+				new String[] {}, new int[] {});
+		FrameLayout parent = new FrameLayout(app);
+		View v = ad.getView(1, ad.getView(0, null, parent), parent); // a's row, reused for b
+		held.get(1).run(); // b has no thumbnail
+		Bitmap thumb = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
+		held.get(0).run(); // a's thumbnail comes last
+		ShadowLooper.idleMainLooper();
+		assertNotSame(thumb, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.row_image)).getDrawable()).getBitmap());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.row_desc).getVisibility());
 	}
 
 	@Test

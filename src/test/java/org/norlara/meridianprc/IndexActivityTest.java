@@ -13,14 +13,18 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -30,6 +34,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Executor;
+
+import javax.imageio.ImageIO;
 
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.metadata.MusicMetadataSet;
@@ -41,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlara.host.MediaStoreStandIn;
+import org.norlara.meridianprc.mediainfo.PicRowAdapter;
 import org.norlara.meridianprc.playq.PlayQPicker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +57,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The music indexes (IndexActivity types 1-10) and their menus, on media of this class's own folder. */
@@ -348,6 +357,36 @@ public class IndexActivityTest {
 		} catch (FileNotFoundException expected) {
 		}
 		assertEquals(app.getString(R.string.art_removed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reusedAlbumRowShowsItsOwnArtAndArtist() throws Exception {
+		File sub = new File(dir, "sub");
+		sub.mkdirs();
+		song(sub, "d.mp3", "Delta", "Bob", "IndexActivityTest Art", "Dee", "Rock");
+		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", new File(sub, "AlbumArt.jpg"));
+		MediaStoreStandIn.scanTree(app, dir);
+		IndexActivity albums = index(2, null);
+		ListView l = albums.getListView();
+		ListAdapter ad = l.getAdapter();
+		List<String> rows = rows(albums);
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) held::add);
+		View v = ad.getView(rows.indexOf("Second Album"), null, l);
+		v.measure(0, 0);
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		ad.getView(rows.indexOf("IndexActivityTest Art"), v, l); // reused before its art came
+		ad.getView(rows.indexOf("Third Album"), null, l); // the list binds on
+		held.get(1).run();
+		held.get(0).run(); // the first row's art comes last
+		ShadowLooper.idleMainLooper();
+		ImageView iv = v.findViewById(R.id.row_image);
+		assertEquals(iv.getWidth() - 1, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
+		// a row without an artist, reused for one with an artist
+		PicRowAdapter titled = new PicRowAdapter(0, albums, R.layout.listitem_picrow, PicRowAdapter.getCursor(Arrays.asList(
+				new String[] { "-1", "-", "None", "" }, new String[] { "-1", "-", "Ann's", "Ann" })), new String[] {}, new int[] {});
+		v = titled.getView(1, titled.getView(0, null, l), l);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.title).getVisibility());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.norlara.meridianprc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.norlara.meridianprc.MusicServiceTest.mp3;
@@ -145,6 +146,18 @@ public class MusicPlayScreenTest {
 		assertEquals(BrowserActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(10, list.getIntExtra("browser_type", 0));
 		assertEquals(name, list.getStringExtra("playlist"));
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void namelessOrGoneListStaysOrClosesTheScreen() throws Exception {
+		FileListMQueue.load(app, null, new String[] { a, b, c });
+		launch(a);
+		click(R.id.mp_trackname); // no list to go back to
+		assertFalse(act.isFinishing());
+		FileListMQueue.load(app, app.getString(R.string.playlist) + ": Gone", new String[] { a, b, c });
+		click(R.id.mp_playlist); // a playlist no longer in the media store
+		assertNull(shadowOf(act).getNextStartedActivity());
 		assertTrue(act.isFinishing());
 	}
 

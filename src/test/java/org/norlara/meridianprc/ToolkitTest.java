@@ -5,23 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
@@ -41,7 +48,9 @@ import org.norlara.host.ImageSearchStandIn;
 import org.norlara.host.MediaStoreStandIn;
 import org.norlara.meridianprc.database.MediaDatabaseAdapter;
 import org.norlara.meridianprc.internet.SearchAlbumArtActivity;
+import org.norlara.meridianprc.mediainfo.PicDescRowAdapter;
 import org.norlara.meridianprc.toolkit.DLMissingArtsActivity;
+import org.norlara.meridianprc.toolkit.RatingSynchronizer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -209,6 +218,54 @@ public class ToolkitTest {
 		for (int i = 0; i < values.length; i++)
 			assertEquals("POPM " + values[i], stars[i], dbRating(app, new File(MUSIC, "p" + values[i] + ".mp3")));
 		assertEquals(3, dbRating(app, new File(MUSIC, "wmp.mp3")));
+	}
+
+	/** Songs of MUSIC with a rating in the database. */
+	static int rated(Application app) {
+		int n = 0;
+		for (String f : MUSIC.list()) if (dbRating(app, new File(MUSIC, f)) > 0) n++;
+		return n;
+	}
+
+	/** Presses Cancel on the sync's progress dialog once a song's rating is in the database. */
+	public static class CancelOnFirstRating extends Activity {
+		@Override
+		public Context getApplicationContext() {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof ProgressDialog && d.isShowing() && rated(getApplication()) > 0) {
+				((ProgressDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			return super.getApplicationContext();
+		}
+	}
+
+	@Test
+	public void cancelledSyncStopsAtTheSongItIsOn() throws Exception {
+		for (String n : new String[] { "a", "b", "c" }) mp3(new File(MUSIC, n + ".mp3"), "A", null, popm("no@email", 200));
+		MediaStoreStandIn.scanTree(app, MUSIC);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		RatingSynchronizer.exec(Robolectric.buildActivity(CancelOnFirstRating.class).setup().get());
+		BrowserFixture.press(AlertDialog.BUTTON_POSITIVE); // the file's rating wins
+		Thread.interrupted(); // the cancel interrupts the thread that ran the sync, here the test's
+		assertEquals(2, rated(app));
+	}
+
+	@Test
+	public void reusedToolkitRowsShowTheirOwnState() {
+		ListView list = toolkit.getListView();
+		ListAdapter ad = list.getAdapter();
+		int colour = ((TextView) ad.getView(0, null, list).findViewById(R.id.row_text)).getCurrentTextColor();
+		View v = ad.getView(0, ad.getView(6, null, list), list); // the greyed hint row's view, reused
+		assertEquals(colour, ((TextView) v.findViewById(R.id.row_text)).getCurrentTextColor());
+		// a row with a picture and a description, on the view of a row without either
+		PicDescRowAdapter pics = new PicDescRowAdapter(toolkit, R.layout.listitem_pic_desc, PicDescRowAdapter.getCursor(Arrays.asList(
+				new String[] { "1", "-2", "Off", "" }, new String[] { "2", String.valueOf(R.drawable.unknown_album), "On", "Desc" })),
+				new String[] {}, new int[] {});
+		v = pics.getView(1, pics.getView(0, null, list), list);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.row_image).getVisibility());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.row_desc).getVisibility());
+		assertTrue(v.isEnabled());
 	}
 
 	@Test

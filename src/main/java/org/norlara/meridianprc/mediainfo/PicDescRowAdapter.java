@@ -1,6 +1,7 @@
 package org.norlara.meridianprc.mediainfo;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -47,6 +48,8 @@ public class PicDescRowAdapter extends SimpleCursorAdapter {
 		vh.image = (ImageView)v.findViewById(R.id.row_image);
 		vh.text = (TextView)v.findViewById(R.id.row_text);
 		vh.desc = (TextView)v.findViewById(R.id.row_desc);
+		vh.textColors = vh.text.getTextColors();
+		vh.descColors = vh.desc.getTextColors();
 
 		v.setTag(vh);
 
@@ -66,8 +69,10 @@ public class PicDescRowAdapter extends SimpleCursorAdapter {
 			// hidden.
 			if("null".equals(desc)||desc.length()==0)
 				vh.desc.setVisibility(View.GONE);
-			else 
+			else {
 				vh.desc.setText(desc);
+				vh.desc.setVisibility(View.VISIBLE);
+			}
 		} else {
 			vh.desc.setVisibility(View.GONE);
 		}
@@ -77,8 +82,13 @@ public class PicDescRowAdapter extends SimpleCursorAdapter {
 		// A positive value is used as a drawable resource id. Zero or any negative value hides the
 		// image.
 		int art = cursor.getInt(INDEX_IMAGE);
+		// A recycled view may come from a no-picture or disabled row: start from the layout's state.
+		vh.text.setTextColor(vh.textColors);
+		vh.desc.setTextColor(vh.descColors);
+		view.setEnabled(true);
 		if(art>0) {
 			iv.setImageResource(art);
+			iv.setVisibility(View.VISIBLE);
 			return;
 		}
 		vh.image.setVisibility(View.GONE);
@@ -108,6 +118,7 @@ public class PicDescRowAdapter extends SimpleCursorAdapter {
 		TextView text;
 		TextView desc;
 		ImageView image;
+		ColorStateList textColors, descColors;
 	}
 
 	/**

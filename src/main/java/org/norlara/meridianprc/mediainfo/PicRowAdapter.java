@@ -102,11 +102,16 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 			// The literal string "null" counts as an empty title.
 			if("null".equals(title)||title.length()==0) 
 				vh.title.setVisibility(View.GONE);
-			else vh.title.setText(title);
+			else {
+				vh.title.setText(title);
+				vh.title.setVisibility(View.VISIBLE);
+			}
 			
 		} else vh.title.setVisibility(View.GONE);
 
 		ImageView iv = vh.image;
+		// A recycled row's art task must not set its late result on this row.
+		if (vh.task != null) vh.task.cancel(false);
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// When this preference is set, the image is hidden and no artwork is loaded at all. It
@@ -128,9 +133,9 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 			if(!cart.exists())
 				cart=new File("/sdcard/AlbumArt/"+text+".bmp");
 			if(cart.exists()) {
-				new CustArtSetter(iv).execute(cart.getPath());
+				vh.task = new CustArtSetter(iv).execute(cart.getPath());
 			} else 
-				new DefaultArtSetter(context, iv).execute(cursor, vh);
+				vh.task = new DefaultArtSetter(context, iv).execute(cursor.getInt(0), vh);
 		} else {
 			int artIndex = 0;
 			// Column 0 is used as the artwork index, not the ArtUri string.
@@ -146,11 +151,12 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		TextView title;
 		TextView inlist;
 		ImageView image;
+		AsyncTask<?, ?, ?> task;
 	}
 
 	/**
-	 * Expects params as (Cursor, ViewHolder). The artwork is sized to the image view's current
-	 * width and height.
+	 * Expects params as (album id, ViewHolder), the id read from column 0 when the row is bound.
+	 * The artwork is sized to the image view's current width and height.
 	 */
 	class DefaultArtSetter extends AsyncTask<Object, Void, Bitmap> {
 		Context context;
@@ -163,9 +169,8 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		
 		@Override
 		protected Bitmap doInBackground(Object... params) {
-			Cursor cursor = (Cursor)params[0];
 			ViewHolder vh = (ViewHolder)params[1];
-			Bitmap bitmap = Utils.getArtworkQuick(context, cursor.getInt(0), vh.image.getWidth(), vh.image.getHeight());
+			Bitmap bitmap = Utils.getArtworkQuick(context, (Integer)params[0], vh.image.getWidth(), vh.image.getHeight());
 			return bitmap;
 		}
 		

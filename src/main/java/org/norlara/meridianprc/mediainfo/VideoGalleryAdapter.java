@@ -60,18 +60,20 @@ public class VideoGalleryAdapter extends SimpleCursorAdapter {
 		ViewHolder vh=(ViewHolder)view.getTag();
 
 		String text = cursor.getString(INDEX_TEXT);
-		if (text!=null) vh.text.setText(text);
+		vh.text.setText(text);
 		
 		String text2 = cursor.getString(INDEX_TEXT2);
-		if (text2!=null) vh.text2.setText(text2);
+		vh.text2.setText(text2);
 		
 		String desc = cursor.getString(INDEX_DESC);
 		if (desc!=null) {
 			// The literal string "null" is treated like an empty description.
 			if("null".equals(desc)||desc.length()==0)
 				vh.desc.setVisibility(View.GONE);
-			else 
+			else {
 				vh.desc.setText(desc);
+				vh.desc.setVisibility(View.VISIBLE);
+			}
 		} else {
 			vh.desc.setVisibility(View.GONE);
 		}
@@ -81,8 +83,11 @@ public class VideoGalleryAdapter extends SimpleCursorAdapter {
 		// The _id column holds the MediaStore video id that getThumbnail expects.
 		long artid   = cursor.getLong(INDEX_ID);
 		
-		// A new thumbnail task starts on every bind, including for recycled rows.
-		new MakeThumbnailTask(iv).execute(artid);
+		// A new thumbnail task starts on every bind, including for recycled rows. The row's earlier
+		// task is cancelled so its late result can't replace this item's thumbnail.
+		if (vh.task != null) vh.task.cancel(false);
+		vh.task = new MakeThumbnailTask(iv);
+		vh.task.execute(artid);
 	}
 
 	public VideoGalleryAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
@@ -95,6 +100,7 @@ public class VideoGalleryAdapter extends SimpleCursorAdapter {
 		TextView text2;
 		TextView desc;
 		ImageView image;
+		MakeThumbnailTask task;
 	}
 
 	public static MatrixCursor getCursor(List<String[]> data) {

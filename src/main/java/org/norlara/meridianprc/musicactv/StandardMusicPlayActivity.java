@@ -912,6 +912,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 	private boolean backToPlayList() {
 		if (mService != null) {
 			String listname = MQueue.getCurrentQueueName();
+			if(listname == null) listname = "";
 			if(listname.startsWith("/sdcard/") || listname.startsWith("/mnt/sdcard/")) {
 				Intent i = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(i);
@@ -925,10 +926,11 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 						MediaStore.Audio.Playlists.NAME + "=?", 
 						new String[]{listname.substring(getString(R.string.playlist).length()+2)}, null);
 				if(idCursor != null) {
-					idCursor.moveToFirst();
-					i.putExtra("playlist", String.valueOf(idCursor.getInt(0)));
+					if(idCursor.moveToFirst()) {
+						i.putExtra("playlist", String.valueOf(idCursor.getInt(0)));
+						startActivity(i);
+					}
 					idCursor.close();
-					startActivity(i);
 				}
 			} else if(listname.equals(getString(R.string.all_songs))) {
 				Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
@@ -1672,8 +1674,6 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 						}
 					}
 				}
-
-				_DirectLyric.loadDataWithBaseURL(null, mLyricData, null, "UTF-8", "about:blank");
 
 				return mLyricData;
 			} catch (Exception e) {

@@ -138,7 +138,7 @@ public class RatingSynchronizer {
 					publishProgress(1);
 
 				}
-				while (tag.moveToNext());
+				while (!isCancelled() && tag.moveToNext());
 				ada.close();
 				tag.close();
 				AudioTagManager.closeAdapter();
@@ -296,10 +296,18 @@ public class RatingSynchronizer {
 					File temp = new File(path + "_temp.mp3");
 					// The original is renamed aside, and the new tag is written from that copy
 					// back to the original path. The copy is deleted only if the new file exists
-					// and exceeds 10 bytes; otherwise it stays beside it.
+					// and exceeds 10 bytes; otherwise, or when the write fails, the copy goes back
+					// to the original path.
 					if (org.renameTo(temp)) {
-						my.write(temp, org, src_set, src_set.id3v2Clean);
+						try {
+							my.write(temp, org, src_set, src_set.id3v2Clean);
+						} catch (Exception e) {
+							Log.w("Meridian", "Error in writing POPM", e);
+							org.delete();
+						}
 						if (!org.exists() || org.length() <= 10) {
+							org.delete();
+							temp.renameTo(org);
 						}
 						else
 							temp.delete();
