@@ -281,6 +281,13 @@ public class AudioTagCursor {
     }
 
     
+    /** requery moves a cursor before its first row, so it is put back on the row it was on. */
+    private static void requeryInPlace(Cursor c) {
+        int position = c.getPosition();
+        c.requery();
+        c.moveToPosition(position);
+    }
+
     /**
      * A StaleDataException triggers a requery, back to the same row, and a recursive retry. The
      * counter resets on any success, and the 11th consecutive failure returns "". A null column
@@ -306,9 +313,7 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return "";
     		} else {
-        		int position = mMainCursor.getPosition();
-        		mMainCursor.requery();
-        		mMainCursor.moveToPosition(position);
+        		requeryInPlace(mMainCursor);
         		return safeStringRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -343,9 +348,7 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return -1;
     		} else {
-        		int position = mMainCursor.getPosition();
-        		mMainCursor.requery();
-        		mMainCursor.moveToPosition(position);
+        		requeryInPlace(mMainCursor);
         		return safeLongRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -379,9 +382,7 @@ public class AudioTagCursor {
     			sStaleRetryCount = 0;
     			return 0;
     		} else {
-        		int position = mMainCursor.getPosition();
-        		mMainCursor.requery();
-        		mMainCursor.moveToPosition(position);
+        		requeryInPlace(mMainCursor);
         		return safeIntegerRequest(columnIndex);
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
@@ -462,10 +463,7 @@ public class AudioTagCursor {
 	        }
         } catch (StaleDataException e1) {
             try {
-                // requery moves the cursor before the first row, so the row is found again.
-                int position = mExtraCursor.getPosition();
-                mExtraCursor.requery();
-                mExtraCursor.moveToPosition(position);
+                requeryInPlace(mExtraCursor);
                 ret = mExtraCursor.getInt(mExtraCursor.getColumnIndex("rating"));
             } catch (StaleDataException e2) {
                 ;//do nothing
