@@ -36,6 +36,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
@@ -276,6 +278,8 @@ public class MusicPlayScreenTest {
 
 	@Test
 	public void launchAtAndAViewFromOutside() throws Exception {
+		// frames take no time, so a late worker result's frame can't move the song on
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		StandardMusicPlayActivity.launchAt(app, b, 5000);
 		start(shadowOf(app).getNextStartedActivity());
 		assertEquals(b, service.getPath());
