@@ -31,8 +31,7 @@ public class Box_moov
 				}
 				else if(child.type.equals("trak"))
 				{
-					Box_trak trak = new Box_trak(in, child);
-					a_trak.add(trak);
+					a_trak.add(new Box_trak(in, child));
 				}
 				
 				// Each child is located from the running offset, not from wherever the child

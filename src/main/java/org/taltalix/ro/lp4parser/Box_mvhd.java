@@ -45,7 +45,7 @@ public class Box_mvhd
 			// Integer division truncates, so 90000 units at scale 600 give 150 s. A zero scale
 			// yields 0 instead of a division error.
 			if(scale != 0)
-				duration_sec = (int) ((long) rawduration / (long) scale);
+				duration_sec = (int) (rawduration / scale);
 			else
 				duration_sec = 0;
 			

@@ -14,7 +14,7 @@ public class LightMP4Parser
 	
 	MP4Information mp4info = new MP4Information();
 	
-	static boolean hasNativeFaith = false;
+	static boolean hasNative = false;
 	
 	/**
 	 * The native library is tried once per process; if it is missing, every parse uses the Java
@@ -25,18 +25,18 @@ public class LightMP4Parser
 		try
 		{
 			System.loadLibrary("lmp4p");
-			hasNativeFaith = true;
+			hasNative = true;
 		}
 		catch(UnsatisfiedLinkError e)
 		{
 			Log.w("Meridian", "Load lmp4p failed.");
-			hasNativeFaith = false;
+			hasNative = false;
 		}
 	}
 	
 	public void exec(String filepath)
 	{
-		if(hasNativeFaith)
+		if(hasNative)
 		{
 			File f = new File(filepath);
 			// A missing file yields empty codecs and zero numbers instead of a native call.
@@ -105,7 +105,7 @@ public class LightMP4Parser
 	{
 		MP4Information ret;
 		// On the native path, the fields are whatever native_parse wrote into mp4info.
-		if(hasNativeFaith)
+		if(hasNative)
 		{
 			ret = this.mp4info;
 		}

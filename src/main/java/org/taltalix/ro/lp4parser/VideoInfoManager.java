@@ -56,7 +56,7 @@ public class VideoInfoManager
 		if(size <= 0)
 			size = new File(filepath).length();
 		
-		String sdd = Utils.parseFilesize(size);
+		String sizeText = Utils.parseFilesize(size);
 		String ext = Utils.getExtension(filepath);
 		if(ext.equalsIgnoreCase("wmv"))
 		{
@@ -70,10 +70,10 @@ public class VideoInfoManager
 			{
 				// Bytes times 8 per millisecond equals kilobits per second. For example, 1,000,000
 				// bytes over 8000 ms gives 1000 kbps.
-				ret.line2R = String.valueOf(8 * size / (long)duration) +"kbps";
+				ret.line2R = String.valueOf(8 * size / duration) +"kbps";
 			}
 
-			ret.line2L = "Windows Media Video "+sdd;
+			ret.line2L = "Windows Media Video "+sizeText;
 
 
 			ret.line3L = "";
@@ -92,7 +92,7 @@ public class VideoInfoManager
 
 			if(duration > 0)
 			{
-				ret.line2R = String.valueOf(8 * size / (long)duration) +"kbps";
+				ret.line2R = String.valueOf(8 * size / duration) +"kbps";
 				ret.line1R = Utils.MSecToHMMSS(duration);
 			}
 			else
@@ -107,7 +107,7 @@ public class VideoInfoManager
 			if(bookmark > 0)
 				bstring = ", @" + Utils.MSecToHMMSS(bookmark);
 
-			ret.line2L = mp4info.codec_v+"/"+mp4info.codec_a + " codec, "+mp4info.width +"x"+mp4info.height+" "+sdd;
+			ret.line2L = mp4info.codec_v+"/"+mp4info.codec_a + " codec, "+mp4info.width +"x"+mp4info.height+" "+sizeText;
 
 			ret.line3L = PlayableJudge.judgeMP4(filepath, mp4info) + bstring;
 		}
@@ -121,10 +121,10 @@ public class VideoInfoManager
 			}
 			else
 			{
-				ret.line2R = String.valueOf(8 * size / (long)duration) +"kbps";
+				ret.line2R = String.valueOf(8 * size / duration) +"kbps";
 			}
 
-			ret.line2L = "Device-supporting Video "+sdd;
+			ret.line2L = "Device-supporting Video "+sizeText;
 		}
 
 		return ret;
@@ -150,7 +150,7 @@ public class VideoInfoManager
 			ret.line1R = Utils.MSecToHMMSS(duration);
 			// Here the division comes before multiplying by 8, and duration + 1 is the divisor.
 			// For example, 1,000,000 bytes over 7999 ms gives 1,000,000 / 8000 * 8 = 1000.
-			ret.line2R = String.valueOf(mCursor.getLong(mCursor.getColumnIndex(Video.Media.SIZE)) / (long)(duration+1) * 8) +"kbps";
+			ret.line2R = String.valueOf(mCursor.getLong(mCursor.getColumnIndex(Video.Media.SIZE)) / (duration+1) * 8) +"kbps";
 		}
 		
 		String bstring = "";
@@ -179,13 +179,13 @@ public class VideoInfoManager
 		long size = mCursor.getLong(mCursor.getColumnIndex(Video.Media.SIZE));
 		if(size <= 0)
 			size = new File(filepath).length();
-		String sdd = Utils.parseFilesize(size);
+		String sizeText = Utils.parseFilesize(size);
 		
 		// The suffix test matches only "wmv" or "WMV"; every other file, whatever its type, goes
 		// through the MP4 parser.
 		if(filepath.endsWith("wmv") || filepath.endsWith("WMV"))
 		{
-			desc = "Windows Media, " + sdd;
+			desc = "Windows Media, " + sizeText;
 		}
 		else
 		{
@@ -199,7 +199,7 @@ public class VideoInfoManager
 			// With no duration from either source, the bitrate and duration strings stay empty.
 			if(duration > 0)
 			{
-				bitrate = String.valueOf(8 * size / (long)duration) +"kbps";
+				bitrate = String.valueOf(8 * size / duration) +"kbps";
 				dstring = Utils.MSecToHMMSS(duration);
 			}
 			
@@ -209,7 +209,7 @@ public class VideoInfoManager
 			if(bookmark > 0)
 				bstring = ", @" + Utils.MSecToHMMSS(bookmark);
 			
-			desc = mp4info.codec_v+"/"+mp4info.codec_a+" "+bitrate+", "+mp4info.width +"x"+mp4info.height+", "+sdd + bstring;
+			desc = mp4info.codec_v+"/"+mp4info.codec_a+" "+bitrate+", "+mp4info.width +"x"+mp4info.height+", "+sizeText + bstring;
 		}
 		
 		// Order: path, id, title, duration text, description. The duration text is empty for wmv
