@@ -30,7 +30,7 @@ public class IntimateIndex extends MeridianIndex {
     private ArrayAdapter<String> mAdapter;
 
     /** The ArrayList of playlists. */
-    private ArrayList<String> mM3UList;
+    private ArrayList<String> mUserLists;
 
     /**
      * Constructor.
@@ -48,14 +48,13 @@ public class IntimateIndex extends MeridianIndex {
         ArrayList<String> lists = this.getInherents();
 
         // Prepare user's playlists
-        mM3UList = IntimatePlaylist.list();
+        mUserLists = IntimatePlaylist.list();
 
         // User's playlists follow the inherent ones
-        lists.addAll(mM3UList);
+        lists.addAll(mUserLists);
 
-        ArrayAdapter <String> adapter = new ArrayAdapter<String>(ctx,
+        mAdapter = new ArrayAdapter<String>(ctx,
                 R.layout.listitem_simplerow, lists);
-        mAdapter = adapter;
     }
 
 
@@ -98,9 +97,9 @@ public class IntimateIndex extends MeridianIndex {
                 Intent i = new Intent(ctx, org.norlara.meridianprc.BrowserActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("browser_type", 9);
-                // Positions past the inherent entries index mM3UList, so with one inherent entry
-                // position 3 selects mM3UList.get(2).
-                i.putExtra("playlist",mM3UList.get(position - INHERENT_LISTS.size()));
+                // Positions past the inherent entries index mUserLists, so with one inherent entry
+                // position 3 selects mUserLists.get(2).
+                i.putExtra("playlist",mUserLists.get(position - INHERENT_LISTS.size()));
                 ctx.startActivity(i);
                 break;
         }

@@ -55,10 +55,10 @@ public class IntimatePlaylist {
         sub.add(0, CMENU_NEW_INTIMATE_ID, 0, R.string.new_playlist);
 
         ArrayList<String> list = IntimatePlaylist.list();
-        for (String f : list) {
+        for (String name : list) {
             // Every playlist item shares CMENU_INTIMATE_ID, so only the item title, which is the
             // playlist name, tells them apart.
-            sub.add(0, CMENU_INTIMATE_ID, 0, f);
+            sub.add(0, CMENU_INTIMATE_ID, 0, name);
         }
     }
 
@@ -72,11 +72,11 @@ public class IntimatePlaylist {
 
         // A missing directory or a failed listing yields an empty list, never null.
         if (dir.exists()) {
-            File[] fja = dir.listFiles();
+            File[] files = dir.listFiles();
 
-            if (fja != null) {
+            if (files != null) {
                 // Order is whatever File.listFiles returns, which is not guaranteed to be sorted.
-                for (File f : fja) {
+                for (File f : files) {
                     if ( (f.getName().endsWith(".mip") || f.getName().endsWith(".MIP"))) {
 
                         // Drops the four-character extension: "Road.mip" becomes "Road".
@@ -265,12 +265,12 @@ public class IntimatePlaylist {
 
     /**
      * Return an array of URIs from a playlist file.
-     * @param Name Intimate name
+     * @param name Intimate name
      * @return ArrayList containing the prepared Uris
      */
-    public static ArrayList<Uri> getUriList(String Name) {
+    public static ArrayList<Uri> getUriList(String name) {
         ArrayList<Uri> ret = new ArrayList();
-        File mip = new File(MIP_PATH + "/" + Name + ".mip");
+        File mip = new File(MIP_PATH + "/" + name + ".mip");
 
         try {
             BufferedReader in = new BufferedReader(new FileReader(mip), 8192);
