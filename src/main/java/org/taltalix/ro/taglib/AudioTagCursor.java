@@ -47,7 +47,7 @@ public class AudioTagCursor {
     /**
      * Counts consecutive StaleDataException retries shared by all three safe*Request methods.
      */
-    private int sStaleRetryCount = 0;
+    private int mStaleRetryCount = 0;
     private boolean mHasExtra = false;
 
     
@@ -305,12 +305,12 @@ public class AudioTagCursor {
     		} else {
     			ret = mMainCursor.getString(columnIndex);
     		}
-    		sStaleRetryCount = 0;
+    		mStaleRetryCount = 0;
     		return ret != null? ret : "";
     	} catch (StaleDataException e) {
-    		sStaleRetryCount ++;
-    		if (sStaleRetryCount > 10) {
-    			sStaleRetryCount = 0;
+    		mStaleRetryCount ++;
+    		if (mStaleRetryCount > 10) {
+    			mStaleRetryCount = 0;
     			return "";
     		} else {
         		requeryInPlace(mMainCursor);
@@ -318,7 +318,7 @@ public class AudioTagCursor {
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
     		Log.w("MeridianPlayer", "", e);
-			sStaleRetryCount = 0;
+			mStaleRetryCount = 0;
 			return "";
 		}
     }
@@ -340,12 +340,12 @@ public class AudioTagCursor {
     			ret = mMainCursor.getLong(columnIndex);
     		}
     		
-    		sStaleRetryCount = 0;
+    		mStaleRetryCount = 0;
     		return ret;
     	} catch (StaleDataException e) {
-    		sStaleRetryCount ++;
-    		if (sStaleRetryCount > 10) {
-    			sStaleRetryCount = 0;
+    		mStaleRetryCount ++;
+    		if (mStaleRetryCount > 10) {
+    			mStaleRetryCount = 0;
     			return -1;
     		} else {
         		requeryInPlace(mMainCursor);
@@ -353,7 +353,7 @@ public class AudioTagCursor {
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
     		Log.w("MeridianPlayer", "", e);
-			sStaleRetryCount = 0;
+			mStaleRetryCount = 0;
 			return -1;
 		}
     }
@@ -374,12 +374,12 @@ public class AudioTagCursor {
     			ret = mMainCursor.getInt(columnIndex);
     		}
     		
-    		sStaleRetryCount = 0;
+    		mStaleRetryCount = 0;
     		return ret;
     	} catch (StaleDataException e) {
-    		sStaleRetryCount ++;
-    		if (sStaleRetryCount > 10) {
-    			sStaleRetryCount = 0;
+    		mStaleRetryCount ++;
+    		if (mStaleRetryCount > 10) {
+    			mStaleRetryCount = 0;
     			return 0;
     		} else {
         		requeryInPlace(mMainCursor);
@@ -387,7 +387,7 @@ public class AudioTagCursor {
     		}
     	} catch (CursorIndexOutOfBoundsException e) {
     		Log.w("MeridianPlayer", "", e);
-			sStaleRetryCount = 0;
+			mStaleRetryCount = 0;
 			return 0;
 		}
     }

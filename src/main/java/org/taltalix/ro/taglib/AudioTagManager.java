@@ -190,8 +190,7 @@ public class AudioTagManager {
         ContentResolver resolver = ctx.getContentResolver();
         // index is spliced into the SQL as a column name; only the values go through placeholders.
         // The caller closes the returned cursor.
-        Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, index + "=?" + param.clause, param.args, null);
-        return c;
+        return resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION, index + "=?" + param.clause, param.args, null);
     }
     
     /**

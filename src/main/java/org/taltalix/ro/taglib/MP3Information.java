@@ -128,11 +128,11 @@ public class MP3Information {
 			meta.setGenreName(genre);
 		meta.clearTrackNumber();
 		meta.setTrackNumberNumeric(nowtrack);
-		Vector<String> cc = new Vector<String>();
+		Vector<String> comments = new Vector<String>();
 		// The comment is written as one entry, replacing any list read from the file; null is
 		// written as "".
-		cc.add(comment==null?"":comment.trim());
-		meta.setComments(cc);
+		comments.add(comment==null?"":comment.trim());
+		meta.setComments(comments);
 		
 		try {
 			File src = new File(path);
@@ -145,16 +145,16 @@ public class MP3Information {
 			// original path afterwards.
 			File temp = new File(path + ".tmp");
 			my.write(src, temp, src_set, meta);
-			File temp2 = new File(path + ".orig");
+			File backup = new File(path + ".orig");
 			boolean saved = false;
-			if (temp.exists() && src.renameTo(temp2)) {
+			if (temp.exists() && src.renameTo(backup)) {
 				saved = temp.renameTo(src);
 				if (!saved)
-					temp2.renameTo(src);
+					backup.renameTo(src);
 			}
 			temp.delete();
 			if (src.exists())
-				temp2.delete();
+				backup.delete();
 			return saved;
 		} catch (UnsupportedEncodingException e1) {
 			// Failures are printed and reported as not saved.

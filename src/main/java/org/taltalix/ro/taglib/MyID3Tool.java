@@ -23,15 +23,12 @@ public class MyID3Tool {
 		// out of memory on large files.
 		MyID3 my= new MyID3();
 		MusicMetadataSet src_set;
-		MP3Information info;
 		
 		try {
 			File file = new File(filepath);
 			src_set = my.read(file);
 			if(src_set != null){
-				info = new MP3Information(src_set,filepath);
-				
-				return info;
+				return new MP3Information(src_set,filepath);
 			}
 				
 		} catch (IOException e) {
