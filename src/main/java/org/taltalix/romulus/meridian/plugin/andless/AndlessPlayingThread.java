@@ -176,10 +176,10 @@ public class AndlessPlayingThread extends Thread {
 		case STATE_STOP:
 			String path = sInstance.mPath;
 			OnCompleteListener listener = sInstance.mCompleteListener;
-			OnErrorListener e_listener = sInstance.mErrorListener;
+			OnErrorListener errorListener = sInstance.mErrorListener;
 			sInstance.mPath = path;
 			sInstance.mCompleteListener = listener;
-			sInstance.mErrorListener = e_listener;
+			sInstance.mErrorListener = errorListener;
 			// Wakes run() from its wait after playback stopped.
 			synchronized(sInstance) {
 				sInstance.mPlayRequested = true;
