@@ -995,7 +995,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_musicplay, menu);
 		
-		if(Integer.parseInt(Build.VERSION.SDK) < 9) {
+		if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {
 			menu.removeItem(R.id.music_menu_equalizer);
 		}
 		
@@ -1007,12 +1007,12 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
-		if(item.getItemId() >= 1000000 && item.getItemId() <= 2000000) {
-			addToPlayList(item.getItemId() - 1000000);
+		if(item.getItemId() >= PlaylistIndex.PLAYLIST_MENU_BASE && item.getItemId() <= 2000000) {
+			addToPlayList(item.getItemId() - PlaylistIndex.PLAYLIST_MENU_BASE);
 			return true;
 		}
 		switch(item.getItemId()) {
-		case 999999:
+		case PlaylistIndex.CMENU_NEW_PLAYLIST:
 			Intent intent = new Intent();
 			intent.setClass(this, CreatePlaylistActivity.class);
 			intent.putExtra("mode", 0);
@@ -1020,7 +1020,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			handled = true;
 			break;
 			
-		case 702:
+		case PlayQ.CMENU_EXISTED:
 			PlayQ queue = PlayQ.loadForName(getApplicationContext(), item.getTitle().toString());
 			handled = false;
 			try {
@@ -1030,7 +1030,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			}
 			break;
 			
-		case 701:
+		case PlayQ.CMENU_NEW:
 			Intent playq_intent = new Intent();
 			playq_intent.setClass(this, CreatePlaylistActivity.class);
 			playq_intent.putExtra("mode", 2);
