@@ -200,7 +200,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 
 		initModules();
 
-		if (!Utils.bindToService(this, osc)) mHandler.sendEmptyMessage(QUIT);
+		if (!Utils.bindToService(this, mServiceConnection)) mHandler.sendEmptyMessage(QUIT);
 
 		decideOrientation();
 
@@ -286,13 +286,13 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		boolean handled;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			// increase volume.
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_use_gestures_music_key", true)) {
-				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 						AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			}
 			handled = true;
@@ -300,7 +300,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			// decrease volume.
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_use_gestures_music_key", true)) {
-				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 						AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			}
 			handled = true;
@@ -493,8 +493,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 		mFiveButtonsModule.setRepeat((ImageButton) findViewById(R.id.repeat));
 
 		if (mProgress instanceof SeekBar) {
-			SeekBar seeker = (SeekBar) mProgress;
-			seeker.setOnSeekBarChangeListener(mSeekListener);
+			((SeekBar) mProgress).setOnSeekBarChangeListener(mSeekListener);
 		}
 		mProgress.setMax(1000);
 	}
@@ -560,7 +559,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 				_DirectLyric.setVisibility(View.GONE);
 			} else {
 				_DirectLyric.loadDataWithBaseURL(null, "Loading...", null, null, "about:blank");
-				new LoadLyticTask().execute();
+				new LoadLyricTask().execute();
 				_AlbumImage.setVisibility(View.GONE);
 				_DirectLyric.setVisibility(View.VISIBLE);
 			}
@@ -646,7 +645,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 		}
 	};
 
-	private ServiceConnection osc = new ServiceConnection() {
+	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
 			if(MConfig.isDebugFor(5))
@@ -875,15 +874,15 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 	
 	private void addToPlayList(int id) {
 		try {
-			Cursor songID = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+			Cursor songCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] {MediaStore.Audio.Media._ID}, 
 					MediaStore.Audio.Media.DATA + "=?", 
 					new String[]{mService.getPath()}, null);
-			if(songID != null) {
-				if(songID.moveToFirst()) {
-					PlaylistIndex.addToPlaylist(getApplicationContext(), new int[]{songID.getInt(0)}, id);
+			if(songCursor != null) {
+				if(songCursor.moveToFirst()) {
+					PlaylistIndex.addToPlaylist(getApplicationContext(), new int[]{songCursor.getInt(0)}, id);
 				}
-				songID.close();
+				songCursor.close();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1614,9 +1613,9 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			int albumid = msg.arg1;
 				if (msg.what == GET_ALBUM_ART && (mAlbumId != albumid || albumid < 0)) {
 					// clear the artwork shortly unless the decoded art arrives first
-					Message numsg = mHandler.obtainMessage(ALBUM_ART_DECODED, null);
+					Message artMsg = mHandler.obtainMessage(ALBUM_ART_DECODED, null);
 					mHandler.removeMessages(ALBUM_ART_DECODED);
-					mHandler.sendMessageDelayed(numsg, 300);
+					mHandler.sendMessageDelayed(artMsg, 300);
 					Bitmap bm = Utils.getArtwork(StandardMusicPlayActivity.this, albumid);
 					if(bm == null) {
 						// album art not found, fall back to the default artwork
@@ -1624,9 +1623,9 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 						albumid = -1;
 					}
 					if(bm != null) {
-						numsg = mHandler.obtainMessage(ALBUM_ART_DECODED, bm);
+						artMsg = mHandler.obtainMessage(ALBUM_ART_DECODED, bm);
 						mHandler.removeMessages(ALBUM_ART_DECODED);
-						mHandler.sendMessage(numsg);
+						mHandler.sendMessage(artMsg);
 					}
 					mAlbumId = albumid;
 				}
@@ -1634,7 +1633,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 	}
 
 	
-	private class LoadLyticTask extends AsyncTask<Void, Integer, String> {
+	private class LoadLyricTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
@@ -1650,8 +1649,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 						songName = "";
 					}
 					
-					String urlString = "http://lyrics.wikia.com/Special:Search?search=" + artistName + songName;
-					URL url = new URL(urlString);
+					URL url = new URL("http://lyrics.wikia.com/Special:Search?search=" + artistName + songName);
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
