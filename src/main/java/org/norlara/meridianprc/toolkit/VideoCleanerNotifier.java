@@ -35,8 +35,7 @@ public class VideoCleanerNotifier extends AsyncTask<Void, Void, Void> implements
 		this.mPath = path;
 		this.mMimeType = mimeType;
 		this.mListener = listener;
-		mConnection = new MediaScannerConnection(context,
-				(MediaScannerConnectionClient) this);
+		mConnection = new MediaScannerConnection(context, this);
 		execute();
 	}
 
