@@ -112,7 +112,7 @@ public class RatingSynchronizer {
 			try {
 				tag.moveToFirst();
 
-				MediaDatabaseAdapter ada = new MediaDatabaseAdapter(act.getApplicationContext()).open();
+				MediaDatabaseAdapter db = new MediaDatabaseAdapter(act.getApplicationContext()).open();
 				do {
 					int rating = tag.getRating();
 					String path = Utils.getPathWorkAround(act.getApplicationContext(), new File(tag.getPath()));
@@ -125,7 +125,7 @@ public class RatingSynchronizer {
 							ContentValues values = new ContentValues();
 							values.put("path", path);
 							values.put("rating", pop);
-							ada.replaceOrThrow("mp3_index", null, values);
+							db.replaceOrThrow("mp3_index", null, values);
 						}
 					}
 					else {
@@ -139,7 +139,7 @@ public class RatingSynchronizer {
 
 				}
 				while (!isCancelled() && tag.moveToNext());
-				ada.close();
+				db.close();
 				tag.close();
 				AudioTagManager.closeAdapter();
 			}
@@ -168,8 +168,8 @@ public class RatingSynchronizer {
 				return 0;
 			File file = new File(path);
 			try {
-				MyID3 my = new MyID3();
-				MusicMetadataSet src_set = my.read(file);
+				MyID3 id3 = new MyID3();
+				MusicMetadataSet src_set = id3.read(file);
 				if (src_set == null)
 					return 0;
 				if (src_set.id3v2Raw == null) {
@@ -179,14 +179,14 @@ public class RatingSynchronizer {
 					Vector<MyID3v2Frame> id3v2_frames = src_set.id3v2Raw.frames;
 
 					if (id3v2_frames.size() > 0) {
-						for (MyID3v2Frame eachframeoriginal : id3v2_frames) {
-							if ("POPM".equals(eachframeoriginal.frameID)) {
-								String emailrating = new String(eachframeoriginal.dataBytes);
+						for (MyID3v2Frame frame : id3v2_frames) {
+							if ("POPM".equals(frame.frameID)) {
+								String emailrating = new String(frame.dataBytes);
 								if (emailrating.startsWith("no@email")) {
 									// "no@email" is 8 bytes plus a terminating zero, so index 9 is
 									// the byte after it. Java bytes are signed, so a stored 200
 									// reads as -56 and gets 256 added back; 200 then maps to 4.
-									int pop = eachframeoriginal.dataBytes[9];
+									int pop = frame.dataBytes[9];
 									if (pop < 0)
 										pop += 256;
 									return 
@@ -205,7 +205,7 @@ public class RatingSynchronizer {
 								else if (emailrating.startsWith("Windows Media Player")) {
 									// Here the rating is the frame's last byte, and only the exact
 									// values below count as a rating.
-									int pop = eachframeoriginal.dataBytes[eachframeoriginal.dataBytes.length - 1];
+									int pop = frame.dataBytes[frame.dataBytes.length - 1];
 									if (pop < 0)
 										pop += 256;
 									switch (pop) {
@@ -255,9 +255,9 @@ public class RatingSynchronizer {
 		 */
 		private void writePOPMRating(String path, int rating) {
 			try {
-				MyID3 my = new MyID3();
+				MyID3 id3 = new MyID3();
 				File file;
-				MusicMetadataSet src_set = my.read(new File(path));
+				MusicMetadataSet src_set = id3.read(new File(path));
 				if (src_set == null)
 					return; 
 				if (src_set.id3v2Raw == null) {
@@ -270,9 +270,9 @@ public class RatingSynchronizer {
 				Vector<MyID3v2Frame> id3v2_frames = src_set.id3v2Raw.frames;
 				MyID3v2Frame target = null;
 				if (id3v2_frames.size() > 0) {
-					for (MyID3v2Frame eachframeoriginal : id3v2_frames) {
-						if ("POPM".equals(eachframeoriginal.frameID)) {
-							target = eachframeoriginal;
+					for (MyID3v2Frame frame : id3v2_frames) {
+						if ("POPM".equals(frame.frameID)) {
+							target = frame;
 							break;
 						}
 					}
@@ -292,22 +292,22 @@ public class RatingSynchronizer {
 					id3v2_frames.add(newframe);
 					
 					
-					File org = new File(path);
+					File original = new File(path);
 					File temp = new File(path + "_temp.mp3");
 					// The original is renamed aside, and the new tag is written from that copy
 					// back to the original path. The copy is deleted only if the new file exists
 					// and exceeds 10 bytes; otherwise, or when the write fails, the copy goes back
 					// to the original path.
-					if (org.renameTo(temp)) {
+					if (original.renameTo(temp)) {
 						try {
-							my.write(temp, org, src_set, src_set.id3v2Clean);
+							id3.write(temp, original, src_set, src_set.id3v2Clean);
 						} catch (Exception e) {
 							Log.w("Meridian", "Error in writing POPM", e);
-							org.delete();
+							original.delete();
 						}
-						if (!org.exists() || org.length() <= 10) {
-							org.delete();
-							temp.renameTo(org);
+						if (!original.exists() || original.length() <= 10) {
+							original.delete();
+							temp.renameTo(original);
 						}
 						else
 							temp.delete();
