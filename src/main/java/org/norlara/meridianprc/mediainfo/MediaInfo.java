@@ -235,16 +235,15 @@ public class MediaInfo implements Comparable<MediaInfo> {
         this.line1L    = filename;
         // The parsed duration is in seconds, hence the *1000 to get the milliseconds MSecToHMMSS
         // expects.
-        String duration = Utils.MSecToHMMSS(mp4info.duration * 1000);
-        this.line1R = duration;
+        this.line1R = Utils.MSecToHMMSS(mp4info.duration * 1000);
 
         // The guard avoids dividing by zero. Bitrate = bytes*8/seconds/1000, e.g. 30,000,000 bytes
         // over 120 s gives 2000kbps, truncated by integer division.
         if (mp4info.duration > 0) {
             this.line2R = String.valueOf(file.length() * 8 / mp4info.duration / 1000) + "kbps";
         }
-        String sdd = Utils.parseFilesize(file.length());
-        this.line2L = mp4info.codec_v + "/" + mp4info.codec_a + " codec, " + mp4info.width + "x" + mp4info.height + " " + sdd;
+        String filesize = Utils.parseFilesize(file.length());
+        this.line2L = mp4info.codec_v + "/" + mp4info.codec_a + " codec, " + mp4info.width + "x" + mp4info.height + " " + filesize;
         this.line3L = PlayableJudge.judgeMP4(file.getPath(), mp4info);
         this.line1LColor = COLOR_VIDEO;
     }
@@ -259,8 +258,7 @@ public class MediaInfo implements Comparable<MediaInfo> {
         // type.
         if (filename.lastIndexOf('.') > 0) {
             this.line1L = filename.substring(0, filename.lastIndexOf('.'));
-            String filetype = filename.substring(filename.lastIndexOf('.') + 1);
-            this.line2R = filetype;
+            this.line2R = filename.substring(filename.lastIndexOf('.') + 1);
         } else {
             this.line1L = filename;
         }
