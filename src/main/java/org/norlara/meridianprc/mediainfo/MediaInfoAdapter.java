@@ -89,7 +89,7 @@ public class MediaInfoAdapter extends SimpleCursorAdapter {
         return v;
     }
 
-    static String buf;
+    static String line2RText;
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
@@ -114,10 +114,10 @@ public class MediaInfoAdapter extends SimpleCursorAdapter {
 
         vh.line1L.setText(cursor.getString(cursor.getColumnIndex(LINE1L)));
         vh.line1R.setText(cursor.getString(cursor.getColumnIndex(LINE1R)));
-        buf = cursor.getString(cursor.getColumnIndex(LINE2R));
-        vh.line2R.setText(buf);
+        line2RText = cursor.getString(cursor.getColumnIndex(LINE2R));
+        vh.line2R.setText(line2RText);
         // A line2R text starting with "VBR" gets a distinct colour from all other format labels.
-        if (buf.startsWith("VBR")) {
+        if (line2RText.startsWith("VBR")) {
             vh.line2R.setTextColor(Color.rgb(255,210,150));
         } else {
             vh.line2R.setTextColor(0xFFB0E090);
@@ -130,8 +130,7 @@ public class MediaInfoAdapter extends SimpleCursorAdapter {
 		
 		// getRow stores the colour int as a decimal string, so it is parsed back here. The default
 		// -1 is 0xFFFFFFFF, opaque white.
-		int titlecolor = Integer.parseInt(cursor.getString(cursor.getColumnIndex(LINE1LCOLOR)));
-		vh.line1L.setTextColor(titlecolor);
+		vh.line1L.setTextColor(Integer.parseInt(cursor.getString(cursor.getColumnIndex(LINE1LCOLOR))));
 
         // rating
         int rating = cursor.getInt(cursor.getColumnIndex(RATING));
