@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -55,8 +54,7 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 	public PicRowAdapter(int mode, Context context, int layout, Cursor cursor, String[] from, int[] to) {
 		super(context, layout, cursor, from, to);
 		mMode = mode;
-        Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_album);
-        mDefaultAlbumIcon = new BitmapDrawable(b);
+        mDefaultAlbumIcon = new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_album));
         mDefaultAlbumIcon.setFilterBitmap(false);
         mDefaultAlbumIcon.setDither(false);
 	}
@@ -140,8 +138,7 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 			int artIndex = 0;
 			// Column 0 is used as the artwork index, not the ArtUri string.
 			artIndex = cursor.getInt(0);
-			final Drawable d = Utils.getCachedArtwork(context,artIndex, mDefaultAlbumIcon);
-			iv.setImageDrawable(d);
+			iv.setImageDrawable(Utils.getCachedArtwork(context,artIndex, mDefaultAlbumIcon));
 		}
 
 	}
@@ -170,8 +167,7 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			ViewHolder vh = (ViewHolder)params[1];
-			Bitmap bitmap = Utils.getArtworkQuick(context, (Integer)params[0], vh.image.getWidth(), vh.image.getHeight());
-			return bitmap;
+			return Utils.getArtworkQuick(context, (Integer)params[0], vh.image.getWidth(), vh.image.getHeight());
 		}
 		
 		@Override
