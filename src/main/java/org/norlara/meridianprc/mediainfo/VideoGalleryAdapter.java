@@ -81,13 +81,13 @@ public class VideoGalleryAdapter extends SimpleCursorAdapter {
 		ImageView iv = vh.image;
 
 		// The _id column holds the MediaStore video id that getThumbnail expects.
-		long artid   = cursor.getLong(INDEX_ID);
+		long videoId   = cursor.getLong(INDEX_ID);
 		
 		// A new thumbnail task starts on every bind, including for recycled rows. The row's earlier
 		// task is cancelled so its late result can't replace this item's thumbnail.
 		if (vh.task != null) vh.task.cancel(false);
 		vh.task = new MakeThumbnailTask(iv);
-		vh.task.execute(artid);
+		vh.task.execute(videoId);
 	}
 
 	public VideoGalleryAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
