@@ -48,8 +48,8 @@ public class StandardFiveButtonsModule {
 	}
 	
     private RepeatingImageButton _PrevButton;
-    public void setPrevious(RepeatingImageButton _item){
-        _PrevButton = _item;
+    public void setPrevious(RepeatingImageButton button){
+        _PrevButton = button;
         _PrevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	mCaller.prev();
@@ -74,8 +74,8 @@ public class StandardFiveButtonsModule {
     }
 
     private RepeatingImageButton _NextButton;
-    public void setNext(RepeatingImageButton _item){
-        _NextButton = _item;
+    public void setNext(RepeatingImageButton button){
+        _NextButton = button;
         _NextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	mCaller.next();
@@ -98,8 +98,8 @@ public class StandardFiveButtonsModule {
     }
     
 	private ImageButton _PauseButton;
-	public void setPlayPause(ImageButton _item) {
-		_PauseButton = _item;
+	public void setPlayPause(ImageButton button) {
+		_PauseButton = button;
 		// Gives play/pause the initial focus when it is attached.
 		_PauseButton.requestFocus();
 		_PauseButton.setOnClickListener(new View.OnClickListener() {
@@ -120,8 +120,8 @@ public class StandardFiveButtonsModule {
 	}
 	
 	private ImageButton _ShuffleButton;
-	public void setShuffle(ImageButton _item){
-		_ShuffleButton = _item;
+	public void setShuffle(ImageButton button){
+		_ShuffleButton = button;
 		_ShuffleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				toggleShuffle();
@@ -130,8 +130,8 @@ public class StandardFiveButtonsModule {
 	}
 	
 	private ImageButton _RepeatButton;
-	public void setRepeat(ImageButton _item){
-		_RepeatButton = _item;
+	public void setRepeat(ImageButton button){
+		_RepeatButton = button;
 		_RepeatButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cycleRepeat();
