@@ -125,13 +125,13 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		// the background.
 		if(art==null||art.length()==0) {
 
-			File cart=new File("/sdcard/AlbumArt/"+text+".jpg");
-			if(!cart.exists())
-				cart=new File("/sdcard/AlbumArt/"+text+".png");
-			if(!cart.exists())
-				cart=new File("/sdcard/AlbumArt/"+text+".bmp");
-			if(cart.exists()) {
-				vh.task = new CustArtSetter(iv).execute(cart.getPath());
+			File customArt=new File("/sdcard/AlbumArt/"+text+".jpg");
+			if(!customArt.exists())
+				customArt=new File("/sdcard/AlbumArt/"+text+".png");
+			if(!customArt.exists())
+				customArt=new File("/sdcard/AlbumArt/"+text+".bmp");
+			if(customArt.exists()) {
+				vh.task = new CustArtSetter(iv).execute(customArt.getPath());
 			} else 
 				vh.task = new DefaultArtSetter(context, iv).execute(cursor.getInt(0), vh);
 		} else {
