@@ -205,12 +205,12 @@ public class MediaInfo implements Comparable<MediaInfo> {
         String mime = tag.getMime();
         // The MIME subtype is shown as the format, so "audio/mpeg" shows "mp3" and "audio/flac"
         // shows "flac". A MIME without '/' is shown whole.
-        int c = mime.indexOf('/');
+        int slash = mime.indexOf('/');
 
-        if (c < 0) {
+        if (slash < 0) {
             this.line2R = mime;
         } else {
-            String submime = mime.substring(c+1);
+            String submime = mime.substring(slash+1);
 
             if (submime.equals("mpeg")) {
                 this.line2R = "mp3";
