@@ -1088,9 +1088,9 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 						return;
 					}
 					
-					String mes = getResources().getString(R.string.timer_set_message
+					String message = getResources().getString(R.string.timer_set_message
 							, delay/60000, delay/1000%60);
-					Utils.showToast(getApplicationContext(), mes);
+					Utils.showToast(getApplicationContext(), message);
 				}
 			};
 			
