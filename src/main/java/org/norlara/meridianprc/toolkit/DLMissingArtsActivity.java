@@ -43,7 +43,7 @@ public class DLMissingArtsActivity extends Activity {
 
 		findMissing();
 		StringBuilder sb = new StringBuilder(getString(R.string.missing_albums_hint));
-		for (String[] a : mMissing) sb.append('\n').append(a[0]);
+		for (String[] row : mMissing) sb.append('\n').append(row[0]);
 		mMessage.setText(sb);
 		mStart.setEnabled(mMissing.size() > 0);
 
@@ -78,13 +78,13 @@ public class DLMissingArtsActivity extends Activity {
 		while (c.moveToNext()) {
 			String album = c.getString(1);
 			if (album == null || !TextUtils.isEmpty(c.getString(3))) continue;
-			Cursor t = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+			Cursor tracks = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.ALBUM_ID + "=?",
 					new String[] { String.valueOf(c.getLong(0)) }, null);
 			String parent = null;
-			if (t != null) {
-				if (t.moveToFirst()) parent = new File(t.getString(0)).getParent();
-				t.close();
+			if (tracks != null) {
+				if (tracks.moveToFirst()) parent = new File(tracks.getString(0)).getParent();
+				tracks.close();
 			}
 			if (parent != null && !Utils.hasCustomizedArtwork(album, parent))
 				mMissing.add(new String[] { album, c.getString(2), parent });
@@ -98,16 +98,16 @@ public class DLMissingArtsActivity extends Activity {
 			Context ctx = getApplicationContext();
 			int saved = 0;
 			for (int i = 0; i < mMissing.size() && !isCancelled(); i++) {
-				String[] a = mMissing.get(i);
+				String[] row = mMissing.get(i);
 				publishProgress(getString(R.string.downloading_arts) + " (" + (i + 1) + "/" + mMissing.size()
-						+ ")\n" + a[0]);
+						+ ")\n" + row[0]);
 				try {
 					String address = SearchAlbumArtActivity.getSearchAddress(ctx,
-							SearchAlbumArtActivity.getRequestUri(a[0], a[1]));
+							SearchAlbumArtActivity.getRequestUri(row[0], row[1]));
 					for (String link : SearchAlbumArtActivity.fetchImageLinks(address)) {
 						if (isCancelled()) break;
 						try {
-							if (SearchAlbumArtActivity.saveArt(ctx, SearchAlbumArtActivity.download(link), a[0], a[2])) {
+							if (SearchAlbumArtActivity.saveArt(ctx, SearchAlbumArtActivity.download(link), row[0], row[2])) {
 								saved++;
 								break;
 							}
