@@ -34,11 +34,11 @@ public class GenreCleanerNotifier extends AsyncTask<Void, Void, Void> implements
 		mListener = listener;
 		int skipped = 0;
 		if (audioRows != null) {
-			int data = audioRows.getColumnIndex("_data");
-			int mime = audioRows.getColumnIndex("mime_type");
+			int dataColumn = audioRows.getColumnIndex("_data");
+			int mimeColumn = audioRows.getColumnIndex("mime_type");
 			while (audioRows.moveToNext()) {
-				String path = audioRows.getString(data);
-				String type = audioRows.getString(mime);
+				String path = audioRows.getString(dataColumn);
+				String type = audioRows.getString(mimeColumn);
 				// Same rule as the other notifiers: no type or a hidden path is not scanned
 				if (path == null || type == null || "".equals(type) || path.contains("/.")) {
 					skipped++;
