@@ -208,11 +208,11 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 
 		registerForContextMenu(_AlbumImage);
 
-		IntentFilter f = new IntentFilter();
-		f.addAction("org.norlara.meridianprc.playstatechanged");
-		f.addAction("org.norlara.meridianprc.metachanged");
-		f.addAction("org.norlara.meridianprc.playbackcomplete");
-		registerReceiver(mStatusListener, new IntentFilter(f));
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("org.norlara.meridianprc.playstatechanged");
+		filter.addAction("org.norlara.meridianprc.metachanged");
+		filter.addAction("org.norlara.meridianprc.playbackcomplete");
+		registerReceiver(mStatusListener, new IntentFilter(filter));
 		
 		AnalyticsManager.trackPageView(getApplicationContext(), "/activity/StandardMusicPlay");
 	}
