@@ -205,12 +205,12 @@ public class MediaInfo implements Comparable<MediaInfo> {
         String mime = tag.getMime();
         // The MIME subtype is shown as the format, so "audio/mpeg" shows "mp3" and "audio/flac"
         // shows "flac". A MIME without '/' is shown whole.
-        int c = mime.indexOf('/');
+        int slash = mime.indexOf('/');
 
-        if (c < 0) {
+        if (slash < 0) {
             this.line2R = mime;
         } else {
-            String submime = mime.substring(c+1);
+            String submime = mime.substring(slash+1);
 
             if (submime.equals("mpeg")) {
                 this.line2R = "mp3";
@@ -235,16 +235,15 @@ public class MediaInfo implements Comparable<MediaInfo> {
         this.line1L    = filename;
         // The parsed duration is in seconds, hence the *1000 to get the milliseconds MSecToHMMSS
         // expects.
-        String duration = Utils.MSecToHMMSS(mp4info.duration * 1000);
-        this.line1R = duration;
+        this.line1R = Utils.MSecToHMMSS(mp4info.duration * 1000);
 
         // The guard avoids dividing by zero. Bitrate = bytes*8/seconds/1000, e.g. 30,000,000 bytes
         // over 120 s gives 2000kbps, truncated by integer division.
         if (mp4info.duration > 0) {
             this.line2R = String.valueOf(file.length() * 8 / mp4info.duration / 1000) + "kbps";
         }
-        String sdd = Utils.parseFilesize(file.length());
-        this.line2L = mp4info.codec_v + "/" + mp4info.codec_a + " codec, " + mp4info.width + "x" + mp4info.height + " " + sdd;
+        String filesize = Utils.parseFilesize(file.length());
+        this.line2L = mp4info.codec_v + "/" + mp4info.codec_a + " codec, " + mp4info.width + "x" + mp4info.height + " " + filesize;
         this.line3L = PlayableJudge.judgeMP4(file.getPath(), mp4info);
         this.line1LColor = COLOR_VIDEO;
     }
@@ -259,8 +258,7 @@ public class MediaInfo implements Comparable<MediaInfo> {
         // type.
         if (filename.lastIndexOf('.') > 0) {
             this.line1L = filename.substring(0, filename.lastIndexOf('.'));
-            String filetype = filename.substring(filename.lastIndexOf('.') + 1);
-            this.line2R = filetype;
+            this.line2R = filename.substring(filename.lastIndexOf('.') + 1);
         } else {
             this.line1L = filename;
         }
