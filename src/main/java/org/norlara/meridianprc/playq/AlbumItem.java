@@ -42,14 +42,14 @@ public class AlbumItem extends PlayItem{
 			// empty list.
 			if(c.moveToFirst())
 			{
-				long AlbumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Albums._ID));
+				long albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Albums._ID));
 				c.close();
 				
 				String sortOrder = MediaStore.Audio.AudioColumns.TRACK;
 				
 				// The album id comes first so it fills the ALBUM_ID=? placeholder, which precedes
 				// param.clause.
-				Utils.QueryParam param = Utils.getMediaFolderParam(ctx, new String[]{String.valueOf(AlbumId)});
+				Utils.QueryParam param = Utils.getMediaFolderParam(ctx, new String[]{String.valueOf(albumId)});
 				String albumWhere = MediaStore.Audio.AudioColumns.IS_MUSIC+"=1 AND "+MediaStore.Audio.AudioColumns.ALBUM_ID+"=?";
 				albumWhere+=param.clause;
 				c = ctx.getContentResolver().query(

@@ -44,22 +44,22 @@ public class ArtistItem extends PlayItem{
 			// empty list.
 			if(c.moveToFirst())
 			{
-				long ArtistId = c.getLong(c.getColumnIndex(MediaStore.Audio.Artists._ID));
+				long artistId = c.getLong(c.getColumnIndex(MediaStore.Audio.Artists._ID));
 				c.close();
 				
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-				String o = preferences.getString("pref_order_by_key", "0");
+				String orderBy = preferences.getString("pref_order_by_key", "0");
 				String sortOrder = MediaStore.Audio.AudioColumns.TITLE;
 				// Order setting "3" sorts by album, then track; any other value, including the
 				// default "0", sorts by title.
-				if(o.equals("3"))
+				if(orderBy.equals("3"))
 				{
 					sortOrder = MediaStore.Audio.AudioColumns.ALBUM+","+" "+MediaStore.Audio.AudioColumns.TRACK;
 				}
 				
 				// The artist id comes first so it fills the ARTIST_ID=? placeholder, which
 				// precedes param.clause.
-				Utils.QueryParam param = Utils.getMediaFolderParam(ctx, new String[]{String.valueOf(ArtistId)});
+				Utils.QueryParam param = Utils.getMediaFolderParam(ctx, new String[]{String.valueOf(artistId)});
 				String artistWhere = MediaStore.Audio.AudioColumns.IS_MUSIC+"=1 AND "+MediaStore.Audio.AudioColumns.ARTIST_ID+"=?";
 				artistWhere+=param.clause;
 				c = ctx.getContentResolver().query(

@@ -46,8 +46,7 @@ public class ComposerItem extends PlayItem{
 				// do/while because moveToFirst has already placed the cursor on the first row.
 				do
 				{
-					String path = c.getString(0);
-					ret.add(path);
+					ret.add(c.getString(0));
 				}
 				while(c.moveToNext());
 				c.close();

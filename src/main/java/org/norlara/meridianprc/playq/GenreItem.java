@@ -48,14 +48,14 @@ public class GenreItem extends PlayItem{
 				c.close();
 				
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-				String o = preferences.getString("pref_order_by_key", "0");
+				String orderBy = preferences.getString("pref_order_by_key", "0");
 				String sortOrder = MediaStore.Audio.AudioColumns.TITLE;
 				// Order setting "3" sorts by album, then track; any other value sorts by title.
-				if(o.equals("3"))
+				if(orderBy.equals("3"))
 				{
-					String sub1 = MediaStore.Audio.AudioColumns.ALBUM;
-					String sub2 = MediaStore.Audio.AudioColumns.TRACK;
-					sortOrder = sub1+","+" "+sub2;
+					String albumKey = MediaStore.Audio.AudioColumns.ALBUM;
+					String trackKey = MediaStore.Audio.AudioColumns.TRACK;
+					sortOrder = albumKey+","+" "+trackKey;
 				}
 				
 				// No leading argument: the genre is chosen by the members URI, so the where clause

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import org.norlara.meridianprc.BrowserActivity;
 import org.norlara.meridianprc.R;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.index.MeridianIndex;
 
 /**
@@ -43,7 +44,7 @@ public class PlayQIndex extends MeridianIndex {
 	public void onItemClicked(int position) {
 		Intent i = new Intent(ctx, BrowserActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.putExtra("browser_type", 10);
+		i.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.PLAYQ);
 		i.putExtra("playlist", ctx.getString(R.string.playq) + ": " + mAdapter.getItem(position));
 		ctx.startActivity(i);
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.norlara.meridianprc.R;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.index.MeridianIndex;
 
 /**
  * One picking session at a time: the lists add and remove rows of one PlayQ in memory (PlayQ
@@ -48,19 +49,19 @@ public class PlayQPicker {
 			return -1;
 		PlayItem item;
 		switch (indexType) {
-		case 1:
+		case MeridianIndex.INDEX_ARTIST:
 			item = new ArtistItem(ctx, text);
 			break;
-		case 2:
-		case 8:
-		case 9:
-		case 10:
+		case MeridianIndex.INDEX_ALBUM:
+		case MeridianIndex.INDEX_ARTIST_ALBUMS:
+		case MeridianIndex.INDEX_COMPOSER_ALBUMS:
+		case MeridianIndex.INDEX_GENRE_ALBUMS:
 			item = new AlbumItem(ctx, text);
 			break;
-		case 3:
+		case MeridianIndex.INDEX_COMPOSER:
 			item = new ComposerItem(ctx, text);
 			break;
-		case 7:
+		case MeridianIndex.INDEX_GENRE:
 			item = new GenreItem(ctx, text);
 			break;
 		default:
