@@ -50,7 +50,7 @@ public class AudioBook {
 		AudioBook ret = new AudioBook();
 		ret.mMode = MODE_DIR;
 		ret.mFile = file;
-		ret.mTitle = file.getName();;
+		ret.mTitle = file.getName();
 		// ctx is set only for directory books. addFilesRecursively uses it to choose between the
 		// work-around path and the plain path.
 		ret.ctx = ctx;

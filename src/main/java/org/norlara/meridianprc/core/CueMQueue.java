@@ -7,7 +7,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.List;
 
 import jwbroek.cuelib.CueParser;
 import jwbroek.cuelib.CueSheet;
@@ -55,8 +54,7 @@ public class CueMQueue extends MQueue {
 
 	@Override
 	protected int getLastIndex() {
-		List<TrackData> t = mCueSheet.getAllTrackData();
-		return t.size()-1;
+		return mCueSheet.getAllTrackData().size()-1;
 	}
 
 	@Override
@@ -104,13 +102,13 @@ public class CueMQueue extends MQueue {
 	
 	public long currentTrackEndPosition(){
 		// The end is the start of the next track, or -1 when the current track is the last one.
-		long l = -1;
+		long end = -1;
 		try{
  		TrackData track = mCueSheet.getAllTrackData().get(mCurrent+1);
  		Position p = track.getIndices().get(0).getPosition();
- 		l = positionToMiliSec(p);
+ 		end = positionToMiliSec(p);
 		}catch(IndexOutOfBoundsException e){}
-		return l;
+		return end;
 	}
 	
 	/**

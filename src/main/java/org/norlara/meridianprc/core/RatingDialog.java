@@ -27,14 +27,14 @@ public class RatingDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.rating_dialog);
 
-		final RatingBar _rating = (RatingBar) this.findViewById(R.id.rating_stars);
-		final Button _ok = (Button) this.findViewById(R.id.rating_OK);
+		final RatingBar ratingBar = this.findViewById(R.id.rating_stars);
+		final Button okButton = this.findViewById(R.id.rating_OK);
 
-		_ok.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The rating is truncated, e.g. 3.5 stars gives 3.
-				mCaller.onRating((int)_rating.getRating());
+				mCaller.onRating((int)ratingBar.getRating());
 				dismiss();
 			}
 		});
@@ -44,14 +44,14 @@ public class RatingDialog extends Dialog {
 	{
 		// The view exists only after onCreate has set the content view, so call this after the
 		// dialog is shown.
-		RatingBar _rating = (RatingBar) this.findViewById(R.id.rating_stars);
-		_rating.setRating(rating);
+		RatingBar ratingBar = this.findViewById(R.id.rating_stars);
+		ratingBar.setRating(rating);
 	}
 	
 	public void setMessage(CharSequence message){
 		// Same as setDefaultRating: valid only after onCreate has run.
-		TextView _mes = (TextView) this.findViewById(R.id.rating_message);
-		_mes.setText(message);
+		TextView messageView = this.findViewById(R.id.rating_message);
+		messageView.setText(message);
 	}
 	
 	public interface IRatingDialog_Callback {

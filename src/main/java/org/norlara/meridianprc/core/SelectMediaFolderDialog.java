@@ -39,7 +39,7 @@ public class SelectMediaFolderDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.select_media_folder_dialog);
-		mList = (ListView) findViewById(R.id.list);
+		mList = findViewById(R.id.list);
 
 		// get existing folders
 		File root = new File("/sdcard/");
@@ -109,15 +109,15 @@ public class SelectMediaFolderDialog extends Dialog {
 			String[] selected = folderstring.split("::");
 			for (int i = 0; i < folders.length; i++) {
 				String f = folders[i];
-				boolean flag = false;
+				boolean checked = false;
 				for (String s : selected) {
 					// Matching ignores case, so a saved "music" checks a folder named "Music".
 					if (f.equalsIgnoreCase(s)) {
-						flag = true;
+						checked = true;
 						break;
 					}
 				}
-				mList.setItemChecked(i, flag);
+				mList.setItemChecked(i, checked);
 			}
 		}
 
@@ -147,7 +147,7 @@ public class SelectMediaFolderDialog extends Dialog {
 				String selstring = "";
 				for (int i = 0; i < mList.getCount(); i++) {
 					if (sels.get(i)) {
-						selstring += (String) mList.getAdapter().getItem(i) + "::";
+						selstring += mList.getAdapter().getItem(i) + "::";
 					}
 				}
 				// Example: with Video and Music checked, "Video::Music::" becomes "Video::Music".

@@ -47,8 +47,8 @@ public class TitleBarListener extends BroadcastReceiver {
 		} else if (action.equals("org.norlara.meridianprc.playbackcomplete")
 				|| action.equals("org.norlara.meridianprc.playstatechanged")) {
 			// status 1 means playing; a missing status counts as playing
-			int isPlaying = intent.getIntExtra("status", 1);
-			if (isPlaying == 1) {
+			int status = intent.getIntExtra("status", 1);
+			if (status == 1) {
 				mActivity.setTitle(Utils.preAppName(context.getResources(), trackname));
 			} else {
 				mActivity.setTitle(R.string.app_name);
