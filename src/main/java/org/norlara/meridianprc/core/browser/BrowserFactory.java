@@ -11,15 +11,13 @@ import org.norlara.meridianprc.playq.PlayQ;
 
 public class BrowserFactory {
 	public static VideoGalleryBrowser makeVideoGalleryBrowser(Context ctx, MeridianBrowser.IBrowserCallback parent, ListView view) {
-		VideoGalleryBrowser ret = new VideoGalleryBrowser(ctx, parent, view);
-		return ret;
+		return new VideoGalleryBrowser(ctx, parent, view);
 	}
 	public static MusicBrowser makeMusicBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView list, int type, String fetch, String extraSelection, String extraSelectionArg){
-		MusicBrowser ret = new MusicBrowser(context, parent, list, type, fetch, extraSelection, extraSelectionArg);
-		return ret;
+		return new MusicBrowser(context, parent, list, type, fetch, extraSelection, extraSelectionArg);
 	}
 	public static FreeBrowser makeCueBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView list, String cuePath){
-		FreeBrowser ret = new FreeBrowser(7, context,parent, list);
+		FreeBrowser ret = new FreeBrowser(FreeBrowser.CUE, context,parent, list);
 		// The cue path is assigned after construction and must be set before the browser fills.
 		ret.mCuePath = cuePath;
 		return ret;
@@ -32,17 +30,15 @@ public class BrowserFactory {
 		return ret;
 	}
 	public static FreeBrowser makeAllSongsBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView list){
-		FreeBrowser ret = new FreeBrowser(1, context, parent, list, context.getString(R.string.all_songs));
-		return ret;
+		return new FreeBrowser(FreeBrowser.ALL_SONGS, context, parent, list, context.getString(R.string.all_songs));
 	}
 	public static FreeBrowser makePlayQBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView listview, String queueName){
-		FreeBrowser ret = new FreeBrowser(context, parent, listview, queueName, 6);
-		return ret;
+		return new FreeBrowser(context, parent, listview, queueName, FreeBrowser.PLAYQ);
 	}
 	public static FreeBrowser makePlayQBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView listview, PlayQ playq){
 		// No queue name is passed here; the PlayQ object supplies both the content and the
 		// displayed name.
-		FreeBrowser ret = new FreeBrowser(context, parent, listview, null, 6);
+		FreeBrowser ret = new FreeBrowser(context, parent, listview, null, FreeBrowser.PLAYQ);
 		ret.mPlayQ = playq;
 		ret.mListName = context.getResources().getString(R.string.playq)+": "+playq.getName();
 		return ret;
@@ -60,7 +56,7 @@ public class BrowserFactory {
 	 * The list name is passed straight through as the display title.
 	 */
 	public static FreeBrowser makeRecentlyAddedMusicBrowser(Context context, MeridianBrowser.IBrowserCallback parent, ListView list, String listname) {
-		return new FreeBrowser(3, context, parent, list, listname);
+		return new FreeBrowser(FreeBrowser.RECENTLY_ADDED_SONGS, context, parent, list, listname);
 	}
 
 }

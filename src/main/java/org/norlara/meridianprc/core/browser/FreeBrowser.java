@@ -38,6 +38,7 @@ import org.norlara.meridianprc.core.CueMQueue;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MimeCursor;
 import org.norlara.meridianprc.mediainfo.MediaInfo;
 import org.norlara.meridianprc.playq.DirectoryItem;
@@ -438,30 +439,30 @@ public class FreeBrowser extends MeridianBrowser {
 
 	private void fillPlayQSeperated() {
 		@SuppressWarnings("unchecked")
-		ArrayList<ArrayList<String>> a_paths = new ArrayList();
+		ArrayList<ArrayList<String>> groupPaths = new ArrayList();
 		if (mPlayQ != null)
 			switch (mPlayQ.getMode()) {
 			// Mode 0 holds video URIs: file URIs become paths, and others become their full
 			// string. Mode 1 already holds path strings.
 			case 0:
-				for (ArrayList<Uri> a : mPlayQ.getSeperatedVQueueList()) {
-					ArrayList<String> a_string = new ArrayList<String>();
-					for (Uri uri : a) {
+				for (ArrayList<Uri> uris : mPlayQ.getSeperatedVQueueList()) {
+					ArrayList<String> paths = new ArrayList<String>();
+					for (Uri uri : uris) {
 						if (uri.getScheme() != null) {
 							if (uri.getScheme().equals("file"))
-								a_string.add(uri.getPath());
+								paths.add(uri.getPath());
 							else
-								a_string.add(uri.toString());
+								paths.add(uri.toString());
 						}
 						else
-							a_string.add(uri.toString());
+							paths.add(uri.toString());
 					}
-					a_paths.add(a_string);
+					groupPaths.add(paths);
 				}
 				break;
 				
 			case 1:
-				a_paths = mPlayQ.getSeperatedMQueueList();
+				groupPaths = mPlayQ.getSeperatedMQueueList();
 				break;
 				
 			default:
@@ -471,7 +472,7 @@ public class FreeBrowser extends MeridianBrowser {
 			return;
 
 		int i = 0;
-		for (ArrayList<String> list : a_paths)
+		for (ArrayList<String> list : groupPaths)
 			i += list.size();
 		String[] filepaths = new String[i];
 		
@@ -480,7 +481,7 @@ public class FreeBrowser extends MeridianBrowser {
 		// Separators are cumulative sizes, and empty groups add none. Group sizes 3, 0, 2 give
 		// five paths and separators [3, 5]. The last separator equals the total, so every item
 		// gets flushed.
-		for (ArrayList<String> list : a_paths) {
+		for (ArrayList<String> list : groupPaths) {
 			for (String s : list) {
 				filepaths[i] = s;
 				i ++;
@@ -495,7 +496,7 @@ public class FreeBrowser extends MeridianBrowser {
 		String mime;
 		MediaInfo mi;
 		
-		ArrayList<MediaInfo> ia = new ArrayList<MediaInfo>();
+		ArrayList<MediaInfo> group = new ArrayList<MediaInfo>();
 		// Tag lookups run in batches of at most 500 paths: 1200 paths are looked up as 500, 500
 		// and 200.
 		for (int marker = 0; marker < filepaths.length; marker += 500) {
@@ -543,15 +544,15 @@ public class FreeBrowser extends MeridianBrowser {
 						mi = MediaInfo.makeNonAudioInfo_noOpenDB(ctx, Utils.getPathWorkAround(ctx, file),mime);
 					}
 				}
-				ia.add(mi);
+				group.add(mi);
 				// item_seperators holds the running end count of each group. When the 1-based
 				// position marker + k + 1 reaches the next entry, that group's items are sorted
 				// among themselves and appended, so groups stay in queue order.
 				if (item_seperators.get(0) == marker + k + 1) {
 					item_seperators.remove(0);
-					Collections.sort(ia);
-					mMediaList.addAll(ia);
-					ia = new ArrayList<MediaInfo>();
+					Collections.sort(group);
+					mMediaList.addAll(group);
+					group = new ArrayList<MediaInfo>();
 				}
 				// The mime cursor advances once per path on every branch, keeping it aligned with
 				// filepaths. Skipping this for any path would give every later file the wrong
@@ -583,7 +584,7 @@ public class FreeBrowser extends MeridianBrowser {
 				continue;
 			case LocalAudio:
 				try{
-					path = ((String) item.getAudioPathList().get(0));
+					path = item.getAudioPathList().get(0);
 				}
 				catch(IndexOutOfBoundsException e)
 				{
@@ -601,7 +602,7 @@ public class FreeBrowser extends MeridianBrowser {
 
 			case LocalVideo:
 				try{
-					path = ((Uri) item.getVideoUriList().get(0)).getPath();
+					path = item.getVideoUriList().get(0).getPath();
 					mime = "video/unknown";
 				}
 				catch(IndexOutOfBoundsException e)
@@ -611,7 +612,7 @@ public class FreeBrowser extends MeridianBrowser {
 				break;
 			case RemoteAddress:
 				mime = "stream/unknown";
-				path = ((String) item.getAudioPathList().get(0));
+				path = item.getAudioPathList().get(0);
 				break;
 			case Directory:
 				mime = "playq/" + ctx.getString(R.string.directory);
@@ -639,7 +640,7 @@ public class FreeBrowser extends MeridianBrowser {
 				break;
 			case CueFile:
 				mime = "playq/" + ctx.getString(R.string.cuefile);
-				path = ((String) item.getAudioPathList().get(0));
+				path = item.getAudioPathList().get(0);
 				break;
 			default:
 				return;
@@ -815,8 +816,7 @@ public class FreeBrowser extends MeridianBrowser {
 							// threshold are skipped, and a skipped row still advances the cursor.
 							if (rating > 0 && rating < threshold)
 								continue;
-							MediaInfo info = MediaInfo.makeAudioInfo(ctx, mTag);
-							mMediaList.add(info);
+							mMediaList.add(MediaInfo.makeAudioInfo(ctx, mTag));
 						}
 						
 						if (this.isCancelled())
@@ -831,8 +831,7 @@ public class FreeBrowser extends MeridianBrowser {
 					for (int marker = start; marker < end; marker += 500) {
 						for (int k = marker; k < mTag.getCount() && k < marker + 500; k++) {
 							mTag.moveToNext();
-							MediaInfo info = MediaInfo.makeAudioInfo(ctx, mTag);
-							mMediaList.add(info);
+							mMediaList.add(MediaInfo.makeAudioInfo(ctx, mTag));
 						}
 						
 						if (this.isCancelled())
@@ -924,7 +923,7 @@ public class FreeBrowser extends MeridianBrowser {
 			// start from a non-Activity context.
 			if ("*playlist*".equals(path)) {
 				Intent intent = new Intent(ctx, IndexActivity.class);
-				intent.putExtra("index_type", 5);
+				intent.putExtra(MeridianIndex.KEY, MeridianIndex.INTIMATE);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ctx.startActivity(intent);
 				return;

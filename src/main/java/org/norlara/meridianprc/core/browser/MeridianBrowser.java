@@ -198,9 +198,9 @@ public abstract class MeridianBrowser {
 	public interface IBrowserCallback{
 		public void setBrowserListAdapter();
 		public void onFilePicked(File f, int position);
-		public void setWorking(boolean work, int typ);
-		public void onCueItemPicked(String cuePath, long startpos);
-		public void onPlayQItemPicked(PlayQ playq, String qName);
+		public void setWorking(boolean show, int progress);
+		public void onCueItemPicked(String mediaPath, long startpos);
+		public void onPlayQItemPicked(PlayQ playq, String path);
 		public void changeAdapterCursor(Cursor newCsr);
 	}
 
@@ -224,8 +224,7 @@ public abstract class MeridianBrowser {
 	}
 	
 	protected void setListListener() {
-		SingleFilelistOnItemClickListener lis = new SingleFilelistOnItemClickListener();
-		mList.setOnItemClickListener(lis);
+		mList.setOnItemClickListener(new SingleFilelistOnItemClickListener());
 	}
 	
 

@@ -27,12 +27,12 @@ public class MusicBrowser extends MeridianBrowser{
 
 	public MusicBrowser(Context ctx,
 			IBrowserCallback parent, ListView list, int musicIndexType,
-			String fetchType, String extraSelection, String extraSelectionArgs) {
+			String fetch, String extraSelection, String extraSelectionArg) {
 		super(ctx, parent, list);
 		this.mType = musicIndexType;
-		this.mFetch = fetchType;
+		this.mFetch = fetch;
 		this.mExtraSelection = extraSelection;
-		this.mExtraSelectionArg = extraSelectionArgs;
+		this.mExtraSelectionArg = extraSelectionArg;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class MusicBrowser extends MeridianBrowser{
 			break;
 		case INDEX_GENRE:
 			listnameprefix = ctx.getString(R.string.genre)+": ";
-			fillGerne(-1);
+			fillGenre(-1);
 			break;
 		}
 		mListName = listnameprefix + mFetch;
@@ -95,11 +95,11 @@ public class MusicBrowser extends MeridianBrowser{
 					AudioTagManager.closeAdapter();
 				}
 				else if (MediaStore.Audio.Genres.class.toString().equals(mExtraSelection)){
-					// fillGerne() looks the genre up by mFetch, so mFetch is switched to the genre
+					// fillGenre() looks the genre up by mFetch, so mFetch is switched to the genre
 					// name for the call and back to the album name after it.
 					String album = mFetch;
 					this.mFetch = mExtraSelectionArg;
-					fillGerne(albumid);
+					fillGenre(albumid);
 					this.mFetch = album;
 				}
 				else{
@@ -156,7 +156,7 @@ public class MusicBrowser extends MeridianBrowser{
 	 * An albumid below 0 means no album restriction. The id is a long, so it is put straight into
 	 * the clause without quoting.
 	 */
-	private void fillGerne(long albumid) {
+	private void fillGenre(long albumid) {
 		Cursor c = ctx
 				.getContentResolver()
 				.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
@@ -165,7 +165,7 @@ public class MusicBrowser extends MeridianBrowser{
 
 		// If several genres share the name, only the first one is used.
 		if (c != null && c.moveToFirst()) {
-			long gerneId = c.getLong(c.getColumnIndex("_id"));
+			long genreId = c.getLong(c.getColumnIndex("_id"));
 			String orderBy = "title";
 			String orderIndex = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_order_by_key", "0");
 			if (orderIndex.equals("3")) {
@@ -178,14 +178,14 @@ public class MusicBrowser extends MeridianBrowser{
 			if (albumid>=0){
 				tag = AudioTagManager.getTag(
 						ctx,
-						MediaStore.Audio.Genres.Members.getContentUri("external", gerneId),
+						MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
 						"is_music"+"=1" + " AND "+"album_id"+"="+albumid +param.clause, 
 						param.args, orderBy+ " ASC");
 			}	
 			else{
 				tag = AudioTagManager.getTag(
 						ctx,
-						MediaStore.Audio.Genres.Members.getContentUri("external", gerneId),
+						MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
 						"is_music"+"=1"  +param.clause, 
 						param.args, orderBy+ " ASC");
 			}

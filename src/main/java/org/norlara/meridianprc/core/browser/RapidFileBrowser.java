@@ -70,14 +70,14 @@ public class RapidFileBrowser extends FileBrowser {
 		}
 
 		@Override
-		public int compareTo(File arg0) {
+		public int compareTo(File other) {
 			// Directories sort before files. Within each group, names are compared ignoring case.
-			if (!isDirectory() && arg0.isDirectory()) {
+			if (!isDirectory() && other.isDirectory()) {
 				return 1;
-			} else if (isDirectory() && !arg0.isDirectory()) {
+			} else if (isDirectory() && !other.isDirectory()) {
 				return -1;
 			} else {
-				return this.getName().compareToIgnoreCase(arg0.getName());
+				return this.getName().compareToIgnoreCase(other.getName());
 			}
 		}
 
@@ -132,8 +132,8 @@ public class RapidFileBrowser extends FileBrowser {
 
 		File[] items = file.listFiles();
 		if (items != null) {
-			for (File items1 : file.listFiles()) {
-				temp.add(new RapidFile(items1));
+			for (File item : file.listFiles()) {
+				temp.add(new RapidFile(item));
 			}
 		}
 
@@ -169,8 +169,7 @@ public class RapidFileBrowser extends FileBrowser {
 
 	@Override
 	protected void setListListener() {
-		SingleFilelistOnItemClickListener lis = new SingleFilelistOnItemClickListener();
-		mList.setOnItemClickListener(lis);
+		mList.setOnItemClickListener(new SingleFilelistOnItemClickListener());
 	}
 
 	class SingleFilelistOnItemClickListener implements

@@ -77,12 +77,10 @@ public class VideoGalleryBrowser extends MeridianBrowser {
 	
 	@Override
 	public VideoGalleryAdapter getAdapter() {
-		VideoGalleryAdapter adp;
-		adp = new VideoGalleryAdapter(ctx,
+		return new VideoGalleryAdapter(ctx,
 				R.layout.listitem_video_gallery,
 				VideoGalleryAdapter.getCursor(mVideoList), new String[] {},
 				new int[] {});
-		return adp;
 	}
 	
 	@Override
