@@ -20,6 +20,7 @@ import org.norlara.meridianprc.IndexActivity;
 import org.norlara.meridianprc.R;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.mediainfo.PicRowAdapter;
 import org.norlara.meridianprc.mediainfo.SimpleRowAdapter;
@@ -85,7 +86,7 @@ public class MusicIndex extends MeridianIndex {
 			renderArtistAlbums();
 			break;
 		case INDEX_GENRE:
-			renderGerne();
+			renderGenre();
 			break;
 		case INDEX_COMPOSER_ALBUMS:
 			renderComposerAlbums();
@@ -157,7 +158,7 @@ public class MusicIndex extends MeridianIndex {
 		Cursor csr = SimpleRowAdapter.getCursor(values);
 		ListAdapter ada;
 		if (PlayQPicker.isPicking()){
-			ada = new SimpleRowAdapter(1, ctx, R.layout.listitem_simplerow_picking, csr, new String[] {}, new int[] {});
+			ada = new SimpleRowAdapter(SimpleRowAdapter.MODE_PICKER_ARTIST, ctx, R.layout.listitem_simplerow_picking, csr, new String[] {}, new int[] {});
 			((SimpleRowAdapter)ada).setFilterQueryProvider(mFilterQueryProvider);
 			mNameList = values;
 		}
@@ -206,8 +207,8 @@ public class MusicIndex extends MeridianIndex {
 		}
 		Cursor csr = PicRowAdapter.getCursor(mAlbumList);
 		PicRowAdapter ada;
-		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(1, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
-		else ada = new PicRowAdapter(0, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
+		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(PicRowAdapter.MODE_PICKER, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
+		else ada = new PicRowAdapter(PicRowAdapter.MODE_NORMAL, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
 		ada.setFilterQueryProvider(mFilterQueryProvider);
 		mAdapter = ada;
 	}
@@ -270,8 +271,8 @@ public class MusicIndex extends MeridianIndex {
 		}
 		Cursor csr = PicRowAdapter.getCursor(mAlbumList);
 		PicRowAdapter ada;
-		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(1, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
-		else ada = new PicRowAdapter(0, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
+		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(PicRowAdapter.MODE_PICKER, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
+		else ada = new PicRowAdapter(PicRowAdapter.MODE_NORMAL, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
 		ada.setFilterQueryProvider(mFilterQueryProvider);
 		mAdapter = ada;
 	}
@@ -336,8 +337,8 @@ public class MusicIndex extends MeridianIndex {
 			}
 			Cursor csr = PicRowAdapter.getCursor(mAlbumList);
 			PicRowAdapter ada;
-			if (PlayQPicker.isPicking()) ada = new PicRowAdapter(1, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
-			else ada = new PicRowAdapter(0, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
+			if (PlayQPicker.isPicking()) ada = new PicRowAdapter(PicRowAdapter.MODE_PICKER, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
+			else ada = new PicRowAdapter(PicRowAdapter.MODE_NORMAL, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
 			ada.setFilterQueryProvider(mFilterQueryProvider);
 			mAdapter = ada;
 		}
@@ -394,13 +395,13 @@ public class MusicIndex extends MeridianIndex {
 		}
 		Cursor csr = PicRowAdapter.getCursor(mAlbumList);
 		PicRowAdapter ada;
-		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(1, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
-		else ada = new PicRowAdapter(0, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
+		if (PlayQPicker.isPicking()) ada = new PicRowAdapter(PicRowAdapter.MODE_PICKER, ctx, R.layout.listitem_picrow_picking, csr, new String[]{}, new int[]{});
+		else ada = new PicRowAdapter(PicRowAdapter.MODE_NORMAL, ctx, R.layout.listitem_picrow, csr, new String[]{}, new int[]{});
 		ada.setFilterQueryProvider(mFilterQueryProvider);
 		mAdapter = ada;
 	}
 	
-	private void renderGerne(){
+	private void renderGenre(){
 		// Genre names come straight from the genre table, already sorted by name. No folder
 		// restriction or de-duplication is applied.
 		Cursor c = ctx.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, 
@@ -494,7 +495,7 @@ public class MusicIndex extends MeridianIndex {
 			else{
 				Intent intent = new Intent(ctx, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", 1);
+				intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.INDEX_ARTIST);
 				intent.putExtra("key_fetch", fetch);
 				ctx.startActivity(intent);
 			}
@@ -510,7 +511,7 @@ public class MusicIndex extends MeridianIndex {
 			else{
 				Intent intent = new Intent(ctx, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", 11);
+				intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.INDEX_GENRE);
 				intent.putExtra("key_fetch", fetch);
 				ctx.startActivity(intent);
 			}
@@ -526,30 +527,30 @@ public class MusicIndex extends MeridianIndex {
 			else{
 				Intent intent = new Intent(ctx, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", 3);
+				intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.INDEX_COMPOSER);
 				intent.putExtra("key_fetch", fetch);
 				ctx.startActivity(intent);
 			}
 			break;
 		default:
-			int bt = -1;
+			int browserType = -1;
 			// The "all songs" row browses every track of the parent name (mTopFetch), with
-			// browser_type chosen per album-level type. bt stays -1 for any other type.
+			// browser_type chosen per album-level type. browserType stays -1 for any other type.
 			if (ctx.getString(R.string.all_songs).equals(fetch)){
 				switch(mType){
 				case INDEX_ARTIST_ALBUMS:
-					bt = 1;
+					browserType = MeridianBrowser.INDEX_ARTIST;
 					break;
 				case INDEX_COMPOSER_ALBUMS:
-					bt = 3;
+					browserType = MeridianBrowser.INDEX_COMPOSER;
 					break;
 				case INDEX_GENRE_ALBUMS:
-					bt = 11;
+					browserType = MeridianBrowser.INDEX_GENRE;
 					break;
 				}
 				Intent intent = new Intent(ctx, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", bt);
+				intent.putExtra(MeridianBrowser.KEY_TYPE, browserType);
 				intent.putExtra("key_fetch", mTopFetch);
 				ctx.startActivity(intent);
 			}
@@ -558,7 +559,7 @@ public class MusicIndex extends MeridianIndex {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// A specific album: the album name goes in key_fetch, and the parent column and
 				// value go in extra_index and extra_fetch, so the browser can narrow by both.
-				intent.putExtra("browser_type", 2);
+				intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.INDEX_ALBUM);
 				intent.putExtra("key_fetch", fetch);
 				switch(mType){
 				case INDEX_ARTIST_ALBUMS:
@@ -594,10 +595,10 @@ public class MusicIndex extends MeridianIndex {
 		case MusicIndex.INDEX_COMPOSER:
 			break;
 		case MusicIndex.INDEX_GENRE:
-			ret = 11;
+			ret = MeridianBrowser.INDEX_GENRE;
 			break;
 		case MusicIndex.INDEX_ARTIST_ALBUMS:
-			ret = 2;
+			ret = MeridianBrowser.INDEX_ALBUM;
 			break;
 		}
 		return ret;

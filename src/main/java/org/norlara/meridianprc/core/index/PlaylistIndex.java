@@ -18,6 +18,7 @@ import java.util.List;
 import org.norlara.meridianprc.BrowserActivity;
 import org.norlara.meridianprc.R;
 import org.norlara.meridianprc.core.Resumer;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 
 /**
  * Index of the Android (MediaStore) music playlists. The built-in lists "all songs" and
@@ -88,11 +89,11 @@ public class PlaylistIndex extends MeridianIndex {
 		Intent intent = new Intent(ctx, BrowserActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (row == 0) {
-			intent.putExtra("browser_type", 6); // all songs
+			intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.LIST_MUSIC); // all songs
 		} else if (row == 1) {
-			intent.putExtra("browser_type", 7); // recently added
+			intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.RECENTLY_ADDED_MUSIC); // recently added
 		} else {
-			intent.putExtra("browser_type", 4);
+			intent.putExtra(MeridianBrowser.KEY_TYPE, MeridianBrowser.ANDROID_MUSIC_PLAYLIST);
 			intent.putExtra("playlist", String.valueOf(getPlaylistIDAt(row - INHERENT_LISTS_SIZE)));
 		}
 		ctx.startActivity(intent);
