@@ -163,11 +163,11 @@ public class Utils {
 	 * One toast is reused, so a new message replaces the one showing. The context and length are
 	 * fixed by whichever overload creates it first; later length arguments have no effect.
 	 */
-	public static void showToast(Context ctx, String mes) {
+	public static void showToast(Context ctx, String message) {
 		if (sToast == null) {
 			sToast = Toast.makeText(ctx, "", Toast.LENGTH_SHORT);
 		}
-		sToast.setText(mes);
+		sToast.setText(message);
 		sToast.show();
 	}
 	public static void showToast(Context ctx, int resId, int length) {
@@ -202,10 +202,10 @@ public class Utils {
 						new String[] { filepath });
 			} else {
 				c.close();
-				final String[] cols1 = new String[] { MediaStore.Video.Media._ID,
+				final String[] videoCols = new String[] { MediaStore.Video.Media._ID,
 						MediaStore.Video.Media.DATA,};
 				c = query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-						cols1, MediaStore.Video.Media.DATA + "=?",
+						videoCols, MediaStore.Video.Media.DATA + "=?",
 						new String[] { filepath }, null);
 				if (c.moveToFirst()) {
 					context.getContentResolver().delete(
@@ -1115,14 +1115,14 @@ public class Utils {
 	 * Returns "Unknown Version" if the package is not found.
 	 */
 	public static String getVersionName(Context context, Class<?> cls) {
-		String s = "Unknown Version";
+		String versionName = "Unknown Version";
 		try {
 			ComponentName comp = new ComponentName(context, cls);
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
-			s = pinfo.versionName;
+			versionName = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return versionName;
 	}
 	
 	public static ArrayList<QueryParam> buildMultipleClause(String selection, Object... args) {

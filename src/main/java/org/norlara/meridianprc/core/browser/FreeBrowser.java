@@ -673,14 +673,14 @@ public class FreeBrowser extends MeridianBrowser {
 		CueMQueue q = CueMQueue.load(ctx, f);
 		mMediaList.clear();
 
-		CueSheet c = q.getCueSheet();
-		mListName = c.getTitle();
-		for (FileData fd : c.getFileData()) {
+		CueSheet sheet = q.getCueSheet();
+		mListName = sheet.getTitle();
+		for (FileData fd : sheet.getFileData()) {
 			for (TrackData t : fd.getTrackData()) {
 				MediaInfo m = new MediaInfo(ctx);
 				// The track's index in getAllTrackData is stored as the path.
 				// CueOnItemClickListener parses it back to move the queue to that track.
-				m.path = String.valueOf(c.getAllTrackData().indexOf(t));
+				m.path = String.valueOf(sheet.getAllTrackData().indexOf(t));
 				m.line1L = t.getTitle();
 				m.line2L = t.getPerformer();
 				m.line3L = "Track " + t.getNumber() + " - " + fd.getFile();

@@ -147,9 +147,9 @@ public class RapidFileBrowser extends FileBrowser {
 		}
 		mMediaList.addAll(temp);
 		// locate the last played file in the final, sorted list
-		for (int l = 0; l < mMediaList.size(); l++) {
-			if (Utils.getPathWorkAround(ctx, mMediaList.get(l)).equals(lastFile)){
-				lastposition = l;
+		for (int i = 0; i < mMediaList.size(); i++) {
+			if (Utils.getPathWorkAround(ctx, mMediaList.get(i)).equals(lastFile)){
+				lastposition = i;
 			}
 		}
 		render();

@@ -7,7 +7,7 @@ import android.view.View;
 
 public class MusicControlGestureListener extends GestureListener {
 	
-	public static int Threashold_SeekMovement = 5;
+	public static int Threshold_SeekMovement = 5;
 	private Point initpos;
 	
 	protected IROGestureCallback caller; 
@@ -19,8 +19,7 @@ public class MusicControlGestureListener extends GestureListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
-		final int motion = ev.getAction();
-		switch (motion) {
+		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startGesture(ev);
 			break;

@@ -10,7 +10,7 @@ import org.norlara.meridianprc.core.Utils;
 
 public class VideoControlGestureListener extends GestureListener {
 	
-	public static int Threashold_SeekMovement = 5;
+	public static int Threshold_SeekMovement = 5;
 	private Point initpos;
 	private int seekBase;
  
@@ -115,11 +115,11 @@ public class VideoControlGestureListener extends GestureListener {
 		if ("".equals(mGestureString) && (dir == 2 || dir == 3)) {
 			float dx_init = ev.getX() - initpos.x;
 			float dy_init = ev.getY() - initpos.y;
-			float tmp_movement = (float) Math.sqrt(dx_init * dx_init + dy_init * dy_init);
+			float movementFromStart = (float) Math.sqrt(dx_init * dx_init + dy_init * dy_init);
 			float tan;
 			if(dx_init == 0) tan = 999;
 			else tan = dy_init/dx_init;
-			if(tmp_movement > Threashold_SeekMovement && tan < 0.7 && tan > -0.7) {
+			if(movementFromStart > Threshold_SeekMovement && tan < 0.7 && tan > -0.7) {
 				mGestureString = "S";
 				// Captured once; every later shift is relative to this base.
 				seekBase = caller.getCurrentPosition();
