@@ -96,8 +96,7 @@ public class CueMQueue extends MQueue {
 	public long currentTrackStartPosition(){
 		// A track starts at its first INDEX entry. mCurrent must be in range.
 		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
-		Position p = track.getIndices().get(0).getPosition();
-		return positionToMiliSec(p);
+		return positionToMiliSec(track.getIndices().get(0).getPosition());
 	}
 	
 	public long currentTrackEndPosition(){
@@ -105,8 +104,7 @@ public class CueMQueue extends MQueue {
 		long end = -1;
 		try{
  		TrackData track = mCueSheet.getAllTrackData().get(mCurrent+1);
- 		Position p = track.getIndices().get(0).getPosition();
- 		end = positionToMiliSec(p);
+ 		end = positionToMiliSec(track.getIndices().get(0).getPosition());
 		}catch(IndexOutOfBoundsException e){}
 		return end;
 	}
