@@ -7,7 +7,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.List;
 
 import jwbroek.cuelib.CueParser;
 import jwbroek.cuelib.CueSheet;
@@ -55,8 +54,7 @@ public class CueMQueue extends MQueue {
 
 	@Override
 	protected int getLastIndex() {
-		List<TrackData> t = mCueSheet.getAllTrackData();
-		return t.size()-1;
+		return mCueSheet.getAllTrackData().size()-1;
 	}
 
 	@Override
@@ -98,19 +96,17 @@ public class CueMQueue extends MQueue {
 	public long currentTrackStartPosition(){
 		// A track starts at its first INDEX entry. mCurrent must be in range.
 		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
-		Position p = track.getIndices().get(0).getPosition();
-		return positionToMiliSec(p);
+		return positionToMiliSec(track.getIndices().get(0).getPosition());
 	}
 	
 	public long currentTrackEndPosition(){
 		// The end is the start of the next track, or -1 when the current track is the last one.
-		long l = -1;
+		long end = -1;
 		try{
  		TrackData track = mCueSheet.getAllTrackData().get(mCurrent+1);
- 		Position p = track.getIndices().get(0).getPosition();
- 		l = positionToMiliSec(p);
+ 		end = positionToMiliSec(track.getIndices().get(0).getPosition());
 		}catch(IndexOutOfBoundsException e){}
-		return l;
+		return end;
 	}
 	
 	/**
