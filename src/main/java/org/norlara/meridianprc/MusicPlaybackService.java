@@ -104,7 +104,7 @@ public class MusicPlaybackService extends Service {
 	private AudioManager mAudioManager;
 	private PowerManager.WakeLock mWakeLock;
 	private NotificationManager mNM;
-	private PhoneStateListener mPLis;
+	private PhoneStateListener mPhoneStateListener;
 	private ComponentName mMediaButtonIntentReceiver;
 
 	private static MultiPlayer sPlayer;
@@ -426,8 +426,8 @@ public class MusicPlaybackService extends Service {
 			mStopForeground = mStartForeground = null;
 		}
 
-		mPLis = new PhoneListener();
-		((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPLis, PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneStateListener = new PhoneListener();
+		((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (PreferenceManager.getDefaultSharedPreferences(
@@ -444,9 +444,9 @@ public class MusicPlaybackService extends Service {
 		// acquired.
 		mWakeLock.setReferenceCounted(false);
 		
-		IntentFilter recv_intent = new IntentFilter("com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE");
-		recv_intent.addAction(ACTION_PAUSE);
-		this.registerReceiver(mReceiver, recv_intent);
+		IntentFilter filter = new IntentFilter("com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE");
+		filter.addAction(ACTION_PAUSE);
+		this.registerReceiver(mReceiver, filter);
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class MusicPlaybackService extends Service {
 			super.onDestroy();
 			return;
 		}
-		((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPLis, 0);
+		((TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, 0);
 
 		if (isPlaying()) {
 			pause();
@@ -469,7 +469,7 @@ public class MusicPlaybackService extends Service {
 		unregisterRemoteControl();
 		muteNotification(false);
 		
-		if(Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 			EqualizerManager.stop();
 		}
 
@@ -533,8 +533,7 @@ public class MusicPlaybackService extends Service {
 				if (!MQueue.isReady())
 					MQueue.restore(getApplicationContext());
 				if (mFileToPlay == null) {
-					String lastopened = Resumer.getLastMusicPath(null, getApplicationContext()); 
-					mFileToPlay = lastopened;
+					mFileToPlay = Resumer.getLastMusicPath(null, getApplicationContext());
 					if (sQueue != null && getShuffleMode() == 1)
 						sQueue.generateShuffleList();
 				}
@@ -576,8 +575,7 @@ public class MusicPlaybackService extends Service {
 
 		// Every start command restarts the 60 s idle countdown.
 		mDelayedStopHandler.removeCallbacksAndMessages(null);
-		Message msg = mDelayedStopHandler.obtainMessage();
-		mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
+		mDelayedStopHandler.sendMessageDelayed(mDelayedStopHandler.obtainMessage(), IDLE_DELAY);
 	}
 
 	@Override
@@ -603,8 +601,7 @@ public class MusicPlaybackService extends Service {
 			// IDLE_DELAY instead of happening now.
 			if (mMediaplayerHandler.hasMessages(TRACK_ENDED)) {
 				// there is still possibly a playing thread
-				Message msg = mDelayedStopHandler.obtainMessage();
-				mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
+				mDelayedStopHandler.sendMessageDelayed(mDelayedStopHandler.obtainMessage(), IDLE_DELAY);
 			} else {
 				stopSelf(mServiceStartId);
 			}
@@ -958,7 +955,7 @@ public class MusicPlaybackService extends Service {
 				}
 				notifyChange(META_CHANGED);
 			} else {
-				if (sQueue.isSongAt(2)) {
+				if (sQueue.isSongAt(MQueue.FIRST)) {
 					return;
 				} else {
 					prev(autoplay);
@@ -1007,7 +1004,7 @@ public class MusicPlaybackService extends Service {
 				}
 				// Skips entries whose files do not exist and plays the first existing one. It
 				// gives up with PLAYBACK_COMPLETE at the queue end or after more than 20 skips.
-				int tmpCount = 0;
+				int skipCount = 0;
 				while (!new File(nextfile).exists()) {
 					sQueue.next();
 					switch (sQueue.getMode()) {
@@ -1024,8 +1021,8 @@ public class MusicPlaybackService extends Service {
 						notifyChange(PLAYBACK_COMPLETE);
 						return;
 					}
-					tmpCount++;
-					if (tmpCount > 20) {
+					skipCount++;
+					if (skipCount > 20) {
 						stop(true);
 						gotoIdleState();
 						notifyChange(PLAYBACK_COMPLETE);
@@ -1122,8 +1119,7 @@ public class MusicPlaybackService extends Service {
 		// boundary updates.
 		stopForegroundCompat(PLAYBACKSERVICE_STATUS);
 		mDelayedStopHandler.removeCallbacksAndMessages(null);
-		Message msg = mDelayedStopHandler.obtainMessage();
-		mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
+		mDelayedStopHandler.sendMessageDelayed(mDelayedStopHandler.obtainMessage(), IDLE_DELAY);
 		mCueUpdateTimer.cancel();
 	}
 
@@ -1430,10 +1426,10 @@ public class MusicPlaybackService extends Service {
 		private final int PLAYER_ANDLESS =2;
 		
 		public MultiPlayer() {
-			SharedPreferences sp1x4 = PreferenceManager.getDefaultSharedPreferences(MusicPlaybackService.this.getApplicationContext());
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MusicPlaybackService.this.getApplicationContext());
 
 			// The player's wake mode follows the same preference as the service wake lock.
-			if(sp1x4.getBoolean("pref_keep_screen_on_key", false)){
+			if(sp.getBoolean("pref_keep_screen_on_key", false)){
 				mMediaPlayer.setWakeMode(MusicPlaybackService.this,
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
 			} else {
@@ -1442,7 +1438,7 @@ public class MusicPlaybackService extends Service {
 			}
 			// The equalizer is attached only on SDK 9 and later, bound to this player's audio
 			// session.
-			if(Integer.parseInt(Build.VERSION.SDK) >= 9) {
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 				EqualizerManager.start(getApplicationContext(), getAudioSessionId());
 			}
 		}
