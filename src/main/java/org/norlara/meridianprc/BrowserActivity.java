@@ -99,7 +99,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	private static final int CMENU_DELETE			= 4;
 	private static final int CMENU_OPEN_RINGDROID	= 5;
 	private static final int CMENU_ONESHOT_MUSIC	= 6;
-	private static final int CMENU_ADD_TO_INITMATE	= 7;
+	private static final int CMENU_ADD_TO_INTIMATE	= 7;
 	private static final int CMENU_DELETE_FROM_PLAYLIST	= 8;
 	private static final int CMENU_MOVE_UP				= 9;
 	private static final int CMENU_MOVE_DOWN			= 10;
@@ -117,7 +117,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	private static final int CMENU_DETAILED_INFO		= 26;
 	
 	private static final int DIALOG_ID_RATING				= 0;
-	private static final int DIALOG_ID_RATING_THREADSHOLD	= 1;
+	private static final int DIALOG_ID_RATING_THRESHOLD	= 1;
 
 	/**
 	 * Hidden videos are moved here; hideVideo may switch it to the /mnt prefix.
@@ -180,7 +180,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         {
         	// Type 4 builds the Android playlist browser, which parses "playlist" as an integer
         	// id.
-        	i.putExtra("browser_type", 4);
+        	i.putExtra("browser_type", MeridianBrowser.ANDROID_MUSIC_PLAYLIST);
         	i.putExtra("playlist", i.getStringExtra("playlist"));
         }
         
@@ -189,7 +189,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         {
         	// Type 10 builds the PlayQ browser with the playq layout. The name gets the prefix the
         	// PlayQ index gives it, which Edit and Picker cut off again.
-        	i.putExtra("browser_type", 10);
+        	i.putExtra("browser_type", MeridianBrowser.PLAYQ);
         	String prefix = getString(R.string.playq) + ": ";
         	try
         	{
@@ -302,7 +302,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         
         mType = extras.getInt("browser_type");
         // Type 10 needs the playq layout because it holds the queuetype label set below.
-        if (mType == 10)
+        if (mType == MeridianBrowser.PLAYQ)
         	setContentView(R.layout.playq);
         else
         	setContentView(R.layout.browser);
@@ -310,7 +310,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         
         final TextView listnamelabel = (TextView) findViewById(R.id.label_listname);
         final ImageView backlabel = (ImageView) findViewById(R.id.label_back);
-        if (mType == 0) // FileIndex
+        if (mType == MeridianBrowser.FILE_BROWSER) // FileIndex
         {
         	View.OnClickListener goParent = new View.OnClickListener()
         	{
@@ -363,7 +363,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         
         switch (mType)
         {
-        	case 0:
+        	case MeridianBrowser.FILE_BROWSER:
         	{
         		if (isRapid())
         			mBrowser = new RapidFileBrowser(getApplicationContext(), this, getListView());
@@ -372,10 +372,10 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         		listnamelabel.setVisibility(View.VISIBLE);
         		break;
         	}
-            case 1:
-            case 2:
-            case 3:
-            case 11:
+            case MeridianBrowser.INDEX_ARTIST:
+            case MeridianBrowser.INDEX_ALBUM:
+            case MeridianBrowser.INDEX_COMPOSER:
+            case MeridianBrowser.INDEX_GENRE:
             	// "extra_index" and "extra_fetch" narrow the music browser; without them it is
             	// built with a null selection.
             	if (i.hasExtra("extra_index"))
@@ -392,16 +392,16 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
             			getListView(), mType, getIntent().getExtras().getString("key_fetch"),
             			null, null);
                 break;
-            case 4:
+            case MeridianBrowser.ANDROID_MUSIC_PLAYLIST:
             	mBrowser = BrowserFactory.makeAndroidPlaylistBrowser(getApplicationContext(),
                         this, getListView(), Integer.parseInt(getIntent().getExtras().getString("playlist")));
             	break;
-            case 5:
+            case MeridianBrowser.LIST_VIDEO:
             	// The gallery is used only when its preference is on (default true), the API level
             	// is at least 5 and the rapid video list is off. Otherwise a flat list is used.
             	if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
         			getBoolean("pref_video_gallery_key", true)
-        			&& Integer.parseInt(Build.VERSION.SDK) >= 5
+        			&& Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR
         			&& !Utils.isRapidVideoList(getApplicationContext()))
             		mBrowser = BrowserFactory.makeVideoGalleryBrowser(getApplicationContext(),
             				this, getListView());
@@ -409,32 +409,32 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
             		mBrowser = FreeBrowser.ALL_VIDEOS(getApplicationContext(),
             				this, getListView(), getString(R.string.all_videos));
             	break;
-            case 6:
+            case MeridianBrowser.LIST_MUSIC:
             mBrowser = BrowserFactory.makeAllSongsBrowser(getApplicationContext(),
                     this, getListView());
             	break;
-            case 7:
+            case MeridianBrowser.RECENTLY_ADDED_MUSIC:
             mBrowser = BrowserFactory.makeRecentlyAddedMusicBrowser(getApplicationContext(),
             	this, getListView(), getString(R.string.recently_added));
             	break;
 
-            case 8:
-            	mBrowser = new FreeBrowser(4,
+            case MeridianBrowser.RECENTLY_ADDED_VIDEO:
+            	mBrowser = new FreeBrowser(FreeBrowser.RECENTLY_ADDED_VIDEOS,
         			getApplicationContext(), this, getListView(), getString(R.string.recently_added));
             	break;
-            case 9:
+            case MeridianBrowser.INTIMATE:
             	mBrowser = new FreeBrowser(getApplicationContext(), this,
             		getListView(), getIntent().getExtras().getString("playlist"),
-            		5);
+            		FreeBrowser.INTIMATE);
             	break;
-            case 10:
+            case MeridianBrowser.PLAYQ:
             	mBrowser = BrowserFactory.makePlayQBrowser(getApplicationContext(),
             		this, getListView(), getIntent().getExtras().getString("playlist"));
             	break;
-            case 12:
+            case MeridianBrowser.CUE:
             	mBrowser = BrowserFactory.makeCueBrowser(this, this, getListView(), getIntent().getData().getPath());
             	break;
-            case 13:
+            case MeridianBrowser.AUDIOBOOK:
             	mBrowser = BrowserFactory.makeAudioBookBrowser(this, this, getListView(), getIntent().getData().getPath());
             	break;
             // An unknown type leaves the previous browser in place and skips exec, context menu
@@ -458,11 +458,11 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         	Log.e("MeridianBrowser", "NullPointer", ex);
         }
     	// Extra for PlayQueue
-        if (mType == 10)
+        if (mType == MeridianBrowser.PLAYQ)
         {
         	String type;
     		// Queue mode 0 is video and any other mode is audio, matching onPlayQItemPicked.
-    		if (((FreeBrowser) mBrowser).getPlayQ().getMode() == 0)
+    		if (((FreeBrowser) mBrowser).getPlayQ().getMode() == PlayQ.MODE_VIDEO)
     			type = getString(R.string.video);
     		else
     			type = getString(R.string.audio);
@@ -472,7 +472,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
         
         // The rapid file browser, type 0 in rapid mode, is the only one not registered for the
         // context menu.
-        if (!Utils.isRapid(getApplicationContext()) || mType != 0)
+        if (!Utils.isRapid(getApplicationContext()) || mType != MeridianBrowser.FILE_BROWSER)
         	this.registerForContextMenu(this.getListView());
         
         selectNowPlaying();
@@ -515,15 +515,15 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     private void addToPlayList(int playlist_id)
     {
     	// Adds by MediaStore _ID; a file with no MediaStore row is not added.
-    	Cursor songID = getContentResolver().query
+    	Cursor cursor = getContentResolver().query
     	(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
     			MediaStore.Audio.Media.DATA + "=?", new String[]{mBrowser.getFilePathAt(mSelectedPosition)}, null);
-    	if (songID.moveToFirst())
+    	if (cursor.moveToFirst())
 		{
     		PlaylistIndex.addToPlaylist(this.getApplicationContext(),
-    			new int[] { songID.getInt(0) } , playlist_id);
+    			new int[] { cursor.getInt(0) } , playlist_id);
 		}
-    	songID.close();
+    	cursor.close();
     }
     
     public void onFilePicked(File f, int position)
@@ -545,13 +545,13 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     			getListView().invalidateViews();
     		}
     	}
-    	else if (mType == 5)
+    	else if (mType == MeridianBrowser.LIST_VIDEO)
     	{
     		VideoPlayActivity.VQueueManager.set(getApplicationContext(), mBrowser.getListName(), mBrowser.getUriList());
     		VideoPlayActivity.launch
     		(getApplicationContext(), Uri.fromFile(f));
     	}
-		else if (mType == 6)
+		else if (mType == MeridianBrowser.LIST_MUSIC)
     	{
 			// Type 6 plays from the all-songs queue instead of the visible list.
 			AllSongsMQueue.load(getApplicationContext());
@@ -614,7 +614,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 			{
 				// A type 9 list queues the whole list. Elsewhere the queue holds the videos of the
 				// file's folder, named after that folder.
-				if (mType == 9)
+				if (mType == MeridianBrowser.INTIMATE)
 					VideoPlayActivity.VQueueManager.set(getApplicationContext(), mBrowser.getListName(), mBrowser.getUriList());
 				else
 				{
@@ -626,7 +626,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 			else if (f.getName().endsWith(".cue") || f.getName().endsWith(".CUE"))
 			{
 				Intent i = new Intent(this, BrowserActivity.class);
-				i.putExtra("browser_type", 12);
+				i.putExtra("browser_type", MeridianBrowser.CUE);
 				i.setData(Uri.fromFile(f));
 				startActivity(i);
 			}
@@ -655,7 +655,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     {
     	switch (queue.getMode())
     	{
-	    	case 0: // video
+	    	case PlayQ.MODE_VIDEO: // video
 	    	{
 				VideoPlayActivity.VQueueManager.set(getApplicationContext(), mBrowser.getListName(), mBrowser.getUriList());
 				// http and rtsp entries are streamed as URIs; everything else is a local file
@@ -666,7 +666,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 					VideoPlayActivity.launch(getApplicationContext(), Uri.fromFile(new File(path)));
 				break;
 	    	}
-	    	case 1: // audio
+	    	case PlayQ.MODE_AUDIO: // audio
 	    	{
 				FileListMQueue.load(getApplicationContext(),
 					mBrowser.getListName(),
@@ -852,7 +852,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     	
     	
 		// For RapidFileBrowser
-		if (isRapid() && mType == 0) 
+		if (isRapid() && mType == MeridianBrowser.FILE_BROWSER) 
 		{
 			// The rapid setting is read live, but mBrowser was built at the last initBrowser. If
 			// the two disagree, no menu is shown.
@@ -885,7 +885,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 		}
 		
 		// Not for cue files or the cue browser
-		if (!mSelectedPath.endsWith(".cue") && mType != 12)
+		if (!mSelectedPath.endsWith(".cue") && mType != MeridianBrowser.CUE)
 		{
 			if (PlayQPicker.isPicking())
 			{
@@ -944,19 +944,19 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	
 			else if (Utils.isVideoMime(mime))
 			{
-				SubMenu sub = menu.addSubMenu(0, CMENU_ADD_TO_INITMATE, 3,
+				SubMenu sub = menu.addSubMenu(0, CMENU_ADD_TO_INTIMATE, 3,
 					R.string.cmenu_addtoplaylist);
 	    		IntimatePlaylist.makePlaylistMenu(getApplicationContext(), sub);
 				
 	    		menu.add(0, CMENU_ONESHOT_VIDEO_ID, 5, R.string.play_oneshot);
 	    		
-	    		if (mType == 5)
+	    		if (mType == MeridianBrowser.LIST_VIDEO)
 	    			menu.add(0, CMENU_HIDE_VIDEO, 5, R.string.hide);
 	    		
 	    		menu.add(0, CMENU_PLAY_AS_MUSIC, 5, R.string.play_as_music);
 			}
 			
-	    	if (mType == 9)
+	    	if (mType == MeridianBrowser.INTIMATE)
 	    	{
 	    		menu.add(1, CMENU_DELETE_FROM_PLAYLIST, 0, R.string.delete_from_playlist);
 	    		menu.add(1, CMENU_MOVE_UP, 0, R.string.move_up);
@@ -970,19 +970,19 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 	    	menu.add(0, CMENU_DETAILED_INFO, 9, R.string.detailed_information);
 	    	menu.add(0, CMENU_DELETE, 9, R.string.cmenu_delete);
 	    	
-			if (isRapid() && mType == 0)
+			if (isRapid() && mType == MeridianBrowser.FILE_BROWSER)
 				menu.setHeaderTitle((String) this.getListView()
 						.getItemAtPosition(mSelectedPosition));
 			else
 			{
-				MatrixCursor v = (MatrixCursor) this.getListView()
+				MatrixCursor row = (MatrixCursor) this.getListView()
 						.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfoIn).position);
 				// Gallery rows keep their title in "text"; other cursor rows keep it in "line1L".
 				if (mBrowser instanceof VideoGalleryBrowser)
-	    			menu.setHeaderTitle(v.getString(v
+	    			menu.setHeaderTitle(row.getString(row
 	    					.getColumnIndex("text")));
 				else
-	    			menu.setHeaderTitle(v.getString(v
+	    			menu.setHeaderTitle(row.getString(row
 	    					.getColumnIndex("line1L")));
 			}
 		}
@@ -993,11 +993,11 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     public boolean onContextItemSelected(MenuItem item)
     {
     	// Item ids in this range are Android playlist ids offset by 1000000
-    	if (item.getItemId() >= 1000000 && item.getItemId() <= 2000000)
+    	if (item.getItemId() >= PlaylistIndex.PLAYLIST_MENU_BASE && item.getItemId() <= 2000000)
     	{
     		// Playlist menu items carry the Android playlist id plus 1000000, so item id 1000042
     		// adds the selected song to playlist 42.
-    		int playlist_id = item.getItemId() - 1000000;
+    		int playlist_id = item.getItemId() - PlaylistIndex.PLAYLIST_MENU_BASE;
     		addToPlayList(playlist_id);
 			return true;
     	}
@@ -1286,7 +1286,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 			
 			
 			// Dynamic Menu ItemIds for ContextMenu
-			case 701: // new PlayQ
+			case PlayQ.CMENU_NEW: // new PlayQ
 	    	{
 	    		Intent intent = new Intent();
 	    		intent.setClass(this, CreatePlaylistActivity.class);
@@ -1295,7 +1295,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 				return true;
 	    	}
 			
-			case 702: // existing PlayQ
+			case PlayQ.CMENU_EXISTED: // existing PlayQ
 			{
 				// The menu item's title is the queue name.
 				PlayQ queue = PlayQ.loadForName(getApplicationContext(), item.getTitle().toString());
@@ -1303,7 +1303,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 				return true;
 			}
 			
-			case 921: // new intimate playlist
+			case IntimatePlaylist.CMENU_NEW_INTIMATE_ID: // new intimate playlist
 			{
 				Intent intent = new Intent();
 				intent.setClass(this, CreatePlaylistActivity.class);
@@ -1312,14 +1312,14 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 				return true;
 			}
 			
-			case 922: // existing intimate playlist
+			case IntimatePlaylist.CMENU_INTIMATE_ID: // existing intimate playlist
 			{
 				IntimatePlaylist.addToPlaylist(this.getApplicationContext(),
 						Uri.fromFile(new File(mSelectedPath)), item.getTitle().toString());
 				return true;
 			}
 			
-			case 999999: // new Android playlist
+			case PlaylistIndex.CMENU_NEW_PLAYLIST: // new Android playlist
 	    	{
 	    		Intent intent = new Intent();
 	    		intent.setClass(this, CreatePlaylistActivity.class);
@@ -1400,31 +1400,31 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     	menu.add(0, MENU_REFRESH, 0, R.string.refresh);
         menu.findItem(MENU_REFRESH).setIcon(R.drawable.menu_refresh);
         
-		if (mType == 10)
+		if (mType == MeridianBrowser.PLAYQ)
         {
         	menu.add(0, MENU_ADD_URL, 0, R.string.add_url);
             menu.findItem(MENU_ADD_URL).setIcon(R.drawable.menu_open_url);
         }
-        else if (mType != 5)
+        else if (mType != MeridianBrowser.LIST_VIDEO)
         {
         	menu.add(0, MENU_STAR_THRESHOLD, 0, R.string.star_threshold);
             menu.findItem(MENU_STAR_THRESHOLD).setIcon(R.drawable.menu_star);
         	menu.add(0, MENU_BACK_TO_MAIN, 0, R.string.back_to_main);
         	menu.findItem(MENU_BACK_TO_MAIN).setIcon(R.drawable.menu_back);
         }
-        else if (mType == 5)
+        else if (mType == MeridianBrowser.LIST_VIDEO)
         {
         	menu.add(0, MENU_PLAYLIST, 0, R.string.playlist);
         	menu.findItem(MENU_PLAYLIST).setIcon(R.drawable.ic_mp_playlist_playback);
         }
         
-        if (mType == 4
-        	|| mType == 10)
+        if (mType == MeridianBrowser.ANDROID_MUSIC_PLAYLIST
+        	|| mType == MeridianBrowser.PLAYQ)
         {
         	menu.add(0, MENU_EDIT_PLAYLIST, 0, R.string.edit);
         	menu.findItem(MENU_EDIT_PLAYLIST).setIcon(R.drawable.menu_edit);
         }
-        if (mType == 10)
+        if (mType == MeridianBrowser.PLAYQ)
         {
         	menu.add(0, MENU_PLAYQ_PICKER, 0, R.string.picker);
         	menu.findItem(MENU_PLAYQ_PICKER).setIcon(R.drawable.menu_picker);
@@ -1447,7 +1447,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
     		}
     		case MENU_STAR_THRESHOLD:
             {
-                showDialog(DIALOG_ID_RATING_THREADSHOLD);
+                showDialog(DIALOG_ID_RATING_THRESHOLD);
                 return true;
             }
             case MENU_BACK_TO_MAIN:
@@ -1469,7 +1469,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
             {
             	switch (mType)
             	{
-	        		case 4:
+	        		case MeridianBrowser.ANDROID_MUSIC_PLAYLIST:
 	        		{
 	        			Intent i = new Intent(Intent.ACTION_EDIT);
 		        		i.setDataAndType(Uri.EMPTY,"vnd.android.cursor.dir/track");
@@ -1478,7 +1478,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 		                startActivity(i);
 		                break;
 	        		}
-	        		case 10:
+	        		case MeridianBrowser.PLAYQ:
 	        		{
 	        			Intent i = new Intent(Intent.ACTION_EDIT);
 	        			String listname = ((FreeBrowser) mBrowser).getListName();
@@ -1565,7 +1565,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 		switch (id)
 		{
 			case DIALOG_ID_RATING:
-			case DIALOG_ID_RATING_THREADSHOLD:
+			case DIALOG_ID_RATING_THRESHOLD:
 
 				// Both dialog ids share the RatingDialog class. onPrepareDialog sets the message
 				// and default, and records the id for onRating.
@@ -1591,7 +1591,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 				break;
 			}
 			
-			case DIALOG_ID_RATING_THREADSHOLD:
+			case DIALOG_ID_RATING_THRESHOLD:
 			{
 				RatingDialog d = (RatingDialog) dialog;
 				d.setMessage(getString(R.string.star_threshold));
@@ -1645,14 +1645,14 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 					{
 		            	public void onClick(DialogInterface dialog, int whichButton)
 		            	{
-		            		queue.setMode(0);
+		            		queue.setMode(PlayQ.MODE_VIDEO);
 		            	}
 		            });
 		            b.setNegativeButton(R.string.audio, new DialogInterface.OnClickListener()
 		            {
 		            	public void onClick(DialogInterface dialog, int whichButton)
 		            	{
-		            		queue.setMode(1);
+		            		queue.setMode(PlayQ.MODE_AUDIO);
 		            	}
 		            });
                 	// show() does not block, so the entry is added now and the queue mode is set
@@ -1813,7 +1813,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 				break;
 			}
 			
-			case DIALOG_ID_RATING_THREADSHOLD:
+			case DIALOG_ID_RATING_THRESHOLD:
 			{
 				PreferenceManager.getDefaultSharedPreferences(this)
 					.edit().putInt("pref_rating_threshold_key", rating)
