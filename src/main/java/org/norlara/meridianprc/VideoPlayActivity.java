@@ -148,9 +148,9 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 		AnalyticsManager.trackPageView(getApplicationContext(), "/feature/VideoPlay");
 		
 		// adding Broadcast Receiver for Watch
-	    IntentFilter intent_watch = new IntentFilter(
+	    IntentFilter filter = new IntentFilter(
 	            "com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE");
-	    registerReceiver(mReceiver, intent_watch);		
+	    registerReceiver(mReceiver, filter);		
 	}
 	
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -177,11 +177,11 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder service) {
-			IMusicPlaybackService mService = IMusicPlaybackService.Stub.asInterface(service);
+			IMusicPlaybackService musicService = IMusicPlaybackService.Stub.asInterface(service);
 			if (Utils.sService != null)
 				try {
-					if (mService.isPlaying())
-						mService.pause();
+					if (musicService.isPlaying())
+						musicService.pause();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -272,8 +272,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 		// Restores the music stream's mute state and drops the shared queue.
 		if (!mAuthAction) {
 			if (_player != null) {
-				AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-				mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+				((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
 			}
 			sQueue = null;
 			stopSubtitleTimer();
@@ -368,19 +367,19 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 
 		boolean handled = false;
 
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
 				// Volume keys change the music stream only with gestures enabled, but the key is
 				// consumed either way.
 				if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_use_gestures_video_key", true)) {
-					mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 				}
 				handled = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_use_gestures_video_key", true)) {
-					mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 				}
 				handled = true;
 				break;
@@ -719,8 +718,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 	private void showPanel() {
 
 		setButtons();
-		int duration = _player.getDuration();
-		_duration.setText(Utils.MSecToHMMSS(duration));
+		_duration.setText(Utils.MSecToHMMSS(_player.getDuration()));
 		_uriPath.setText(sQueue.getSafeUri().getPath());
 		_panel.setVisibility(View.VISIBLE);
 		startProgressTimer();
@@ -1229,8 +1227,8 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 		// with "+" added only for offsets of 0 or more. From the DPAD keys base equals the current
 		// position, so the offset is just the shift.
 		int pos = _player.getCurrentPosition();
-		String s = pos + shift - base < 0 ? "" : "+";
-		showLastingMessage(getString(R.string.vp_message_seekto) + " " + Utils.MSecToHMMSS(pos + shift) + " (" + s + Utils.MSecToMMSS(pos + shift - base) + ")");
+		String sign = pos + shift - base < 0 ? "" : "+";
+		showLastingMessage(getString(R.string.vp_message_seekto) + " " + Utils.MSecToHMMSS(pos + shift) + " (" + sign + Utils.MSecToMMSS(pos + shift - base) + ")");
 		_player.seekTo(pos + shift);
 	}
 
@@ -1702,13 +1700,13 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 			return mCurrent >= 0 && mCurrent < mUriList.size() ? mUriList.get(mCurrent) : mCurrent < 0 ? mUriList.get(0) : mUriList.get(mUriList.size() - 1);
 		}
 
-		private int getIndex(int next) {
+		private int getIndex(int where) {
 
 			switch (mShuffleMode) {
 				case SHUFFLE_NORMAL:
 					// In shuffle mode, NEXT and PREV step through mShuffleOrder from the current
 					// item's position there, so the order must have been built for this list.
-					switch (next) {
+					switch (where) {
 						case NEXT:
 							return mShuffleOrder.get(mShuffleOrder.indexOf(mCurrent) + 1);
 						case PREV:
@@ -1721,7 +1719,7 @@ public class VideoPlayActivity extends Activity implements VideoControlGestureLi
 							return -1;
 					}
 				case SHUFFLE_NONE:
-					switch (next) {
+					switch (where) {
 						case NEXT:
 							return mCurrent + 1;
 						case PREV:
