@@ -1854,15 +1854,15 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
 
 	public void setWorking(boolean show, int progress)
 	{
-		LinearLayout p = (LinearLayout) findViewById(R.id.working);
+		LinearLayout working = (LinearLayout) findViewById(R.id.working);
 		// Progress 0 only shows or hides the panel. Any other value only updates the text, so 42
 		// shows the working label followed by "...42%".
 		if (progress == 0)
 		{
 			if (show)
-				p.setVisibility(View.VISIBLE);
+				working.setVisibility(View.VISIBLE);
 			else
-				p.setVisibility(View.GONE);
+				working.setVisibility(View.GONE);
 		}
 		else
 		{
