@@ -109,7 +109,7 @@ public class IndexActivity extends ListActivity {
 		// an "index_type" extra, or getExtras() returns null.
 		if (Intent.ACTION_CREATE_SHORTCUT.equals(intent.getAction())) {
 			mCreateShortcut = true;
-			mType = 6; // play queues
+			mType = MeridianIndex.PLAYQ;
 		} else {
 			mCreateShortcut = false;
 			mType = intent.getExtras().getInt("index_type");
@@ -173,7 +173,7 @@ public class IndexActivity extends ListActivity {
 		// the artist, composer or genre named by the "top_fetch" extra. Any other value, including
 		// 4, shows Android playlists.
 		switch (mType) {
-		case 1:
+		case MeridianIndex.INDEX_ARTIST:
 			setTitle(Utils.preAppName(getResources(), R.string.artist));
 
 			mIndex = new MusicIndex(getApplicationContext(), mType);
@@ -181,57 +181,57 @@ public class IndexActivity extends ListActivity {
 			// Log Event tracking
 			track("/index/Artists");
 			break;
-		case 2:
+		case MeridianIndex.INDEX_ALBUM:
 			setTitle(Utils.preAppName(getResources(), R.string.album));
 
 			mIndex = new MusicIndex(getApplicationContext(), mType);
 
 			track("/index/Albums");
 			break;
-		case 3:
+		case MeridianIndex.INDEX_COMPOSER:
 			setTitle(Utils.preAppName(getResources(), R.string.composer));
 
 			mIndex = new MusicIndex(getApplicationContext(), mType);
 
 			track("/index/Composers");
 			break;
-		case 5:
+		case MeridianIndex.INTIMATE:
 			setTitle(Utils.preAppName(getResources(), R.string.playlist));
 
 			mIndex = new IntimateIndex(getApplicationContext());
 			track("/index/Intimates");
 			break;
-		case 6:
+		case MeridianIndex.PLAYQ:
 			mIndex = new PlayQIndex(getApplicationContext());
 			track("/index/PlayQs");
 			break;
-		case 7:
+		case MeridianIndex.INDEX_GENRE:
 			setTitle(Utils.preAppName(getResources(), R.string.genre));
 			mIndex = new MusicIndex(getApplicationContext(), mType);
 			track("/index/Genres");
 			break;
 
 		// Top fetch integrated index
-		case 8:
+		case MeridianIndex.INDEX_ARTIST_ALBUMS:
 			String topFetch = getIntent().getStringExtra("top_fetch");
 			setTitle(Utils.preAppName(getResources(), topFetch));
 			mIndex = new MusicIndex(getApplicationContext(), mType, topFetch);
 			track("/index/Artist_Albums");
 			break;
-		case 9:
+		case MeridianIndex.INDEX_COMPOSER_ALBUMS:
 			String composer = getIntent().getStringExtra("top_fetch");
 			setTitle(Utils.preAppName(getResources(), composer));
 			mIndex = new MusicIndex(getApplicationContext(), mType, composer);
 			track("/index/Composer_Albums");
 			break;
-		case 10:
+		case MeridianIndex.INDEX_GENRE_ALBUMS:
 			String genre = getIntent().getStringExtra("top_fetch");
 			setTitle(Utils.preAppName(getResources(), genre));
 			mIndex = new MusicIndex(getApplicationContext(), mType, genre);
 			track("/index/Genre_Albums");
 			break;
 
-		case 11:
+		case MeridianIndex.INDEX_MEDIA_SEARCH:
 			String query = getIntent().getStringExtra("query");
 			setTitle(Utils.preAppName(getResources(), getString(R.string.searching, query)));
 			mIndex = new SearchIndex(this, query);
@@ -330,12 +330,12 @@ public class IndexActivity extends ListActivity {
 		menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh);
 		menu.findItem(MENU_REFRESH).setIcon(R.drawable.menu_refresh);
 
-		if (mType != 6) {
+		if (mType != MeridianIndex.PLAYQ) {
 			menu.add(Menu.NONE, MENU_PREFERENCE, Menu.NONE, R.string.preference);
 			menu.findItem(MENU_PREFERENCE).setIcon(R.drawable.menu_preference);
 		}
 
-		if (mType == 6) {
+		if (mType == MeridianIndex.PLAYQ) {
 			// Play queues drop the open-URL item, which is not added by this class, and offer
 			// "add" instead of "back to main".
 			menu.removeItem(R.id.menu_open_url);
@@ -347,7 +347,7 @@ public class IndexActivity extends ListActivity {
 		}
 
 		// Genres and the albums of a genre
-		if (mType == 7 || mType == 10){
+		if (mType == MeridianIndex.INDEX_GENRE || mType == MeridianIndex.INDEX_GENRE_ALBUMS){
 			menu.add(Menu.NONE, MENU_CLEAN_GENRE, Menu.NONE, R.string.clean_genre);
 			menu.findItem(MENU_CLEAN_GENRE).setIcon(R.drawable.menu_delete_music);
 		}
@@ -369,7 +369,7 @@ public class IndexActivity extends ListActivity {
 			startActivity(mainIntent);
 			break;
 		case MENU_ADD:
-			if (mType == 6) {
+			if (mType == MeridianIndex.PLAYQ) {
 				Intent intent;
 				intent = new Intent();
 				intent.setClass(this, CreatePlaylistActivity.class);
@@ -429,22 +429,22 @@ public class IndexActivity extends ListActivity {
 		// directly below.
 		DecisionTable table = new DecisionTable(MeridianIndex.INDECIES, CMENUS);
 		table.enableColumn(CMENU_ADD_TO_PLAYQ);
-		table.disable(4, CMENU_ADD_TO_PLAYQ);
-		table.disable(5, CMENU_ADD_TO_PLAYQ);
-		table.disable(6, CMENU_ADD_TO_PLAYQ);
-		table.enable(4, CMENU_EDIT_PLAYLIST);
-		table.enable(4, CMENU_DELETE_PLAYLIST);
-		table.enable(4, CMENU_EXPORT_TO_PLAYQ);
-		table.enable(5, CMENU_RENAME_PLAYLIST);
-		table.enable(5, CMENU_DELETE_PLAYLIST);
-		table.enable(6, CMENU_EDIT_PLAYLIST);
-		table.enable(6, CMENU_PLAYQ_PICKER);
-		table.enable(6, CMENU_RENAME_PLAYLIST);
-		table.enable(6, CMENU_DELETE_PLAYLIST);
-		table.enable(6, CMENU_EXPORT_TO_PLAYLIST);
-		table.enable(2, CMENU_SEARCH_ALBUM_ART);
-		table.enable(2, CMENU_SEARCH_ALBUM_ART_BY_COMPOSER);
-		table.enable(2, CMENU_REMOVE_ALBUM_ART);
+		table.disable(MeridianIndex.ANDROID_PLAYLIST, CMENU_ADD_TO_PLAYQ);
+		table.disable(MeridianIndex.INTIMATE, CMENU_ADD_TO_PLAYQ);
+		table.disable(MeridianIndex.PLAYQ, CMENU_ADD_TO_PLAYQ);
+		table.enable(MeridianIndex.ANDROID_PLAYLIST, CMENU_EDIT_PLAYLIST);
+		table.enable(MeridianIndex.ANDROID_PLAYLIST, CMENU_DELETE_PLAYLIST);
+		table.enable(MeridianIndex.ANDROID_PLAYLIST, CMENU_EXPORT_TO_PLAYQ);
+		table.enable(MeridianIndex.INTIMATE, CMENU_RENAME_PLAYLIST);
+		table.enable(MeridianIndex.INTIMATE, CMENU_DELETE_PLAYLIST);
+		table.enable(MeridianIndex.PLAYQ, CMENU_EDIT_PLAYLIST);
+		table.enable(MeridianIndex.PLAYQ, CMENU_PLAYQ_PICKER);
+		table.enable(MeridianIndex.PLAYQ, CMENU_RENAME_PLAYLIST);
+		table.enable(MeridianIndex.PLAYQ, CMENU_DELETE_PLAYLIST);
+		table.enable(MeridianIndex.PLAYQ, CMENU_EXPORT_TO_PLAYLIST);
+		table.enable(MeridianIndex.INDEX_ALBUM, CMENU_SEARCH_ALBUM_ART);
+		table.enable(MeridianIndex.INDEX_ALBUM, CMENU_SEARCH_ALBUM_ART_BY_COMPOSER);
+		table.enable(MeridianIndex.INDEX_ALBUM, CMENU_REMOVE_ALBUM_ART);
 
 		// While picking, a single item toggles whether the selected entry is in the picking queue.
 		// Otherwise a submenu of queues is offered.
@@ -468,7 +468,7 @@ public class IndexActivity extends ListActivity {
 		}
 
 		if (table.get(mType, CMENU_EDIT_PLAYLIST))
-			if (mType == 4) {
+			if (mType == MeridianIndex.ANDROID_PLAYLIST) {
 				// The first inherent rows of type 4 are built-in lists, which cannot be edited.
 				if (mSelectedPosition >= PlaylistIndex.INHERENT_LISTS_SIZE)
 					menu.add(0, CMENU_EDIT_PLAYLIST, 0, R.string.edit);
@@ -478,12 +478,12 @@ public class IndexActivity extends ListActivity {
 		// delete or album-art items. If the inherent list is null, the NPE is caught and the
 		// remaining items are offered.
 		try {
-			if (mType == 4 && mSelectedPosition < PlaylistIndex.INHERENT_LISTS.size()) return;
+			if (mType == MeridianIndex.ANDROID_PLAYLIST && mSelectedPosition < PlaylistIndex.INHERENT_LISTS.size()) return;
 		} catch (NullPointerException e) {
 			// Inherent lists are not initialized
 		}
 		try {
-			if (mType == 5 && mSelectedPosition < IntimateIndex.INHERENT_LISTS.size()) return;
+			if (mType == MeridianIndex.INTIMATE && mSelectedPosition < IntimateIndex.INHERENT_LISTS.size()) return;
 		} catch (NullPointerException e) {
 			// Inherent lists are not initialized
 		}
@@ -497,7 +497,7 @@ public class IndexActivity extends ListActivity {
 			mSelectedPlaylistName = (String)mIndex.getAdapter().getItem(mSelectedPosition);
 		}
 		if (table.get(mType, CMENU_DELETE_PLAYLIST)) {
-			if (mType == 4) {
+			if (mType == MeridianIndex.ANDROID_PLAYLIST) {
 				if (mSelectedPosition >= PlaylistIndex.INHERENT_LISTS.size())
 					menu.add(0, CMENU_DELETE_PLAYLIST, 0, R.string.delete);
 			} else menu.add(0, CMENU_DELETE_PLAYLIST, 0, R.string.delete);
@@ -526,13 +526,13 @@ public class IndexActivity extends ListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// This runs on confirmation, using mSelectedPosition as it is at click time.
 					switch (mType) {
-					case 6:
+					case MeridianIndex.PLAYQ:
 						PlayQ.delete((String)mIndex.getAdapter().getItem(mSelectedPosition));
 						break;
-					case 5:
+					case MeridianIndex.INTIMATE:
 						IntimatePlaylist.delete((String)mIndex.getAdapter().getItem(mSelectedPosition));
 						break;
-					case 4:
+					case MeridianIndex.ANDROID_PLAYLIST:
 						// Playlist rows are offset by the inherent lists. For example, with 3
 						// inherent lists, position 4 deletes the playlist at getPlaylistIDAt(1).
 						getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -557,7 +557,7 @@ public class IndexActivity extends ListActivity {
 		case CMENU_EDIT_PLAYLIST:
 			Intent intent = null;
 			switch (mType) {
-			case 6:
+			case MeridianIndex.PLAYQ:
 				// The queue file path is built from its name. For example, a queue named "Road"
 				// maps to /sdcard/PlayQueues/Road.mpq.
 				intent = new Intent(Intent.ACTION_EDIT);
@@ -566,7 +566,7 @@ public class IndexActivity extends ListActivity {
 						"org.norlara.meridianprc/playq");
 				startActivity(intent);
 				break;
-			case 4:
+			case MeridianIndex.ANDROID_PLAYLIST:
 				intent = new Intent(Intent.ACTION_EDIT);
 				intent.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/track");
 				intent.putExtra("playlist", String.valueOf(((PlaylistIndex)mIndex)
@@ -596,14 +596,14 @@ public class IndexActivity extends ListActivity {
 			builder.show();
 			handled = true;
 			break;
-		case 701: // sub-menu item: create a new play queue
+		case PlayQ.CMENU_NEW: // sub-menu item: create a new play queue
 			intent = new Intent();
 			intent.setClass(this, CreatePlaylistActivity.class);
 			intent.putExtra("mode", 2);
 			startActivityForResult(intent, NEW_PLAYQ);
 			handled = true;
 			break;
-		case 702: // sub-menu item: an existing play queue, named by the item title
+		case PlayQ.CMENU_EXISTED: // sub-menu item: an existing play queue, named by the item title
 			// The queue is looked up by the submenu item's title.
 			PlayQ queue = PlayQ.loadForName(getApplicationContext(), item.getTitle().toString());
 			addToPlayQ(queue, mSelectedPosition, true);
@@ -695,24 +695,24 @@ public class IndexActivity extends ListActivity {
 	 */
 	private void addToPlayQ(PlayQ queue, int selectedPosition, boolean showToast) {
 		switch (mType) {
-		case 2:
-		case 8:
-		case 9:
-		case 10:
+		case MeridianIndex.INDEX_ALBUM:
+		case MeridianIndex.INDEX_ARTIST_ALBUMS:
+		case MeridianIndex.INDEX_COMPOSER_ALBUMS:
+		case MeridianIndex.INDEX_GENRE_ALBUMS:
 			queue.addAlbum(getTextOn(selectedPosition));
 			break;
-		case 3:
+		case MeridianIndex.INDEX_COMPOSER:
 			queue.addComposer(getTextOn(selectedPosition));
 			break;
-		case 1:
+		case MeridianIndex.INDEX_ARTIST:
 			queue.addArtist(getTextOn(selectedPosition));
 			break;
-		case 4:
+		case MeridianIndex.ANDROID_PLAYLIST:
 			long id = ((PlaylistIndex)mIndex).getPlaylistIDAt(mSelectedPosition
 					- PlaylistIndex.INHERENT_LISTS.size());
 			queue.importPlaylist(id);
 			break;
-		case 7:
+		case MeridianIndex.INDEX_GENRE:
 			queue.addGenre(getTextOn(selectedPosition));
 			break;
 		}
@@ -737,10 +737,10 @@ public class IndexActivity extends ListActivity {
 
 	public void onInputed(CharSequence newName) {
 		switch (mType) {
-		case 5:
+		case MeridianIndex.INTIMATE:
 			IntimatePlaylist.rename(mSelectedPlaylistName, newName.toString());
 			break;
-		case 6:
+		case MeridianIndex.PLAYQ:
 			PlayQ.renameTo(mSelectedPlaylistName, newName);
 			break;
 		}
