@@ -365,13 +365,11 @@ public class IndexActivity extends ListActivity {
 			initViews();
 			break;
 		case MENU_BACK_TO_MAIN:
-			Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-			startActivity(mainIntent);
+			startActivity(new Intent(getApplicationContext(), MainActivity.class));
 			break;
 		case MENU_ADD:
 			if (mType == MeridianIndex.PLAYQ) {
-				Intent intent;
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setClass(this, CreatePlaylistActivity.class);
 				intent.putExtra("mode", 2);
 				startActivityForResult(intent, NEW_PLAYQ);
@@ -672,13 +670,13 @@ public class IndexActivity extends ListActivity {
 				dialog.setPositiveButton(R.string.video, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						queue.setMode(0);
+						queue.setMode(PlayQ.MODE_VIDEO);
 					}
 				});
 				dialog.setNegativeButton(R.string.audio, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						queue.setMode(1);
+						queue.setMode(PlayQ.MODE_AUDIO);
 					}
 				});
 				dialog.show();
@@ -708,9 +706,8 @@ public class IndexActivity extends ListActivity {
 			queue.addArtist(getTextOn(selectedPosition));
 			break;
 		case MeridianIndex.ANDROID_PLAYLIST:
-			long id = ((PlaylistIndex)mIndex).getPlaylistIDAt(mSelectedPosition
-					- PlaylistIndex.INHERENT_LISTS.size());
-			queue.importPlaylist(id);
+			queue.importPlaylist(((PlaylistIndex)mIndex).getPlaylistIDAt(mSelectedPosition
+					- PlaylistIndex.INHERENT_LISTS.size()));
 			break;
 		case MeridianIndex.INDEX_GENRE:
 			queue.addGenre(getTextOn(selectedPosition));
@@ -763,17 +760,17 @@ public class IndexActivity extends ListActivity {
 		PlayQ q = PlayQ.loadForName(getApplicationContext(), qname);
 		// Each path list is looked up in the tag database. The do-while reads the row the cursor
 		// is already on before moving, and negative ids (not found) are skipped.
-		ArrayList<ArrayList<String>> alist = q.getSeperatedMQueueList();
+		ArrayList<ArrayList<String>> pathLists = q.getSeperatedMQueueList();
 
 		// openAdapter and closeAdapter bracket all the tag lookups.
 		AudioTagManager.openAdapter(getApplicationContext());
-		ArrayList<Integer> idsa = new ArrayList<Integer>();
-		for (ArrayList<String> list : alist) {
+		ArrayList<Integer> trackIds = new ArrayList<Integer>();
+		for (ArrayList<String> list : pathLists) {
 			String[] paths = list.toArray(new String[0]);
 			AudioTagCursor cursor = AudioTagManager.getTag(this, paths);
 			do {
 				int id = (int)cursor.getId();
-				if (id >= 0) idsa.add(id);
+				if (id >= 0) trackIds.add(id);
 			} while (cursor.moveToNext());
 			cursor.close();
 		}
@@ -802,9 +799,9 @@ public class IndexActivity extends ListActivity {
 		}
 
 		// Track ids keep the queue's order when copied into the playlist.
-		int[] ids = new int[idsa.size()];
+		int[] ids = new int[trackIds.size()];
 		for (int i = 0; i < ids.length; i++)
-			ids[i] = idsa.get(i);
+			ids[i] = trackIds.get(i);
 		PlaylistIndex.addToPlaylist(getApplicationContext(), ids, ContentUris.parseId(uri));
 		Utils.showToast(this, R.string.playlist_notify);
 	}
@@ -842,8 +839,7 @@ public class IndexActivity extends ListActivity {
 				}
 				uri = SearchAlbumArtActivity.getRequestUri(albumName, composerName);
 			} else {
-				String artistName = cursor.getString(2);
-				uri = SearchAlbumArtActivity.getRequestUri(albumName, artistName);
+				uri = SearchAlbumArtActivity.getRequestUri(albumName, cursor.getString(2));
 			}
 			cursor.close();
 			Intent intent = new Intent(this, SearchAlbumArtActivity.class);
