@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import org.norlara.meridianprc.core.CueMQueue;
 import org.norlara.meridianprc.core.FileListMQueue;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.external.AnalyticsManager;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
@@ -47,7 +47,7 @@ public class MusicLibraryActivity extends Activity {
 		if (MConfig.isDebugFor(5))
 			Log.d("Meridian", "MusicLibAct onResume()");
 		// The layout is rebuilt on every resume, which also refreshes the now-playing bar.
-		decideOrientation();
+		reloadLayout();
 	}
 
 	@Override
@@ -60,69 +60,63 @@ public class MusicLibraryActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Reloads the layout so resources for the new configuration are used.
-		decideOrientation();
+		reloadLayout();
 	}
 	
 	/**
 	 * setContentView replaces every view, so initViews must run afterwards to reattach the
 	 * listeners.
 	 */
-	private void decideOrientation() {
+	private void reloadLayout() {
 		setContentView(R.layout.music_library);
 		initViews();
 	}
 	
 	private void initViews() {
-		ImageButton _artists_button = (ImageButton) findViewById(R.id.artists_button);
-		_artists_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.artists_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
 				// index_type codes used on this screen: artists 1, albums 2, composers 3,
 				// playlists 4, genres 7.
-				intent.putExtra("index_type", 1);
+				intent.putExtra("index_type", MeridianIndex.INDEX_ARTIST);
 				startActivity(intent);
 			}
 		});
 		
-		ImageButton _albums_button = (ImageButton) findViewById(R.id.albums_button);
-		_albums_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.albums_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 2);
+				intent.putExtra("index_type", MeridianIndex.INDEX_ALBUM);
 				startActivity(intent);
 			}
 		});
 		
-		ImageButton _composers_button = (ImageButton) findViewById(R.id.composers_button);
-		_composers_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.composers_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 3);
+				intent.putExtra("index_type", MeridianIndex.INDEX_COMPOSER);
 				startActivity(intent);
 			}
 		});
 		
-		ImageButton _genres_button = (ImageButton) findViewById(R.id.genres_button);
-		_genres_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.genres_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 7);
+				intent.putExtra("index_type", MeridianIndex.INDEX_GENRE);
 				startActivity(intent);
 			}
 		});
 		
-		ImageButton _tracks_button = (ImageButton) findViewById(R.id.tracks_button);
-		_tracks_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.tracks_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				launchAllSongs();
 			}
 		});
 		
-		ImageButton _playlists_button = (ImageButton) findViewById(R.id.playlists_button);
-		_playlists_button.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.playlists_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 4);
+				intent.putExtra("index_type", MeridianIndex.ANDROID_PLAYLIST);
 				startActivity(intent);
 			}
 		});
