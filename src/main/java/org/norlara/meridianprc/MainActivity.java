@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
@@ -32,6 +31,7 @@ import net.youmi.android.AdManager;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.SelectMediaFolderDialog;
 import org.norlara.meridianprc.core.TitleBarListener;
+import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.external.AnalyticsManager;
 import org.norlara.meridianprc.internet.WebBrowserActivity;
@@ -56,7 +56,7 @@ public class MainActivity extends TabActivity {
     
     private static final int DIALOG_SELECT_MEDIA_FOLDER = 0;
 
-    private TabHost.OnTabChangeListener tabChangeLis = new TabHost.OnTabChangeListener() {
+    private TabHost.OnTabChangeListener mTabChangeListener = new TabHost.OnTabChangeListener() {
 		
 		@Override
 		public void onTabChanged(String tabId) {
@@ -282,7 +282,7 @@ public class MainActivity extends TabActivity {
     	// PlayQ is added first, so it is the tab shown by default whenever it is enabled.
     	if (use_playq) {
     		intent = new Intent(this, IndexActivity.class);
-    		intent.putExtra("index_type", 6);
+    		intent.putExtra("index_type", MeridianIndex.PLAYQ);
     		spec = tabHost.newTabSpec(getString(R.string.playq)).setIndicator(getString(R.string.playq), 
     				getResources().getDrawable(R.drawable.tab_playq)).setContent(intent);
     		tabHost.addTab(spec);
@@ -329,7 +329,7 @@ public class MainActivity extends TabActivity {
 		// Tracking is switched back on only after every tab has been added, so creating the tab
 		// contents records no page views.
 		IndexActivity.sTrackEnabled = true;
-		tabHost.setOnTabChangedListener(tabChangeLis);
+		tabHost.setOnTabChangedListener(mTabChangeListener);
 		
 		// Tab tags are the localized labels, so a stored tag can stop matching, for example after
 		// a language change. On failure, the tab that is actually current is stored so the next
@@ -390,8 +390,7 @@ public class MainActivity extends TabActivity {
 		
 		super.onCreateOptionsMenu(menu);
 		
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_main, menu);
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 
 		return true;
 	}
@@ -413,13 +412,11 @@ public class MainActivity extends TabActivity {
 		if (PlayQPicker.isPicking() && !isPickingMenu) {
 			
 			menu.clear();
-			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(R.menu.menu_picking, menu);
+			getMenuInflater().inflate(R.menu.menu_picking, menu);
 		} else if (!PlayQPicker.isPicking() && isPickingMenu) {
 			
 			menu.clear();
-			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(R.menu.menu_main, menu);
+			getMenuInflater().inflate(R.menu.menu_main, menu);
 			
 			// Set only when switching from the picking menu back to the main menu.
 			sFlagRerenderMenu = true;
@@ -444,15 +441,15 @@ public class MainActivity extends TabActivity {
 			AlertDialog.Builder b = new AlertDialog.Builder(this);
 			LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = factory.inflate(R.layout.single_line_input, null);
-			final EditText _input = (EditText) v.findViewById(R.id.input);
+			final EditText input = (EditText) v.findViewById(R.id.input);
 			// Prefilled with the streaming scheme so the user only types the rest of the address.
-			_input.setText("rtsp://");
+			input.setText("rtsp://");
 			b.setPositiveButton(R.string.open_url,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							onInputed(_input.getText().toString());
+							onInputed(input.getText().toString());
 						}
 					});
 			b.setView(v);
@@ -579,7 +576,7 @@ public class MainActivity extends TabActivity {
 						getApplicationContext()).getBoolean("pref_album_level_key", true)) {
 					Intent i = new Intent(getApplicationContext(), IndexActivity.class);
 	            	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	i.putExtra("index_type", 8);
+	            	i.putExtra("index_type", MeridianIndex.INDEX_ARTIST_ALBUMS);
 	            	i.putExtra("top_fetch", fetch);
 	            	
 	            	startActivity(i);
@@ -634,14 +631,13 @@ public class MainActivity extends TabActivity {
 
 		// The query extra is passed on unchanged, so a missing extra reaches IndexActivity as
 		// null.
-		String queryString = queryIntent.getStringExtra(SearchManager.QUERY);
-		doSearchWithQuery(queryString);
+		doSearchWithQuery(queryIntent.getStringExtra(SearchManager.QUERY));
 	}
 	
 	private void doSearchWithQuery(String query) {
 
 		Intent i = new Intent(this, IndexActivity.class);
-    	i.putExtra("index_type", 11);
+    	i.putExtra("index_type", MeridianIndex.INDEX_MEDIA_SEARCH);
     	i.putExtra("query", query);
     	
     	startActivity(i);
