@@ -103,8 +103,7 @@ public class SettingsActivity extends PreferenceActivity{
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		String queryAction = intent.getAction();
-		if(Intent.ACTION_SEARCH.equals(queryAction))
+		if(Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			doSearchWithIntent(intent);
 		}
@@ -123,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity{
 				// Preference objects.
 				String title = String.valueOf(search.getTitle());
 				if(title.equals(getString(R.string.search_preference_title)))
-					startSearch((String)null,false,null,false);
+					startSearch(null,false,null,false);
 				else
 				{
 					getPreferenceScreen().removeAll();
@@ -134,8 +133,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return true;
 			}});
 
-		Preference try_queek = findPreference("pref_try_queek_key");
-		try_queek.setOnPreferenceClickListener(new OnPreferenceClickListener(){
+		findPreference("pref_try_queek_key").setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -145,8 +143,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return true;
 				}});
 		
-		Preference _subtitleColor = findPreference("pref_subtitle_color_key");
-		_subtitleColor.setOnPreferenceClickListener(new OnPreferenceClickListener(){
+		findPreference("pref_subtitle_color_key").setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -164,8 +161,7 @@ public class SettingsActivity extends PreferenceActivity{
 				return false;
 			}});
 
-		Preference _mediaFolder = findPreference("pref_media_folder_key");
-		_mediaFolder.setOnPreferenceClickListener(new OnPreferenceClickListener(){
+		findPreference("pref_media_folder_key").setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -212,10 +208,10 @@ public class SettingsActivity extends PreferenceActivity{
 		Resources res = getResources();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		PreferenceScreen mgs = (PreferenceScreen)findPreference("pref_gesture_setting_music_key");
+		PreferenceScreen gestureScreen = (PreferenceScreen)findPreference("pref_gesture_setting_music_key");
 		// Clears whatever the screen holds, so the generated entries are not added twice when init
 		// runs again.
-		mgs.removeAll();
+		gestureScreen.removeAll();
 		
 		String[] ges_values = res.getStringArray(R.array.gestures_music_values);
 		String[] ges_labels = res.getStringArray(R.array.gestures_music_labels);
@@ -223,7 +219,7 @@ public class SettingsActivity extends PreferenceActivity{
 		
 		for(int i=0;i<ges_values.length;i++)
 		{
-			ListPreference pref = new ListPreference(mgs.getContext());
+			ListPreference pref = new ListPreference(gestureScreen.getContext());
 			// For a gesture value "x" the key is "pref_gesture_setting_music_x_key".
 			final String key = "pref_gesture_setting_music_"+ges_values[i]+"_key";
 			pref.setKey(key);
@@ -242,19 +238,19 @@ public class SettingsActivity extends PreferenceActivity{
 			pref.setEntryValues(R.array.commands_music_values);
 			// A final copy is needed for the listener. It also pins the music labels before
 			// cmd_labels is reassigned for video.
-			final String[] ss = cmd_labels;
+			final String[] labels = cmd_labels;
 			pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
-					preference.setSummary(ss[Integer.parseInt((String)newValue)]);
+					preference.setSummary(labels[Integer.parseInt((String)newValue)]);
 					return true;
 				}});
-			mgs.addPreference(pref);
+			gestureScreen.addPreference(pref);
 		}
 		
-		mgs = (PreferenceScreen)findPreference("pref_gesture_setting_video_key");
-		mgs.removeAll();
+		gestureScreen = (PreferenceScreen)findPreference("pref_gesture_setting_video_key");
+		gestureScreen.removeAll();
 		
 		ges_values = res.getStringArray(R.array.gestures_video_values);
 		ges_labels = res.getStringArray(R.array.gestures_video_labels);
@@ -262,7 +258,7 @@ public class SettingsActivity extends PreferenceActivity{
 		
 		for(int i=0;i<ges_values.length;i++)
 		{
-			ListPreference pref = new ListPreference(mgs.getContext());
+			ListPreference pref = new ListPreference(gestureScreen.getContext());
 			final String key = "pref_gesture_setting_video_"+ges_values[i]+"_key";
 			pref.setKey(key);
 			pref.setTitle(ges_labels[i]);
@@ -277,15 +273,15 @@ public class SettingsActivity extends PreferenceActivity{
 			}
 			pref.setEntries(R.array.commands_video_labels);
 			pref.setEntryValues(R.array.commands_video_values);
-			final String[] ss = cmd_labels;
+			final String[] labels = cmd_labels;
 			pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
-					preference.setSummary(ss[Integer.parseInt((String)newValue)]);
+					preference.setSummary(labels[Integer.parseInt((String)newValue)]);
 					return true;
 				}});
 			
-			mgs.addPreference(pref);
+			gestureScreen.addPreference(pref);
 		}
 	}
 	private void checkStatus()
@@ -372,13 +368,11 @@ public class SettingsActivity extends PreferenceActivity{
 	{
 		// Expects SearchManager.QUERY in the intent; the query is lower-cased without a null
 		// check.
-		String queryString = queryIntent.getStringExtra(SearchManager.QUERY);
-		doSearchWithQuery(queryString);
+		doSearchWithQuery(queryIntent.getStringExtra(SearchManager.QUERY));
 	}
 	private void doSearchWithQuery(String queryString)
 	{
-		PreferenceScreen root = getPreferenceScreen();
-		recursiveRemovePreference(root,queryString);
+		recursiveRemovePreference(getPreferenceScreen(),queryString);
 	}
 	/**
 	 * Prunes the tree in place. The index advances only past kept items, because a removal shifts
@@ -428,9 +422,9 @@ public class SettingsActivity extends PreferenceActivity{
 			else if (p instanceof ListPreference)
 			{
 				boolean contains = false;
-				for(CharSequence s1:((ListPreference)p).getEntries())
+				for(CharSequence entry:((ListPreference)p).getEntries())
 				{
-					if(String.valueOf(s1).toLowerCase().contains(s)){
+					if(String.valueOf(entry).toLowerCase().contains(s)){
 						contains = true;
 						break;
 					}
