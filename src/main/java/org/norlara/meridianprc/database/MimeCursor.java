@@ -39,7 +39,7 @@ public class MimeCursor {
   /**
    * Keyed by global index into paths; holds only paths found in none of the three tables.
    */
-  private HashMap<Integer, String> mOtherCursor;
+  private HashMap<Integer, String> mOtherPaths;
   /**
    * Index into paths read by getMime. It starts at 0, so the first entry is read before any
    * moveToNext call.
@@ -77,7 +77,7 @@ public class MimeCursor {
     mVideoCursor = new ArrayList<Cursor>();
     mAudioCursor = new ArrayList<Cursor>();
     mImageCursor = new ArrayList<Cursor>();
-    mOtherCursor = new HashMap<Integer, String>();
+    mOtherPaths = new HashMap<Integer, String>();
     while (dividedQuery) {
       dividedQuery = false;
       // Construct selection condition of IN
@@ -180,12 +180,12 @@ public class MimeCursor {
                   new MimePointer(TYPE_IMAGE, quriedCount*DIVIDE_LIMIT + image_index);
             }
             else{
-              // Unmatched paths use their global index as position, and mOtherCursor stores the
+              // Unmatched paths use their global index as position, and mOtherPaths stores the
               // path under that same key for getMime.
               mMimePointer[quriedCount*DIVIDE_LIMIT + i] =
                   new MimePointer(TYPE_OTHERS, quriedCount*DIVIDE_LIMIT + i);
               // There should be also be path if the mp3/jpg files can not be found in the database
-              mOtherCursor.put(quriedCount*DIVIDE_LIMIT + i, strSelection[i]);
+              mOtherPaths.put(quriedCount*DIVIDE_LIMIT + i, strSelection[i]);
             }
           }
         }
@@ -263,8 +263,7 @@ public class MimeCursor {
       }
     }
     
-    strMime = MimeCursor.getOtherMime(filePath);
-    return strMime;
+    return MimeCursor.getOtherMime(filePath);
   }
   
   /**
@@ -307,8 +306,7 @@ public class MimeCursor {
         break;
       case TYPE_OTHERS:
       default:
-        String filePath = mOtherCursor.get(mPointerCursor);
-        strMime = MimeCursor.getOtherMime(filePath);
+        strMime = MimeCursor.getOtherMime(mOtherPaths.get(mPointerCursor));
         break;
       }
       
@@ -352,7 +350,7 @@ public class MimeCursor {
 
   /**
    * Closes every batch cursor of each type, skipping batches whose query returned null.
-   * mOtherCursor holds only strings and needs no closing.
+   * mOtherPaths holds only strings and needs no closing.
    */
   public void close() {
     if(mVideoCursor != null){
