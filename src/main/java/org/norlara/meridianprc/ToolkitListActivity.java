@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -84,8 +85,7 @@ public class ToolkitListActivity extends ListActivity{
 		switch((int)id)
 		{
 		case TOOLKIT_DOWNLOAD_MISSING_ARTS:
-			Intent intent = new Intent(this,DLMissingArtsActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this,DLMissingArtsActivity.class));
 			break;
 		case TOOLKIT_CLEAN_VIDEO:
 			MediaCleaner.cleanVideo(this);
@@ -100,7 +100,7 @@ public class ToolkitListActivity extends ListActivity{
 			// Broadcasting a mount of the external storage root asks the media scanner to rescan
 			// the whole card.
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,	Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-			Utils.showToast(this, R.string.sd_rescan_hint, 1);
+			Utils.showToast(this, R.string.sd_rescan_hint, Toast.LENGTH_LONG);
 			break;
 		case TOOLKIT_RESOLVE_DUPLICATE:
 			resolveDuplicated();
@@ -137,7 +137,7 @@ public class ToolkitListActivity extends ListActivity{
 						 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 								 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 						 d.dismiss();
-						 Utils.showToast(ToolkitListActivity.this, R.string.sd_rescan_hint, 1);
+						 Utils.showToast(ToolkitListActivity.this, R.string.sd_rescan_hint, Toast.LENGTH_LONG);
 					 }
 				 }.execute();
 			}
