@@ -75,7 +75,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 // If received ACTION_MEDIA_BUTTON just after BECOMING_NOISY, ignore it.
                 if ((System.currentTimeMillis() - sBecomeNoisyTime) < 3000) return;
                 
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 for (String s: intent.getExtras().keySet()) {
                     Log.v("Meridian", "Extra " + s + "=" + intent.getExtras().get(s).toString());
