@@ -18,10 +18,8 @@ public class AnalyticsManager {
     // Dispatches collected hits every 20 seconds.
     sTracker.start("UA-XXXXXXXX-X", 20, context);
     // Version
-    String strVersion;
-    strVersion = Utils.getVersionName(context, AnalyticsManager.class);
     // Custom variable slots 1 to 4, each with scope 1.
-    sTracker.setCustomVar(1, "Version", strVersion, 1);
+    sTracker.setCustomVar(1, "Version", Utils.getVersionName(context, AnalyticsManager.class), 1);
     sTracker.setCustomVar(2, "Prover", "PRC", 1);
     // Device model
     sTracker.setCustomVar(3, "Device Model", android.os.Build.MODEL, 1);
