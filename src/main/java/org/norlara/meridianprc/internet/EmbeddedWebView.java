@@ -112,8 +112,7 @@ public class EmbeddedWebView extends WebView implements View.OnLongClickListener
                 case MSG_REQUEST_IMAGE_REF:
                     // Reads the link that requestImageRef reported under the "url" data key, then
                     // navigates to it.
-                    String url = msg.getData().getString("url");
-                    loadUrl(url);
+                    loadUrl(msg.getData().getString("url"));
                     break;
 
                 default:
@@ -123,8 +122,7 @@ public class EmbeddedWebView extends WebView implements View.OnLongClickListener
     };
 
     public boolean onLongClick(View v) {
-        Message msg = Message.obtain(mHandler, MSG_REQUEST_IMAGE_REF);
-        requestImageRef(msg);
+        requestImageRef(Message.obtain(mHandler, MSG_REQUEST_IMAGE_REF));
         // Returning false leaves the long press unconsumed, so WebView's own long-press handling
         // still runs.
         return false;
