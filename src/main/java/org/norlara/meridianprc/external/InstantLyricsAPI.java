@@ -174,11 +174,11 @@ public class InstantLyricsAPI {
      */
     private boolean isInstalled (String packageName) {
         PackageManager packageManager = this.mActivity.getPackageManager();
-        List<PackageInfo> packageInfoArray = packageManager.getInstalledPackages(0);
+        List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
         boolean found = false;
-        for (Iterator<PackageInfo> iterator = packageInfoArray.iterator(); iterator.hasNext(); ) {
-            PackageInfo pckInfo = iterator.next();
-            if (pckInfo.packageName.equalsIgnoreCase(packageName))
+        for (Iterator<PackageInfo> iterator = installedPackages.iterator(); iterator.hasNext(); ) {
+            PackageInfo info = iterator.next();
+            if (info.packageName.equalsIgnoreCase(packageName))
                 {
                 found = true;
                 break;
