@@ -19,6 +19,7 @@ import org.norlara.meridianprc.core.AudioBook;
 import org.norlara.meridianprc.core.FileListMQueue;
 import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.musicactv.StandardMusicPlayActivity;
 
 /**
@@ -80,7 +81,7 @@ public class AudioBookListActivity extends ListActivity {
 
 	private void browse(File bookDir) {
 		Intent intent = new Intent(this, BrowserActivity.class);
-		intent.putExtra("browser_type", 13);
+		intent.putExtra("browser_type", MeridianBrowser.AUDIOBOOK);
 		intent.setData(Uri.fromFile(bookDir));
 		startActivity(intent);
 	}

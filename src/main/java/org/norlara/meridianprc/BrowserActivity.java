@@ -64,6 +64,7 @@ import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.browser.RapidFileBrowser;
 import org.norlara.meridianprc.core.browser.VideoGalleryBrowser;
 import org.norlara.meridianprc.core.index.PlaylistIndex;
+import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.database.MimeCursor;
 import org.norlara.meridianprc.mediainfo.MediaInfo;
@@ -1459,7 +1460,7 @@ public class BrowserActivity extends ListActivity implements MeridianBrowser.IBr
             case MENU_PLAYLIST:
             {
             	Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-            	intent.putExtra("index_type", 5);
+            	intent.putExtra("index_type", MeridianIndex.INTIMATE);
             	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	startActivity(intent);
             	return true;

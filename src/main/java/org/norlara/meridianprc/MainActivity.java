@@ -31,6 +31,7 @@ import net.youmi.android.AdManager;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.SelectMediaFolderDialog;
 import org.norlara.meridianprc.core.TitleBarListener;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.external.AnalyticsManager;
@@ -290,7 +291,7 @@ public class MainActivity extends TabActivity {
     		
 		if (use_filebrowser) {
 			intent = new Intent(this, BrowserActivity.class);
-			intent.putExtra("browser_type", 0);
+			intent.putExtra("browser_type", MeridianBrowser.FILE_BROWSER);
 			spec = tabHost.newTabSpec(getString(R.string.folder)).setIndicator(getString(R.string.folder), 
 					getResources().getDrawable(R.drawable.tab_browser)).setContent(intent);
 			tabHost.addTab(spec);
@@ -298,7 +299,7 @@ public class MainActivity extends TabActivity {
 		
 		if (use_video) {
             intent = new Intent(this, BrowserActivity.class);
-            intent.putExtra("browser_type", 5);
+            intent.putExtra("browser_type", MeridianBrowser.LIST_VIDEO);
             spec = tabHost.newTabSpec(getString(R.string.video)).setIndicator(getString(R.string.video),// add video tag
             		getResources().getDrawable(R.drawable.tab_video)).setContent(intent);
             tabHost.addTab(spec);
@@ -584,7 +585,7 @@ public class MainActivity extends TabActivity {
 
 		        	Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 		        	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		        	i.putExtra("browser_type", 1);
+		        	i.putExtra("browser_type", MeridianBrowser.INDEX_ARTIST);
 		        	i.putExtra("key_fetch", fetch);
 		
 		        	startActivity(i);
@@ -605,7 +606,7 @@ public class MainActivity extends TabActivity {
 
 	        	Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 	        	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	i.putExtra("browser_type", 2);
+	        	i.putExtra("browser_type", MeridianBrowser.INDEX_ALBUM);
 	        	i.putExtra("key_fetch", fetch);
 
 	        	startActivity(i);
@@ -614,7 +615,7 @@ public class MainActivity extends TabActivity {
 
 	        	Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 	        	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	i.putExtra("browser_type", 10);
+	        	i.putExtra("browser_type", MeridianBrowser.PLAYQ);
 	        	// Skips the PlayQ URI plus one separator character. For example, with a
 	        	// 20-character URI string and suri equal to that plus "/Mix", substring(21) gives
 	        	// "Mix", and the playlist name becomes the PlayQ label plus ": Mix".

@@ -20,6 +20,7 @@ import org.norlara.meridianprc.core.CueMQueue;
 import org.norlara.meridianprc.core.FileListMQueue;
 import org.norlara.meridianprc.core.MQueue;
 import org.norlara.meridianprc.core.Utils;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.database.MConfig;
 import org.norlara.meridianprc.external.AnalyticsManager;
@@ -128,7 +129,7 @@ public class MusicLibraryActivity extends Activity {
 	private void launchAllSongs() {
 		Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
 		// browser_type 6 is the value used for the all-songs list.
-		intent.putExtra("browser_type", 6);
+		intent.putExtra("browser_type", MeridianBrowser.LIST_MUSIC);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		

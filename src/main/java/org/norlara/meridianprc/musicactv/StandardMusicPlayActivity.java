@@ -72,6 +72,7 @@ import org.norlara.meridianprc.core.Resumer;
 import org.norlara.meridianprc.core.ThemeManager;
 import org.norlara.meridianprc.core.Utils;
 import org.norlara.meridianprc.core.Worker;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.gesture.GestureListener;
 import org.norlara.meridianprc.core.index.PlaylistIndex;
 import org.norlara.meridianprc.database.MConfig;
@@ -428,7 +429,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 				String fetch = _artistName.getText().toString();
 				Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("browser_type", 1);
+				i.putExtra("browser_type", MeridianBrowser.INDEX_ARTIST);
 				i.putExtra("key_fetch", fetch);
 				startActivity(i);
 				finish();
@@ -456,7 +457,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("browser_type", 2);
+				i.putExtra("browser_type", MeridianBrowser.INDEX_ALBUM);
 				i.putExtra("key_fetch", mAlbumName);
 				startActivity(i);
 				finish();
@@ -919,7 +920,7 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 			else if (listname.startsWith(getString(R.string.playlist))) {
 				Intent i = new Intent(getApplicationContext(), BrowserActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("browser_type", 4);
+				i.putExtra("browser_type", MeridianBrowser.ANDROID_MUSIC_PLAYLIST);
 				Cursor idCursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 						new String[]{MediaStore.Audio.Playlists._ID}, 
 						MediaStore.Audio.Playlists.NAME + "=?", 
@@ -933,24 +934,24 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 				}
 			} else if(listname.equals(getString(R.string.all_songs))) {
 				Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
-				intent.putExtra("browser_type", 6);
+				intent.putExtra("browser_type", MeridianBrowser.LIST_MUSIC);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else if(listname.equals(getString(R.string.recently_added))) {
 				Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
-				intent.putExtra("browser_type", 7);
+				intent.putExtra("browser_type", MeridianBrowser.RECENTLY_ADDED_MUSIC);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else if(listname.startsWith(getString(R.string.playq))) {
 				Intent intent = new Intent(this, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", 10);
+				intent.putExtra("browser_type", MeridianBrowser.PLAYQ);
 				intent.putExtra("playlist", listname);
 				startActivity(intent);
 			} else if (listname.startsWith(getString(R.string.audiobook))) {
 				Intent intent = new Intent(this, BrowserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("browser_type", 13);
+				intent.putExtra("browser_type", MeridianBrowser.AUDIOBOOK);
 				Uri uri = Uri.fromFile(new File(
 						AudioBook.getAudiobookRoot(getApplicationContext()) +
 						listname.substring(getString(R.string.audiobook).length()+2)));
@@ -962,19 +963,19 @@ public class StandardMusicPlayActivity extends BaseMusicPlayActivity
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				String fetch;
 				if (listname.startsWith(getString(R.string.artist))) {
-					i.putExtra("browser_type", 1);
+					i.putExtra("browser_type", MeridianBrowser.INDEX_ARTIST);
 					fetch = listname.substring(getString(R.string.artist).length()+2);
 				}
 				else if (listname.startsWith(getString(R.string.album))) {
-					i.putExtra("browser_type", 2);
+					i.putExtra("browser_type", MeridianBrowser.INDEX_ALBUM);
 					fetch = listname.substring(getString(R.string.album).length()+2);
 				}
 				else if (listname.startsWith(getString(R.string.genre))) {
-					i.putExtra("browser_type", 11);
+					i.putExtra("browser_type", MeridianBrowser.INDEX_GENRE);
 					fetch = listname.substring(getString(R.string.genre).length()+2);
 				}
 				else if (listname.startsWith(getString(R.string.composer))) {
-					i.putExtra("browser_type", 3);
+					i.putExtra("browser_type", MeridianBrowser.INDEX_COMPOSER);
 					fetch = listname.substring(getString(R.string.composer).length()+2);
 				} else {
 					return true;

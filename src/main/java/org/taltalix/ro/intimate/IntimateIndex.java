@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.norlara.meridianprc.BrowserActivity;
 import org.norlara.meridianprc.R;
+import org.norlara.meridianprc.core.browser.MeridianBrowser;
 import org.norlara.meridianprc.core.index.MeridianIndex;
 import org.norlara.meridianprc.external.AnalyticsManager;
 
@@ -87,7 +88,7 @@ public class IntimateIndex extends MeridianIndex {
         switch(position) {
             case 0: // Recently added videos
                 Intent intent = new Intent(ctx, org.norlara.meridianprc.BrowserActivity.class);
-                intent.putExtra("browser_type", 8);
+                intent.putExtra("browser_type", MeridianBrowser.RECENTLY_ADDED_VIDEO);
                 // Required when ctx is not an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
@@ -96,7 +97,7 @@ public class IntimateIndex extends MeridianIndex {
             default: // User's playlists
                 Intent i = new Intent(ctx, org.norlara.meridianprc.BrowserActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("browser_type", 9);
+                i.putExtra("browser_type", MeridianBrowser.INTIMATE);
                 // Positions past the inherent entries index mUserLists, so with one inherent entry
                 // position 3 selects mUserLists.get(2).
                 i.putExtra("playlist",mUserLists.get(position - INHERENT_LISTS.size()));
