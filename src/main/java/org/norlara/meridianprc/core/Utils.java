@@ -964,16 +964,7 @@ public class Utils {
 
 			mp.prepare();
 			mp.start();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-			mp.release();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-			mp.release();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			mp.release();
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			e.printStackTrace();
 			mp.release();
 		}
